@@ -1,0 +1,63 @@
+package com.pelmelin.support.application;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+
+import com.wellano.cache.ConcurrentCache;
+import com.pelmelin.support.toast.ToastHelper;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Application subclass that exposes itself through a static instance and can act as an
+ * uncaught-exception handler.
+ */
+public class YApplication extends Application implements Thread.UncaughtExceptionHandler {
+    private static YApplication instance;
+    private static final ConcurrentCache helper = new ConcurrentCache();
+    private ToastHelper logger;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // getInstance returns null until this line has run.
+        instance = this;
+        logger = new ToastHelper(this);
+        // Report each running app process.
+        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        List ps = am.getRunningAppProcesses();
+        Iterator iterator = ps.iterator();
+        while (iterator.hasNext()) {
+            ActivityManager.RunningAppProcessInfo i = (ActivityManager.RunningAppProcessInfo) iterator.next();
+            onProcessFound(i.processName);
+        }
+    }
+
+    /**
+     * Called once for each process name found during onCreate. The default ignores it.
+     */
+    protected void onProcessFound(String process) {
+    }
+
+    public static final YApplication getInstance() {
+        return instance;
+    }
+
+    /**
+     * Calls msg.toString(), so a null msg throws NullPointerException.
+     */
+    public void log(Object msg) {
+        logger.show(msg.toString());
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        Intent startMainActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so activities above the launch activity are
+        // cleared when it restarts.
+        startMainActivity.addFlags(67108864);
+        startActivity(startMainActivity);
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelmelin.support.data.cache;
+
+public interface Serializer {
+    String onSerialization();
+}

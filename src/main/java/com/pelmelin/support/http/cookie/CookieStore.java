@@ -1,0 +1,7 @@
+package com.pelmelin.support.http.cookie;
+
+/**
+ * Cookie Store Interface
+ */
+public interface CookieStore {
+}

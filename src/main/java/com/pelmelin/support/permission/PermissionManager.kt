@@ -1,0 +1,30 @@
+package com.pelmelin.support.permission
+
+import android.app.Activity
+import com.pelmelin.support.callback.PermissionCallback
+import com.pelmelin.support.callback.PermissionResultListener
+
+class PermissionManager(
+        private val activity: Activity,
+        private val resultListener: PermissionResultListener){
+
+    /**
+     * Stateless object handed to the helper, so this class needs no callback from its caller.
+     */
+    private object NoOpPermissionCallback : PermissionCallback
+    /**
+     * These numbers belong to this class only. PermissionHelper numbers the same groups from 0 to
+     * 8.
+     */
+    private val calendarCode: Int = 1
+    private val cameraCode: Int = 2
+    private val contactsCode: Int = 3
+    private val locationCode: Int = 4
+    private val audioCode: Int = 5
+    private val phoneCode: Int = 6
+    private val sensorsCode: Int = 7
+    private val smsCode: Int = 8
+    private val permissionHelper: PermissionHelper = PermissionHelper(activity,
+            NoOpPermissionCallback
+    )
+}

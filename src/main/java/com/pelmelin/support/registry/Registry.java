@@ -1,0 +1,8 @@
+package com.pelmelin.support.registry;
+
+/**
+ * It has no methods; RegistryHolder hands out its single instance.
+ */
+public interface Registry {
+
+}

@@ -1,0 +1,6 @@
+package com.wellano.address
+
+class AddressInfo(
+        var address: String,
+        var name: String
+)

@@ -1,0 +1,14 @@
+package com.wellano.operations.activity
+
+import android.view.View
+import com.pelmelin.support.dialog.MessageDialog
+
+/**
+ * Button handler that only dismisses the dialog it was created with.
+ */
+internal class CloseDialogListener1(private val dialog: MessageDialog) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        dialog.dismiss()
+    }
+}

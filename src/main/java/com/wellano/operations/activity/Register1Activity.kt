@@ -1,0 +1,79 @@
+package com.wellano.operations.activity
+
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.wellano.operations.R
+import com.wellano.operations.api2.PhoneValidator
+import com.wellano.operations.api2.TipViewHelper
+import com.wellano.operations.utils.InputWatcher
+import com.pelmelin.support.activity.V1.ActivityOptions
+import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.startActivityForResult
+
+@ActivityOptions(mode = -1, enabled = true)
+class Register1Activity : OperatorActivity(), InputWatcher.Callback2 {
+
+    private val userRepository = PhoneValidator.getInstance()
+    private val sessionManager = TipViewHelper.getInstance()
+
+    override fun onPhoneChanged(phone: String?) {
+        if (phone != null) {
+            if (phone.isNotEmpty()) {
+                findViewById<ImageView>(R.id.register1_delete).visibility = View.VISIBLE
+            } else {
+                findViewById<ImageView>(R.id.register1_delete).visibility = View.INVISIBLE
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_register1)
+        findViewById<TextView>(R.id.titlebar_text).text = ""
+        InputWatcher.watch(findViewById(R.id.register1_phone), this)
+        bindClickListeners()
+    }
+
+    // Click handlers use Anko's coroutine click listener.
+    private fun bindClickListeners() {
+        findViewById<TextView>(R.id.register1_next).a {
+            submitPhone()
+        }
+        findViewById<ImageView>(R.id.register1_delete).a {
+            if (findViewById<ImageView>(R.id.register1_delete).visibility == View.VISIBLE) {
+                findViewById<ImageView>(R.id.register1_delete).visibility = View.INVISIBLE
+                findViewById<EditText>(R.id.register1_phone).setText("")
+            }
+        }
+        findViewById<TextView>(R.id.register1_xieyi).a {
+            startActivityForResult<WebViewActivity>(121)
+        }
+        findViewById<TextView>(R.id.register1_yinsi).a {
+            startActivityForResult<WebViewActivity>(121)
+        }
+
+    }
+
+    private fun submitPhone() {
+        val phone: EditText = findViewById(R.id.register1_phone)
+        if (userRepository.isValidPhone(phone)) {
+            clearError()
+            startActivityForResult<Register2Activity>(103,
+                    "Register2Activity::Key_USERPHONE" to phone.text.toString())
+        } else {
+            showError("您输入的手机号不符合规则。")
+        }
+    }
+
+    private fun showError(msg: String) {
+        sessionManager.showMessage(findViewById(R.id.register1_errormsg), msg)
+    }
+
+    private fun clearError() {
+        sessionManager.hideMessage(findViewById(R.id.register1_errormsg))
+    }
+
+}

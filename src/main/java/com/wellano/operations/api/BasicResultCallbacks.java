@@ -1,0 +1,8 @@
+package com.wellano.operations.api;
+
+public interface BasicResultCallbacks {
+
+    interface BasicResultCallback {
+        void onBasicResult(int status, String statusMessage);
+    }
+}

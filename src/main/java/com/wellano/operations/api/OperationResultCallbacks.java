@@ -1,0 +1,8 @@
+package com.wellano.operations.api;
+
+public interface OperationResultCallbacks {
+
+    interface OperationResultCallback {
+        void onOperationResult(int operationId, String message);
+    }
+}

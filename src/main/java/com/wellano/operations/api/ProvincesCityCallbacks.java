@@ -1,0 +1,20 @@
+package com.wellano.operations.api;
+
+import com.wellano.operations.model.ProvincesCity;
+
+import java.util.ArrayList;
+
+public interface ProvincesCityCallbacks {
+
+    interface ProvincesCityResultCallback {
+        void onProvincesCityResult(int type, ArrayList<ProvincesCity> list);
+    }
+
+    interface ProvincesCityLoadCallback {
+        void onProvincesCityLoaded(int type, ArrayList<ProvincesCity> list);
+    }
+
+    interface ProvincesCityListCallback {
+        void onProvincesCityListLoaded(int type, ArrayList<ProvincesCity> list);
+    }
+}

@@ -1,0 +1,10 @@
+package com.wellano.operations.api;
+
+import org.json.JSONException;
+
+public interface RawJsonCallbacks {
+
+    interface RawJsonResultCallback {
+        void onRawJsonResult(int status, String statusMessage, String rawJson) throws JSONException;
+    }
+}

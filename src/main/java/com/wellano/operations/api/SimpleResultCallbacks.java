@@ -1,0 +1,8 @@
+package com.wellano.operations.api;
+
+public interface SimpleResultCallbacks {
+
+    interface SimpleResultCallback {
+        void onSimpleResult(int action, String message);
+    }
+}

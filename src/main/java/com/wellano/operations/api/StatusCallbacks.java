@@ -1,0 +1,10 @@
+package com.wellano.operations.api;
+
+public interface StatusCallbacks {
+
+    interface StatusCallback {
+        void onStatus(int status, String statusMessage);
+    }
+
+
+}
