@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pelmelin.support.R;
+import com.wellano.operations.R;
 
 /**
  * Builder-style dialog with a title, an HTML message and buttons. The setters only store values,

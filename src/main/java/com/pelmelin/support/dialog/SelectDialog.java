@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.pelmelin.support.R;
+import com.wellano.operations.R;
 import com.pelmelin.support.util.DimenUtil;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.pelmelin.support.R;
+import com.wellano.operations.R;
 
 /**
  * Update prompt showing a version, a release date and HTML release notes, with skip and update

@@ -159,5 +159,12 @@ class PermissionHelper(
         }
     }
 
+    fun isGranted(permissionCode: Int): Boolean = checkPermission(permissionCode)
 
+    fun request(permissionCode: Int) = requestPermission(permissionCode)
+
+    /**
+     * The code of the storage permission the app needs to start.
+     */
+    fun requestCode(): Int = storageCode
 }

@@ -20,8 +20,8 @@ public class ImageLoadActivity extends YNotifyActivity {
     protected void capturePhoto(ImageView imageView, File output) {
         // Without camera permission only the request is made and no capture starts, so the caller
         // has to call again once it is granted.
-        if (!getPermissionHelper().isGranted(getPermissionHelper().getCameraPermission())) {
-            getPermissionHelper().request(getPermissionHelper().getCameraPermission());
+        if (!getPermissionHelper().isGranted(getPermissionHelper().getCameraCode())) {
+            getPermissionHelper().request(getPermissionHelper().getCameraCode());
         } else {
             targetView = imageView;
             // The authority is the package name plus ".provider", so a FileProvider with exactly
@@ -44,8 +44,8 @@ public class ImageLoadActivity extends YNotifyActivity {
     }
 
     protected void pickImage(ImageView imageView) {
-        if (!getPermissionHelper().isGranted(getPermissionHelper().getStoragePermission())) {
-            getPermissionHelper().request(getPermissionHelper().getStoragePermission());
+        if (!getPermissionHelper().isGranted(getPermissionHelper().getStorageCode())) {
+            getPermissionHelper().request(getPermissionHelper().getStorageCode());
         } else {
             targetView = imageView;
             Intent intent = new Intent();

@@ -1,0 +1,21 @@
+package com.pelmelin.support.log;
+
+/**
+ * Hands each message to the configured LogConfig while it is enabled.
+ */
+class LogImpl implements Logger {
+
+    private LogConfig config;
+
+    @Override
+    public void setConfig(LogConfig config) {
+        this.config = config;
+    }
+
+    @Override
+    public void log(Object msg, String msgTag) {
+        if (config != null && config.isEnabled()) {
+            config.print(0, msg == null ? null : msg.getClass(), config.getTag(), msgTag);
+        }
+    }
+}
