@@ -3,8 +3,10 @@ package com.wellano.operations;
 import cn.jpush.android.api.JPushInterface;
 
 import com.wellano.operations.service.RefreshDataService;
-import com.tencent.a.a.f.d;
-import com.tencent.a.a.f.g;
+import com.tencent.bugly.crashreport.CrashReport;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.smtt.sdk.QbSdk;
 import com.pelmelin.support.application.YApplication;
 import com.pelmelin.support.log.Log2;
 import com.pelmelin.support.log.LogConfig;
@@ -16,7 +18,7 @@ import com.pelmelin.support.data.cache.MemoryDiskCache;
  */
 public class OperationsApplication extends YApplication {
 
-    private d sdkManager;
+    private IWXAPI sdkManager;
 
     private static OperationsApplication instance2;
 
@@ -36,7 +38,7 @@ public class OperationsApplication extends YApplication {
     public void onCreate() {
 
         super.onCreate();
-        RefreshDataService.Companion.dispatchBroadcast(this,"RefreshDateService::UpdateApplication");
+        RefreshDataService.Companion.enqueueRefresh(this,"RefreshDateService::UpdateApplication");
 
         instance2 = this;
 
@@ -46,10 +48,10 @@ public class OperationsApplication extends YApplication {
         appConfig = CacheProvider.getCache(this);
 
         //初始化
-        com.tencent.smtt.sdk.d.b(this, null);
+        QbSdk.initX5Environment(this, null);
 
         //Bugly
-        com.tencent.bugly.crashreport.a_2.a(getApplicationContext(), "", true);
+        CrashReport.initCrashReport(getApplicationContext(), "", true);
 
         Log2.setConfig(new LogConfig() {
 
@@ -58,7 +60,7 @@ public class OperationsApplication extends YApplication {
                 return "Operations";
             }
             @Override
-            public void log(int priority, Class clazz, String tag, String msg) {
+            public void print(int priority, Class clazz, String tag, String msg) {
             }
             @Override
             public boolean isEnabled() {
@@ -70,10 +72,10 @@ public class OperationsApplication extends YApplication {
             }
         });
 
-        sdkManager = g.a(OperationsApplication.this, "");
+        sdkManager = WXAPIFactory.createWXAPI(OperationsApplication.this, "");
 
         // 将该app注册到微信
-        sdkManager.a("");
+        sdkManager.registerApp("");
     }
 
     public MemoryDiskCache getAppConfig() {
@@ -82,6 +84,18 @@ public class OperationsApplication extends YApplication {
 
     public static OperationsApplication getInstance2(){
         return instance2;
+    }
+
+    public static OperationsApplication getApplication() {
+        return instance2;
+    }
+
+    public void showToast(String msg) {
+        log(msg);
+    }
+
+    public void showLogWindow(String msg) {
+        log(msg);
     }
 
 }

@@ -163,8 +163,27 @@ class PermissionHelper(
 
     fun request(permissionCode: Int) = requestPermission(permissionCode)
 
+    fun hasPermission(permissionCode: Int): Boolean = checkPermission(permissionCode)
+
     /**
      * The code of the storage permission the app needs to start.
      */
     fun requestCode(): Int = storageCode
+
+    fun cameraCode(): Int = cameraCode
+
+    fun cameraPermissionCode(): Int = cameraCode
+
+    fun cameraRequestCode(): Int = cameraCode
+
+    /**
+     * Picking from the gallery needs the storage permission.
+     */
+    fun galleryCode(): Int = storageCode
+
+    fun galleryRequestCode(): Int = storageCode
+
+    fun storagePermissionCode(): Int = storageCode
+
+    fun storageRequestCode(): Int = storageCode
 }

@@ -27,4 +27,18 @@ class PermissionManager(
     private val permissionHelper: PermissionHelper = PermissionHelper(activity,
             NoOpPermissionCallback
     )
+
+    /**
+     * This manager asks for the location permission, under the helper's code, so the result
+     * reaches the activity with the code requestCode returns.
+     */
+    fun requestCode(): Int = permissionHelper.locationCode
+
+    fun getLocationRequestCode(): Int = permissionHelper.locationCode
+
+    fun isGranted(permissionCode: Int): Boolean = permissionHelper.checkPermission(permissionCode)
+
+    fun checkPermission(permissionCode: Int): Boolean = permissionHelper.checkPermission(permissionCode)
+
+    fun requestPermission(permissionCode: Int) = permissionHelper.requestPermission(permissionCode)
 }

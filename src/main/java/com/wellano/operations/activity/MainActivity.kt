@@ -10,7 +10,7 @@ import com.wellano.operations.dialog.MessageDialogs
 import com.wellano.operations.model.ShufflingManager
 import com.wellano.operations.model.login.UserInfo
 import com.wellano.operations.model.warehouse.WarehouseManager
-import com.wellano.operations.storage.ExternPathManager
+import com.wellano.operations.storage.StoragePaths
 import com.pelmelin.support.activity.V1.ActivityOptions
 import org.jetbrains.anko.startActivityForResult
 import java.io.File
@@ -22,8 +22,8 @@ class MainActivity : OperatorActivity() {
     private val cache = OperationsApplication.getApplication().getAppConfig()
     private val userManager = LoginManager.getInstance()
     private val dataDirs = arrayOf(
-            ExternPathManager.getAbsolutePath("data"),
-            ExternPathManager.getAbsolutePath("img")
+            StoragePaths.getAbsolutePath("data"),
+            StoragePaths.getAbsolutePath("img")
     )
 
     override fun onCreate(state: Bundle?) {

@@ -128,7 +128,7 @@ public class OperatorActivity extends ImageLoadActivity {
         super.onDestroy();
 
         try {
-            Glide.get(this).a();
+            Glide.get(this).clearMemory();
         } catch (Exception e) {
         }
     }
@@ -136,7 +136,7 @@ public class OperatorActivity extends ImageLoadActivity {
     @Override
     public void finish() {
         // Sent on every finish call, before the activity actually finishes.
-        RefreshDataService.Companion.dispatchBroadcast(this, "RefreshDateService::Gc");
+        RefreshDataService.Companion.enqueueRefresh(this, "RefreshDateService::Gc");
 
         super.finish();
     }

@@ -23,7 +23,6 @@ public class AddressApi extends BaseApi implements ItemListCallbacks {
 		return INSTANCE;
 	}
 
-	@Override
 	public void loadAddresses(final ItemListCallback callback) {
 		this.httpClient.get(new HttpRequestParams() {
 

@@ -27,7 +27,6 @@ public class CarouselApi extends BaseApi implements ShufflingCallbacks {
 		return INSTANCE;
 	}
 
-	@Override
 	public void loadCarousels(final String pageNum, final String pageSize, final CarouselListCallback callback) {
 		this.executor.execute(new Runnable() {
 			@Override

@@ -26,7 +26,6 @@ public class CustomerApi extends BaseApi implements OperationResultCallbacks {
     /**
      * 客户修改密码(忘记密码)
      */
-    @Override
     public void forgetPassword(final String phone, final String password, final OperationResultCallback callback) {
         httpClient.post2(new HttpRequestParams() {
 
@@ -57,7 +56,6 @@ public class CustomerApi extends BaseApi implements OperationResultCallbacks {
         });
     }
 
-    @Override
     public void resetPassword(final String id, final String oldPassword, final String newPassword,
                               final OperationResultCallback callback) {
 

@@ -28,7 +28,6 @@ public class CustomerApi2 implements DetailResultCallbacks {
         return INSTANCE;
     }
 
-    @Override
     public void registerCustomer(final String phone, final String password, final DetailResultCallback callback) {
         httpClient.post2(new HttpRequestParams() {
             @Override

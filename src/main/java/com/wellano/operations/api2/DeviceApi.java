@@ -23,7 +23,6 @@ public class DeviceApi extends BaseApi implements StatusMessageCallbacks {
         return instance;
     }
 
-    @Override
     public void saveDevice(final String customerId,final String deviceCode, final StatusMessageCallback callback) {
         executor.execute(new Runnable() {
 

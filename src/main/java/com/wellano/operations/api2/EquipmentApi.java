@@ -29,7 +29,6 @@ public class EquipmentApi extends BaseApi implements EquipmentCallbacks {
         return instance;
     }
 
-    @Override
     public void getEquipmentBrands(EquipmentBrandListCallback callback) {
         executor.execute(new Runnable() {
             @Override
@@ -122,7 +121,6 @@ public class EquipmentApi extends BaseApi implements EquipmentCallbacks {
         });
     }
 
-    @Override
     public void getEquipmentsByOilId(final String oilId, final EquipmentListCallback callback) {
         executor.execute(new Runnable() {
             @Override
@@ -167,7 +165,6 @@ public class EquipmentApi extends BaseApi implements EquipmentCallbacks {
         });
     }
 
-    @Override
     public void getAccessoriesByEquipmentId(final String equipmentId, final AccessoriesListCallback callback) {
         executor.execute(new Runnable() {
             @Override
@@ -210,7 +207,6 @@ public class EquipmentApi extends BaseApi implements EquipmentCallbacks {
         });
     }
 
-    @Override
     public void saveAccessory(final String equipmentId, final String brandId, final String name,
                               final String warrantyPeriod, final String code, final String sfbn, final String sfsfwb,
                               final EquipmentResultCallback callback) {

@@ -19,7 +19,6 @@ public class InformApi extends BaseApi implements BasicResultCallbacks {
 		return INSTANCE;
 	}
 
-	@Override
 	public void saveInform(final String content, final String imgUrl, final BasicResultCallback callback) {
 		httpClient.post2(new HttpRequestParams() {
 			@Override

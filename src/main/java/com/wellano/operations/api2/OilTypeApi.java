@@ -28,7 +28,6 @@ public class OilTypeApi extends BaseApi implements StationTypeCallbacks {
 		return INSTANCE;
 	}
 
-	@Override
 	public void loadOilTypes(final StationTypeListCallback callback) {
 		this.executor.execute(new Runnable() {
 			@Override

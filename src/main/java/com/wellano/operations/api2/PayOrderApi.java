@@ -23,7 +23,6 @@ public class PayOrderApi extends BaseApi implements RawJsonCallbacks {
 		return INSTANCE;
 	}
 
-	@Override
 	public void updatePayOrder(final String orderId, final String couponId, final String couponMoney,
 	                           final String paymentMethod, final String endStatus, final RawJsonResultCallback callback) {
 		this.executor.execute(new Runnable() {

@@ -31,7 +31,6 @@ public class ProvinceCityApi implements ProvincesCityCallbacks {
     }
 
 
-    @Override
     public void loadProvinces(ProvincesCityResultCallback callback) {
         requestClient.post2(new HttpRequestParams() {
 
@@ -72,7 +71,6 @@ public class ProvinceCityApi implements ProvincesCityCallbacks {
         });
     }
 
-    @Override
     public void loadCitiesByParent(final String parentId, final ProvincesCityLoadCallback callback) {
         requestClient.post2(new HttpRequestParams() {
 
@@ -112,7 +110,6 @@ public class ProvinceCityApi implements ProvincesCityCallbacks {
         });
     }
 
-    @Override
     public void loadCitiesByParentAsync(String parentId, final ProvincesCityListCallback callback) {
         requestClient.post2(new HttpRequestParams() {
 

@@ -29,7 +29,6 @@ public class QualificationApi extends BaseApi implements QualificationCallbacks 
 		return INSTANCE;
 	}
 
-	@Override
 	public void loadQualTypes(final QualTypeCallback callback) {
 		this.executor.execute(new Runnable() {
 			@Override
@@ -75,7 +74,6 @@ public class QualificationApi extends BaseApi implements QualificationCallbacks 
 		});
 	}
 
-	@Override
 	public void saveQualification(final String oilId, final String typeId, final String certificationAuthority,
 	                              final String award, final String due, final String codes, final String imgUrl, final QualificationResultCallback callback) {
 		this.executor.execute(new Runnable() {
@@ -122,7 +120,6 @@ public class QualificationApi extends BaseApi implements QualificationCallbacks 
 		});
 	}
 
-	@Override
 	public void listQualificationsForHd(final String id, final QualificationListCallback callback) {
 		this.executor.execute(new Runnable() {
 			@Override

@@ -27,7 +27,6 @@ public class SmsApi implements ErrorMessageCallbacks {
         return INSTANCE;
     }
 
-    @Override
     public void sendSms(final String phone, final ErrorMessageCallback callback) {
         httpClient.post2(new HttpRequestParams() {
             @Override

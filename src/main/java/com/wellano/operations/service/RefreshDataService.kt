@@ -55,7 +55,7 @@ class RefreshDataService : JobIntentService() {
                 .url(RequestAddressManager.loadAddress() + "/appupdate/updateMsg.xml")
                 .build()
         val httpClient = HttpManager.getHttpClient()
-        httpClient.request(request, object : HttpCallbackAdapter() {
+        httpClient.execute(request, object : HttpCallbackAdapter() {
             override fun onSuccess(code: Int, result: String) {
                 // An empty body ends here without the done broadcast.
                 if (result.isEmpty()) return

@@ -5,37 +5,37 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
-import com.tencent.a.a.b.a_2;
-import com.tencent.a.a.b.b_2;
-import com.tencent.a.a.f.d;
-import com.tencent.a.a.f.e;
-import com.tencent.a.a.f.g;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-public class WXPayEntryActivity extends AppCompatActivity implements e {
+public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEventHandler {
 
     // 微信支付
-    private d payApi;
+    private IWXAPI payApi;
 
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.payApi = g.a(this, "YOUR_WECHAT_APP_ID");
-        this.payApi.a(this.getIntent(), this);
+        this.payApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        this.payApi.handleIntent(this.getIntent(), this);
     }
 
     @Override
-    public void a(a_2 request) {
+    public void onReq(BaseReq request) {
 
 
     }
 
     @Override
-    public void a(b_2 response) {
+    public void onResp(BaseResp response) {
         // 将支付结果码广播出去
-        if (response.a() == 5) {
-            int respCode = response.a;
+        if (response.getType() == 5) {
+            int respCode = response.errCode;
             Intent intent = new Intent("wxpayresult");
             // The broadcast is limited to this app; the action and the int extra are both named
             // "wxpayresult".

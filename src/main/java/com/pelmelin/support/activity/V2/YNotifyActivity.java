@@ -9,6 +9,7 @@ import com.pelmelin.support.activity.YActivity;
 import com.pelmelin.support.dialog.MessageDialog;
 import com.pelmelin.support.executor.TaskRunner;
 import com.pelmelin.support.permission.PermissionHelper;
+import com.pelmelin.support.permission.PermissionManager;
 
 /**
  * Activity base that tells the user what is going on: a progress dialog while work runs, message
@@ -17,6 +18,7 @@ import com.pelmelin.support.permission.PermissionHelper;
 public class YNotifyActivity extends YActivity {
 
     private ProgressDialog progressDialog;
+    private PermissionManager permissionManager;
 
     /**
      * Runs when a shown message dialog is closed. Empty by default.
@@ -151,5 +153,24 @@ public class YNotifyActivity extends YActivity {
 
     public PermissionHelper permissionHelper() {
         return getPermissionHelper();
+    }
+
+    public PermissionHelper permissions() {
+        return getPermissionHelper();
+    }
+
+    public PermissionHelper pickState() {
+        return getPermissionHelper();
+    }
+
+    public PermissionManager permissionManager() {
+        if (permissionManager == null) {
+            permissionManager = new PermissionManager(this, this);
+        }
+        return permissionManager;
+    }
+
+    public PermissionManager getPermissionManager() {
+        return permissionManager();
     }
 }

@@ -29,6 +29,14 @@ public class MemoryDiskCache implements Cache<String> {
         return this.memory.get(identifier);
     }
 
+    public String getString(String identifier) {
+        return get(identifier);
+    }
+
+    public String read(String identifier) {
+        return get(identifier);
+    }
+
     public boolean put(String identifier, String item) {
         // The write is only queued, so it may finish after put returns.
         this.storage.save(identifier, item);
@@ -39,6 +47,10 @@ public class MemoryDiskCache implements Cache<String> {
 
     public boolean put(String identifier, Serializer serializer) {
         return this.put(identifier, serializer.onSerialization());
+    }
+
+    public boolean save(String identifier, Serializer serializer) {
+        return put(identifier, serializer);
     }
 
     /**

@@ -22,7 +22,7 @@ class QualType(var id: String, var name: String, var type: Int, var description:
      * getString and getInt throw JSONException when a key is missing or cannot be read as that
      * type.
      */
-    override fun onDeserialization(string: String) {
+    fun onDeserialization(string: String) {
         val jso = JSONObject(string)
         this.id = jso.getString("id")
         this.name = jso.getString("name")

@@ -22,7 +22,7 @@ public class WarehouseManager {
     }
 
     public static final void requestWarehouseList(){
-        WarehouseApi.getInstance().requestWarehouseList("1", "1", "999", new WarehouseCallbacks.WarehouseListListener() {
+        WarehouseApi.getInstance().loadWarehouseList("1", "1", "999", new WarehouseCallbacks.WarehouseListListener() {
             @Override
             public void onGetWarehouseListResult(ArrayList<Warehouse> warehouseList) {
                 // Clear and refill happen under one lock, so readers locking the same list see
