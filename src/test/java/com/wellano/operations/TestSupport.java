@@ -1,0 +1,123 @@
+package com.wellano.operations;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.wellano.stub.server.Server;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app as the phone would, against the backend stand-in: one server for the whole run,
+ * the app's data folder cleared and pointed at it before each test.
+ */
+public class TestSupport {
+
+    public static final String DATA = "/data/data/com.wellano.operations";
+    private static Server server;
+
+    /** Starts the stand-in once and writes the address file the app reads. */
+    public static Server prepare() throws Exception {
+        if (server == null) {
+            server = Server.start(0);
+        }
+        File data = new File(DATA);
+        deleteTree(data);
+        new File(data, "odc").mkdirs();
+        try (FileWriter writer = new FileWriter(new File(data, ".req"))) {
+            writer.write("{\"address\":\"" + server.baseUrl() + "\",\"name\":\"stand-in\"}");
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA",
+                "android.permission.ACCESS_FINE_LOCATION");
+        return server;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Runs the main looper until the condition holds (background HTTP answers), or fails. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The activity that the given one started last, created and resumed, or null. */
+    @SuppressWarnings("unchecked")
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Follows started activities until one starts no other within the wait. */
+    public static Activity follow(Activity start) throws Exception {
+        Activity current = start;
+        while (true) {
+            final Activity from = current;
+            try {
+                waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+            } catch (AssertionError e) {
+                return current;
+            }
+            current = next(from);
+        }
+    }
+
+    /** The texts and ids of the visible views, one a line. */
+    public static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        describe(view, out, "");
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        if (!id.isEmpty() || view instanceof TextView) {
+            out.append(indent).append(view.getClass().getSimpleName()).append(' ').append(id);
+            if (view instanceof TextView) {
+                out.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out, indent + "  ");
+            }
+        }
+    }
+}
