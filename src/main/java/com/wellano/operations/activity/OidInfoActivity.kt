@@ -62,7 +62,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
     private var typeOptions = ArrayList<KVObject<String, Int>>()
     private var shouldFinish = false
 
-    override fun onCacheLoaded(url: Int, response: Any?) {
+    override fun onEvent(url: Int, response: Any?) {
         val cache = OidInfo.readCacheData()
         if (cache == null) {
             initViews()

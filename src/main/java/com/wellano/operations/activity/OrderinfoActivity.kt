@@ -76,7 +76,7 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
   private val imagePaths = ArrayList<Any>()
   private val imageAdapter = ImageAdapter(imagePaths)
 
-  override fun onOrderUpdated(code: Int, data: Any?) {
+  override fun onEvent(code: Int, data: Any?) {
     if (data!!.toString() == order!!.id) {
       orderBinder!!.requestRefreshAllOrder(OidInfo.readCacheData().id)
       updateStatusViews()

@@ -49,7 +49,7 @@ class HomeFragment : BaseFragment(), HomeButtonAdapter.OnItemClickListener, Shuf
     private val equipmentList = ArrayList<Equipment>()
 
     override
-    fun reloadEquipment(type: Int, obj: Any?) {
+    fun onEvent(type: Int, obj: Any?) {
         if (OidInfo.readCacheData() != null) {
             equipmentManager.getEquipmentsByOilId(OidInfo.readCacheData().id, object : EquipmentListCallback {
                 override fun onEquipmentLoaded(list: ArrayList<Equipment>) {
