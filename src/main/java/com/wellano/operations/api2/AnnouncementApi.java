@@ -29,7 +29,6 @@ public class AnnouncementApi extends BaseApi implements AnnouncementCallbacks {
         return instance;
     }
 
-    @Override
     public void getAnnouncementList(String pageNum, String pageSize, AnnouncementListCallback listCallback) {
         executor.execute(new Runnable() {
             @Override
@@ -73,7 +72,6 @@ public class AnnouncementApi extends BaseApi implements AnnouncementCallbacks {
         });
     }
 
-    @Override
     public void getAnnouncementGroups(String pageNum, String pageSize, AnnouncementMapCallback mapCallback) {
         executor.execute(new Runnable() {
             @Override
@@ -123,7 +121,6 @@ public class AnnouncementApi extends BaseApi implements AnnouncementCallbacks {
         });
     }
 
-    @Override
     public void getAnnouncementDetail(final String id, AnnouncementCallback callback) {
         executor.execute(new Runnable() {
             @Override

@@ -27,7 +27,6 @@ public class CouponsApi extends BaseApi implements CouponsCallbacks {
         return instance;
     }
 
-    @Override
     public void getCouponsByOrder(final String orderId, final CouponsListCallback callback) {
         executor.execute(new Runnable() {
             @Override
@@ -67,7 +66,6 @@ public class CouponsApi extends BaseApi implements CouponsCallbacks {
         });
     }
 
-    @Override
     public void getAllCoupons(final String oilId, final CouponsListCallback callback) {
         executor.execute(new Runnable() {
             @Override

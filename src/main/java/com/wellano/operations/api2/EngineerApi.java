@@ -24,7 +24,6 @@ public class EngineerApi extends BaseApi implements EngineerCallbacks {
         return instance;
     }
 
-    @Override
     public void getEngineerInfo(final String customerId, final EngineerCallback callback) {
         executor.execute(new Runnable() {
 

@@ -113,7 +113,7 @@ public class MessageServerReceiver extends BroadcastReceiver {
             if(UserInfo.getInstance() != null && !UserInfo.getInstance().getOil_id().isEmpty()){
                 // Runs only for a user with a non-empty oil id; events 0 and 1 are posted after
                 // the reload returns.
-                OilStationRepository.getInstance().requestOidInfo(UserInfo.getInstance().getOil_id(), new OidCallbacks.OidInfoCallback() {
+                OilStationRepository.getInstance().loadOilStation(UserInfo.getInstance().getOil_id(), new OidCallbacks.OidInfoCallback() {
                     @Override
                     public void onOidInfoLoaded(OidInfo oidInfo) {
                         EventDispatcher.getInstance().post(0);
