@@ -75,7 +75,7 @@ object a_2 {
                     v.isArrayOf<CharSequence>() -> intent.putExtra(k, v as Serializable)
                     v.isArrayOf<String>() -> intent.putExtra(k, v as Serializable)
                     v.isArrayOf<Parcelable>() -> intent.putExtra(k, v as Serializable)
-                    else -> throw org.jetbrains.anko.a_2("Intent extra $k has wrong type ${v.javaClass.name}")
+                    else -> throw org.jetbrains.anko.AnkoException("Intent extra $k has wrong type ${v.javaClass.name}")
                 }
                 is IntArray -> intent.putExtra(k, v)
                 is LongArray -> intent.putExtra(k, v)
@@ -84,7 +84,7 @@ object a_2 {
                 is CharArray -> intent.putExtra(k, v)
                 is ShortArray -> intent.putExtra(k, v)
                 is BooleanArray -> intent.putExtra(k, v)
-                else -> throw org.jetbrains.anko.a_2("Intent extra $k has wrong type ${v.javaClass.name}")
+                else -> throw org.jetbrains.anko.AnkoException("Intent extra $k has wrong type ${v.javaClass.name}")
             }
         }
     }
