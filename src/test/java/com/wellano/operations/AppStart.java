@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.wellano.operations.activity.MainActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +24,11 @@ import java.io.FileOutputStream;
 public class AppStart {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName("com.wellano.operations.activity.MainActivity");
         System.out.println("backend stand-in at " + TestSupport.prepare().baseUrl());
-        Activity screen = TestSupport.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Activity screen = TestSupport.follow(Robolectric.buildActivity(launcher).setup().get());
         View root = screen.getWindow().getDecorView();
         System.out.println("screen: " + screen.getClass().getName());
         System.out.print(TestSupport.describe(root));

@@ -11,7 +11,7 @@ public class JsonFiller {
      * Copies each JSON value onto the declared field of the same name. Fields missing from the
      * JSON keep their current value.
      */
-    public static void fillFromJson(Object obj, JSONObject json) throws JSONException {
+    public static void fillFromJson(Object obj, JSONObject json) throws JSONException, IllegalAccessException {
         try {
             for (Field f : getJsonFields(obj)) {
                 f.setAccessible(true);
