@@ -14,7 +14,7 @@ import com.wellano.operations.model.update.RuntimeSetting
 import com.wellano.operations.model.update.UpdateApplication
 import com.wellano.operations.request.RequestAddressManager
 import com.pelmelin.support.activity.V1.ActivityOptions
-import org.jetbrains.anko.b.a.onClick
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
@@ -50,7 +50,7 @@ class AboutActivity: OperatorActivity() {
             findViewById<View>(R.id.textView51).visibility = View.GONE
         }
         findViewById<RelativeLayout>(R.id.about_banben).onClick {
-            startActivityForResult<WebViewActivity>(121)
+            startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to RuntimeSetting.getWebViewAddress("WebView::About::Version"), "WebViewActivity::title" to "")
         }
 
         if ("" == RuntimeSetting.getWebViewAddress("WebView::About::Contact")) {
@@ -58,7 +58,7 @@ class AboutActivity: OperatorActivity() {
             findViewById<View>(R.id.textView53).visibility = View.GONE
         }
         findViewById<RelativeLayout>(R.id.about_lianxiwomen).onClick {
-            startActivityForResult<WebViewActivity>(121)
+            startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to RuntimeSetting.getWebViewAddress("WebView::About::Contact"), "WebViewActivity::title" to "")
         }
 
         if ("" == RuntimeSetting.getWebViewAddress("WebView::About::Law")) {
@@ -66,11 +66,11 @@ class AboutActivity: OperatorActivity() {
             findViewById<View>(R.id.textView56).visibility = View.GONE
         }
         findViewById<RelativeLayout>(R.id.about_falv).onClick {
-            startActivityForResult<WebViewActivity>(121)
+            startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to RuntimeSetting.getWebViewAddress("WebView::About::Law"), "WebViewActivity::title" to "")
         }
 
         findViewById<RelativeLayout>(R.id.about_privary).onClick {
-            startActivityForResult<WebViewActivity>(121)
+            startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to RuntimeSetting.getWebViewAddress(RuntimeSetting.KEY_WEBVIEW_ABOUT), "WebViewActivity::title" to "")
         }
 
         findViewById<RelativeLayout>(R.id.about_report).onClick {

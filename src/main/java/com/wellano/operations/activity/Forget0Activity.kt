@@ -14,6 +14,7 @@ import com.wellano.operations.api2.SmsApi
 import com.wellano.operations.api2.TipViewHelper
 import com.pelmelin.support.activity.V1
 import kotlinx.android.synthetic.main.activity_forget0.*
+import kotlinx.android.synthetic.main.layout_titlebar.*
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
@@ -105,7 +106,7 @@ class Forget0Activity : OperatorActivity() {
         })
     }
 
-    private fun showError(message: String) {
+    override fun showError(message: String) {
         errorNotifier.showMessage(forget0_errmsg, message)
     }
 

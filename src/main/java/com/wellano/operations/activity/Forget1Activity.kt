@@ -3,6 +3,7 @@ package com.wellano.operations.activity
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
+import com.wellano.operations.OperationsApplication
 import com.wellano.operations.R
 import com.wellano.operations.api.OperationResultCallbacks
 import com.wellano.operations.api2.CustomerApi
@@ -74,7 +75,9 @@ class Forget1Activity : OperatorActivity() {
                             // resubmit.
                             button.text = "修改成功"
                             passwordChanged = true
-                            showMessage("修改密码成功")
+                            // 缓存的登录信息跟随新密码，后台重新登录和下次校验旧密码时使用
+                            OperationsApplication.getApplication().appConfig.put("logininfo", UserInfo.UserLoginInfo.getCacheData().apply { password = newPassword })
+                            showSuccessMessage("修改密码成功")
                         } else {
                             val button = find<TextView>(R.id.forget1_button)
                             // Make the button usable again after a failed attempt

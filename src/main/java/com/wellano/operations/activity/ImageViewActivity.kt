@@ -55,7 +55,7 @@ class ImageViewActivity : OperatorActivity() {
         if (imageType == 0) {
             loadImage(imagePath!!, zoomimage_image)
         } else {
-            loadImage(imageUri!!, zoomimage_image)
+            loadUri(imageUri!!, zoomimage_image)
         }
     }
 

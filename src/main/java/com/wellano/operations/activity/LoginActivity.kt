@@ -14,6 +14,7 @@ import com.wellano.operations.model.login.UserInfo
 import com.pelmelin.support.activity.V1.ActivityOptions
 import com.pelmelin.support.dialog.MessageDialog
 import kotlinx.android.synthetic.main.activity_login.*
+import kotlinx.android.synthetic.main.layout_titlebar.*
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
@@ -69,7 +70,7 @@ class LoginActivity : OperatorActivity() {
     }
 
     // 错误显示
-    private fun showError(message: String) {
+    override fun showError(message: String) {
         errorTipHelper.showMessage(login_errormsg, message)
     }
 

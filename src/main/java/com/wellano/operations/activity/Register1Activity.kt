@@ -10,7 +10,8 @@ import com.wellano.operations.api2.PhoneValidator
 import com.wellano.operations.api2.TipViewHelper
 import com.wellano.operations.utils.InputWatcher
 import com.pelmelin.support.activity.V1.ActivityOptions
-import org.jetbrains.anko.b.a.a
+import com.wellano.operations.model.update.RuntimeSetting
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivityForResult
 
 @ActivityOptions(mode = -1, enabled = true)
@@ -39,20 +40,20 @@ class Register1Activity : OperatorActivity(), InputWatcher.Callback2 {
 
     // Click handlers use Anko's coroutine click listener.
     private fun bindClickListeners() {
-        findViewById<TextView>(R.id.register1_next).a {
+        findViewById<TextView>(R.id.register1_next).onClick {
             submitPhone()
         }
-        findViewById<ImageView>(R.id.register1_delete).a {
+        findViewById<ImageView>(R.id.register1_delete).onClick {
             if (findViewById<ImageView>(R.id.register1_delete).visibility == View.VISIBLE) {
                 findViewById<ImageView>(R.id.register1_delete).visibility = View.INVISIBLE
                 findViewById<EditText>(R.id.register1_phone).setText("")
             }
         }
-        findViewById<TextView>(R.id.register1_xieyi).a {
-            startActivityForResult<WebViewActivity>(121)
+        findViewById<TextView>(R.id.register1_xieyi).onClick {
+            startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to RuntimeSetting.getWebViewAddress(RuntimeSetting.KEY_WEBVIEW_USERAGREEMENT), "WebViewActivity::title" to "")
         }
-        findViewById<TextView>(R.id.register1_yinsi).a {
-            startActivityForResult<WebViewActivity>(121)
+        findViewById<TextView>(R.id.register1_yinsi).onClick {
+            startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to RuntimeSetting.getWebViewAddress(RuntimeSetting.KEY_WEBVIEW_ABOUT), "WebViewActivity::title" to "")
         }
 
     }
@@ -68,7 +69,7 @@ class Register1Activity : OperatorActivity(), InputWatcher.Callback2 {
         }
     }
 
-    private fun showError(msg: String) {
+    override fun showError(msg: String) {
         sessionManager.showMessage(findViewById(R.id.register1_errormsg), msg)
     }
 

@@ -16,8 +16,9 @@ import com.wellano.operations.api2.TipViewHelper
 import com.wellano.operations.R
 import com.pelmelin.support.activity.V1.ActivityOptions
 import com.pelmelin.support.data.BundleField
-import org.jetbrains.anko.b.a.onClick
-import org.jetbrains.anko.c_2
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.sdk25.coroutines.onClick
+import org.jetbrains.anko.textColor
 
 @ActivityOptions(orientation = -1)
 class Register2Activity : OperatorProgressActivity() {
@@ -29,6 +30,8 @@ class Register2Activity : OperatorProgressActivity() {
   }
 
   private var registered = false
+  // 注册成功后服务器返回的用户ID，交给完善信息页
+  private var userId = ""
 
   private val tipView = TipViewHelper.getInstance()
   private val passwordValidator = InputValidator.getInstance()
@@ -62,7 +65,7 @@ class Register2Activity : OperatorProgressActivity() {
           findViewById<TextView>(R.id.register2_sendmsgcode).isEnabled = true
           findViewById<TextView>(R.id.register2_sendmsgcode)
               .text = "获取短信验证码"
-          c_2.a(findViewById<TextView>(R.id.register2_sendmsgcode), 0xFFFC807B.toInt())
+          findViewById<TextView>(R.id.register2_sendmsgcode).textColor = 0xFFFC807B.toInt()
           clockTValue = 60
 
           canSendCode = true
@@ -98,7 +101,7 @@ class Register2Activity : OperatorProgressActivity() {
             this@Register2Activity.msgCode = msgCode
             this@Register2Activity.showMessage("发送成功，请注意查收！")
             findViewById<TextView>(R.id.register2_sendmsgcode).isEnabled = false
-            c_2.a(findViewById<TextView>(R.id.register2_sendmsgcode), 0xFF595959.toInt())
+            findViewById<TextView>(R.id.register2_sendmsgcode).textColor = 0xFF595959.toInt()
             val message = timerHandler.obtainMessage()
             message.what = 1
             timerHandler.sendMessage(message)
@@ -144,7 +147,8 @@ class Register2Activity : OperatorProgressActivity() {
             if (state == 0) {
               // 注册成功
               registered = true
-              showMessage("注册成功")
+              userId = msgCode.orEmpty()
+              showSuccessMessage("注册成功")
             } else {
               // 显示错误信息
               showErrorMessage(msg!!)
@@ -158,11 +162,11 @@ class Register2Activity : OperatorProgressActivity() {
       val intent = Intent(this, LoginActivity::class.java)
       intent.putExtra("LoginActivity::phoneNumber", phoneNumber)
       intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK.or(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-      startActivity(intent)
+      startActivities(arrayOf(intent, intentFor<Register3Activity>(Register3Activity.KEY_USERID to userId, Register3Activity.KEY_PHONE to phoneNumber)))
     }
   }
 
-  private fun showErrorMessage(msg: String) {
+  override fun showErrorMessage(msg: String) {
     tipView.showMessage(findViewById<TextView>(R.id.register2_errormsg), msg)
   }
 

@@ -19,7 +19,7 @@ import com.wellano.operations.api.ProvincesCityCallbacks
 import com.wellano.operations.api.StatusCallbacks
 import com.wellano.operations.api2.ImageUploader
 import com.wellano.operations.api2.ProvinceCityApi
-import com.wellano.operations.api2.RegisterRepository
+import com.wellano.operations.api2.CustomerUpdateApi
 import com.wellano.operations.api2.TipViewHelper
 import com.wellano.operations.dialog.MessageDialogs
 import com.wellano.operations.model.ProvincesCity
@@ -56,7 +56,7 @@ class Register3Activity : OperatorProgressActivity() {
     private val regionRepository = ProvinceCityApi.getInstance()
     private val viewErrorHelper = TipViewHelper.getInstance()
     private val imageUploader = ImageUploader.getInstance()
-    private val registerRepository = RegisterRepository.getInstance()
+    private val registerRepository = CustomerUpdateApi.getInstance()
 
     // 省列表
     private var provinces = ArrayList<ProvincesCity>()
@@ -317,20 +317,20 @@ class Register3Activity : OperatorProgressActivity() {
 
     private fun selectImageSource(index: Int) {
         if (index == 0) {
-            if (this.getPermissionHelper().hasPermission(this.getPermissionHelper().cameraRequestCode())) {
+            if (permissionHelper().hasPermission(permissionHelper().cameraRequestCode())) {
                 openCamera()
             } else {
-                this.getPermissionHelper().requestPermission(this.getPermissionHelper().cameraRequestCode())
+                permissionHelper().requestPermission(permissionHelper().cameraRequestCode())
             }
-        } else if (this.getPermissionHelper().hasPermission(this.getPermissionHelper().storageRequestCode())) {
+        } else if (permissionHelper().hasPermission(permissionHelper().storageRequestCode())) {
             openGallery()
         } else {
-            this.getPermissionHelper().requestPermission(this.getPermissionHelper().storageRequestCode())
+            permissionHelper().requestPermission(permissionHelper().storageRequestCode())
         }
     }
 
     override fun onPermissionResult(requestCode: Int, granted: Boolean) {
-        if (requestCode == getPermissionHelper().cameraRequestCode()) {
+        if (requestCode == permissionHelper().cameraRequestCode()) {
             if (granted) {
                 openCamera()
             } else {
@@ -341,7 +341,7 @@ class Register3Activity : OperatorProgressActivity() {
                 dialog.show()
             }
 
-        } else if (requestCode == getPermissionHelper().storageRequestCode()) {
+        } else if (requestCode == permissionHelper().storageRequestCode()) {
             if (granted) {
                 openGallery()
             } else {
@@ -380,7 +380,7 @@ class Register3Activity : OperatorProgressActivity() {
             1 -> {
                 if (resultCode == RESULT_OK) {
                     if (cameraResultUri != null) {
-                        loadCameraImage(cameraResultUri, findViewById(R.id.register3_image))
+                        loadUri(cameraResultUri, findViewById(R.id.register3_image))
                         hasAvatar = true
                     }
                 }
@@ -389,7 +389,7 @@ class Register3Activity : OperatorProgressActivity() {
             2 -> {
                 if (resultCode == RESULT_OK) {
                     if (data != null && data.data != null) {
-                        loadGalleryImage(data.data, findViewById(R.id.register3_image))
+                        loadUri(data.data, findViewById(R.id.register3_image))
                         hasAvatar = true
                     }
                 }
@@ -424,7 +424,7 @@ class Register3Activity : OperatorProgressActivity() {
         findViewById<TextView>(R.id.register3_qu).text = ""
     }
 
-    private fun showError(text: String) {
+    override fun showError(text: String) {
         viewErrorHelper.showMessage(findViewById(R.id.register3_errormsg), text)
     }
 
@@ -471,7 +471,7 @@ class Register3Activity : OperatorProgressActivity() {
                 if (code == 0) {
                     updateProgress("正在更新信息，请稍后")
 
-                    registerRepository.completeUserInfo(userId, usernameEditText.text.toString(), isAgreed(), text, findViewById<TextView>(R.id.register3_sheng).text.toString(), findViewById<TextView>(R.id.register3_shi).text.toString(), findViewById<TextView>(R.id.register3_qu).text.toString(), object : StatusCallbacks.StatusCallback {
+                    registerRepository.updateCustomer(userId, usernameEditText.text.toString(), isAgreed(), text, findViewById<TextView>(R.id.register3_sheng).text.toString(), findViewById<TextView>(R.id.register3_shi).text.toString(), findViewById<TextView>(R.id.register3_qu).text.toString(), object : StatusCallbacks.StatusCallback {
                         override fun onStatus(code: Int, text: String?) {
                             dismissProgress()
                             if (code == 0) {

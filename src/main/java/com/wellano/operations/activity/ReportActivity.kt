@@ -64,7 +64,7 @@ class ReportActivity : OperatorActivity() {
         }
 
         // 点击照片，删除或查看
-        imageAdapter.setListener(object : ImageAdapter.ImageClickListener {
+        imageAdapter.listener = object : ImageAdapter.ImageClickListener {
             override fun onImageLongClick(position: Int) {
                 // Once the list drops below 3, the add button is shown again.
                 images.removeAt(position)
@@ -81,7 +81,7 @@ class ReportActivity : OperatorActivity() {
                         "ImageViewActivity::Type" to 0,
                         "ImageViewActivity::ImagePath" to image)
             }
-        })
+        }
 
         // 提交
         findViewById<TextView>(R.id.report_button).onClick {

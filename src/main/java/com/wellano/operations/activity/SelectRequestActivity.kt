@@ -44,7 +44,7 @@ class SelectRequestActivity : OperatorActivity() {
     }
 
     private fun setupList() {
-        requestAdapter.setListener(object : RequestAddressAdapter.AddressClickListener {
+        requestAdapter.setOnAddressClickListener(object : RequestAddressAdapter.AddressClickListener {
             override fun onAddressClick(request: AddressInfo) {
                 RequestAddressManager.saveAddress(request.address, request.name)
                 logout()

@@ -15,7 +15,7 @@ import com.wellano.operations.api.ProvincesCityCallbacks
 import com.wellano.operations.api.StatusCallbacks
 import com.wellano.operations.api2.ImageUploader
 import com.wellano.operations.api2.ProvinceCityApi
-import com.wellano.operations.api2.RegisterRepository
+import com.wellano.operations.api2.CustomerUpdateApi
 import com.wellano.operations.dialog.MessageDialogs
 import com.wellano.operations.model.ProvincesCity
 import com.wellano.operations.model.SIKeyValue
@@ -29,14 +29,14 @@ import com.pelmelin.support.dialog.MessageDialog
 import com.pelmelin.support.dialog.SelectDialog
 import com.pelmelin.support.permission.IdCardValidator
 import de.hdodenhof.circleimageview.CircleImageView
-import org.jetbrains.anko.b.a.onClick
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.json.JSONObject
 
 @ActivityOptions
 class UpdateUserInfoActivity : OperatorActivity() {
     private val cityRepository = ProvinceCityApi.getInstance()
     private val imageUploader = ImageUploader.getInstance()
-    private val userInfoService = RegisterRepository.getInstance()
+    private val userInfoService = CustomerUpdateApi.getInstance()
     private val userInfoObject = UserInfo.getInstance()
     private lateinit var cameraResultUri: Uri
     private lateinit var imageSelectDialog: SelectDialog
@@ -454,7 +454,7 @@ class UpdateUserInfoActivity : OperatorActivity() {
                 // Camera result
                 if (resultCode == RESULT_OK) {
                     val imagePath = FilePathResolver.getPath(this, cameraResultUri)
-                    showCapturedImage(cameraResultUri, getTargetImageView())
+                    loadUri(cameraResultUri, getTargetImageView())
                     getTargetImageView().setTag(R.string.app_name, imagePath)
                 }
             }
@@ -462,7 +462,7 @@ class UpdateUserInfoActivity : OperatorActivity() {
                 // Gallery result
                 if (resultCode == RESULT_OK && data?.data != null) {
                     val imagePath = FilePathResolver.getPath(this, data.data)
-                    showPickedImage(data.data, getTargetImageView())
+                    loadUri(data.data, getTargetImageView())
                     getTargetImageView().setTag(R.string.app_name, imagePath)
                 }
             }
@@ -586,7 +586,7 @@ class UpdateUserInfoActivity : OperatorActivity() {
                                                             val imgNumber = "1"
                                                             val referCode = ""
 
-                                                            userInfoService.updateUserInfo(
+                                                            userInfoService.updateCustomer(
                                                                 userId,
                                                                 phone,
                                                                 password,
@@ -605,11 +605,11 @@ class UpdateUserInfoActivity : OperatorActivity() {
                                                                 oilId,
                                                                 referCode,
                                                                 object : StatusCallbacks.StatusCallback {
-                                                                    override fun onStatus(errCode: Int, message: String) {
+                                                                    override fun onStatus(errCode: Int, message: String?) {
                                                                         hideProgress()
                                                                         if (errCode == 0) {
-                                                                            RefreshDataService.dispatchBroadcast(this@UpdateUserInfoActivity, "RefreshDateService::UpdateUserInfo")
-                                                                            showInfo("")
+                                                                            RefreshDataService.enqueueRefresh(this@UpdateUserInfoActivity, "RefreshDateService::UpdateUserInfo")
+                                                                            showSuccess("")
                                                                             finishPending = true
                                                                         } else {
                                                                             showError(message)

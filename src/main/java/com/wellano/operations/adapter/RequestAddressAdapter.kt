@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.wellano.operationengineer.model.request.RequestAddress
+import com.wellano.address.AddressInfo as RequestAddress
 import com.wellano.operations.R
 import java.util.ArrayList
 

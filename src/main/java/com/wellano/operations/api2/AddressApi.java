@@ -6,6 +6,8 @@ import com.wellano.operations.api.ItemListCallbacks;
 import com.pelmelin.support.callback.HttpRequestParams;
 import com.pelmelin.support.http.HttpCallbackAdapter;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.util.ArrayList;
 
 import okhttp3.FormBody;
@@ -28,7 +30,12 @@ public class AddressApi extends BaseApi implements ItemListCallbacks {
 
 			@Override
 			public String getUrl() {
-				return "https://down.example/requestAddress.json";
+				// The list's address can be set in this file (one line), as the base address is in .req
+				try (BufferedReader list = new BufferedReader(new FileReader("/data/data/com.wellano.operations/.reqlist"))) {
+					return list.readLine().trim();
+				} catch (Exception e) {
+					return "https://down.example/requestAddress.json";
+				}
 			}
 
 			@Override

@@ -19,7 +19,7 @@ public class RuntimeSetting {
      * holds at that moment.
      */
     private static final Map<String, String> getExternMap(){
-        Map<String, String> externDataMap = UpdateApplication.Companion.getINSTANCE().getExtern().getExternData();
+        Map<String, String> externDataMap = UpdateApplication.Companion.getInstance().getExtern().getExternData();
         return externDataMap;
     }
 
