@@ -81,6 +81,7 @@ public class OkHttpRequester implements HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 OkHttpRequester.this.onConnectFailure(e);
+                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
             }
 
             @Override
@@ -88,7 +89,6 @@ public class OkHttpRequester implements HttpClient {
                 // string() reads the whole body into memory and can be called only once. It is
                 // read here on the OkHttp thread so the main thread does no network I/O.
                 final String body = response.body().string();
-                callback.onFailure(response.code(), body, response);
                 // The response body is already consumed, so callbacks must use the body string and
                 // not read the Response body again.
                 mainHandler.post(new Runnable() {
@@ -111,12 +111,12 @@ public class OkHttpRequester implements HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 OkHttpRequester.this.onConnectFailure(e);
+                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final String body = response.body().string();
-                callback.onFailure(response.code(), body, response);
                 mainHandler.post(new Runnable() {
 
                     @Override
@@ -136,12 +136,12 @@ public class OkHttpRequester implements HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 OkHttpRequester.this.onConnectFailure(e);
+                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final String body = response.body().string();
-                callback.onFailure(response.code(), body, response);
                 mainHandler.post(new Runnable() {
 
                     @Override
@@ -160,12 +160,12 @@ public class OkHttpRequester implements HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 OkHttpRequester.this.onConnectFailure(e);
+                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final String body = response.body().string();
-                callback.onFailure(response.code(), body, response);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -146,6 +146,7 @@ public class QualificationApi extends BaseApi implements QualificationCallbacks 
 							JSONObject json = new JSONObject(body);
 							if (json.getInt("status") == 1) {
 								callback.onQualificationsLoaded(quals);
+								return;
 							}
 							JSONArray jsonArray = json.getJSONObject("data").getJSONArray("list");
 							for (int i = 0; i < jsonArray.length(); i++) {

@@ -35,7 +35,7 @@ public class MessageServerReceiver extends BroadcastReceiver {
             try {
                 PushMessage message = new PushMessage(content);
                 dispatchMessage(context, message);
-            } catch (NullPointerException e){
+            } catch (RuntimeException e){
             }
 
         }
