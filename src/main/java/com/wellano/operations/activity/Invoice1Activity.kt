@@ -16,7 +16,7 @@ import com.wellano.operations.model.order.OrderEx
 import com.pelmelin.support.activity.V1.ActivityOptions
 
 import kotlinx.android.synthetic.main.activity_invoice1.*
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivity
 
 /// 申请发票(1)
@@ -38,7 +38,7 @@ class Invoice1Activity: OperatorActivity() {
 
     private fun setupViews() {
         // listen invoice check change
-        adapter.setListener(object : InvoiceAdapter.OnInvoiceCheckListener {
+        adapter.listener = object : InvoiceAdapter.OnInvoiceCheckListener {
             override fun onInvoiceCheckChanged(position: Int, invoice: InvoiceOrder, isCheck: Boolean) {
                 // The position indexes invoiceOrders directly, so it must match the adapter's
                 // current rows.
@@ -46,7 +46,7 @@ class Invoice1Activity: OperatorActivity() {
                 adapter.notifyDataSetChanged()
                 updateSummary()
             }
-        })
+        }
 
         // load data
         val oid = OidInfo.readCacheData().id
@@ -71,13 +71,13 @@ class Invoice1Activity: OperatorActivity() {
             adapter = this@Invoice1Activity.adapter
         }
         // selectAll
-        invoice1_selectAll.a {
+        invoice1_selectAll.onClick {
             invoiceOrders.forEach { it.select = invoice1_selectAll.isChecked }
             adapter.notifyDataSetChanged()
             updateSummary()
         }
         // submit
-        invoice1_button.a {
+        invoice1_button.onClick {
             val selected = invoiceOrders.filter { it.select }
             if (selected.isEmpty()) {
                 showMessage("您未选择要开发票的订单。")
@@ -97,7 +97,7 @@ class Invoice1Activity: OperatorActivity() {
             }
         }
         // instructions
-        invoice1_instructions.a {
+        invoice1_instructions.onClick {
             this@Invoice1Activity.startActivity<NodeInvoicingActivity>()
         }
     }
@@ -124,7 +124,7 @@ class Invoice1Activity: OperatorActivity() {
     private fun updateSummary() {
         // With nothing selected, the total stays 0.0.
         val total = invoiceOrders.filter { it.select }.fold(0.0) { total: Double, invoice: InvoiceOrder ->
-            total + invoice.order!!.money
+            total + invoice.order!!.actualPayment
         }
         (invoice1_ordermsg as TextView).text =
             "当前选中了${invoiceOrders.filter { it.select }.size}个订单，总计金额为${total}元"

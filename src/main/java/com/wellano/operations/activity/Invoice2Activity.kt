@@ -9,7 +9,7 @@ import com.wellano.operations.api2.InvoiceRepository
 import com.pelmelin.support.activity.V1
 import com.pelmelin.support.dialog.SelectDialog
 import kotlinx.android.synthetic.main.activity_invoice2.*
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 
 @V1.Activity
 class Invoice2Activity : OperatorActivity() {
@@ -39,56 +39,56 @@ class Invoice2Activity : OperatorActivity() {
 
     private fun setupViews() {
         // The row and its text view open the same dialog, so a tap on either works.
-        invoice2_leixing1.a {
+        invoice2_leixing1.onClick {
             showInvoiceKindDialog()
         }
 
-        invoice2_leixing1_text.a {
+        invoice2_leixing1_text.onClick {
             showInvoiceKindDialog()
         }
 
-        invoice2_taitou.a {
+        invoice2_taitou.onClick {
             showTitleDialog()
         }
 
-        invoice2_taitou_text.a {
+        invoice2_taitou_text.onClick {
             showTitleDialog()
         }
 
-        invoice2_leixing2.a {
+        invoice2_leixing2.onClick {
             showTypeDialog()
         }
 
-        invoice2_leixing2_text.a {
+        invoice2_leixing2_text.onClick {
             showTypeDialog()
         }
 
         // This uses Double formatting, so 100 shows as "100.0".
         invoice2_money.text = money.toString()
 
-        invoice2_button.a {
+        invoice2_button.onClick {
             //1.电子发票、纸质发票
             if (invoice2_leixing1_text.text == "请选择发票类型") {
                 showMessage("请选择发票类型")
-                return@a
+                return@onClick
             }
 
             //2.个人发票、企业发票
             if (invoice2_taitou_text.text == "请选择发票抬头") {
                 showMessage("请选择发票抬头")
-                return@a
+                return@onClick
             }
 
             //3.个人普票、企业普票、企业专票
             if (invoice2_leixing2_text.text == "请选择发票类型") {
                 showMessage("请选择发票类型")
-                return@a
+                return@onClick
             }
 
             //发票抬头
             if (invoice2_taitou_edittext.isBlank()) {
                 showMessage("请填写发票抬头")
-                return@a
+                return@onClick
             }
 
             //个人普票不需要填以下条目
@@ -96,56 +96,56 @@ class Invoice2Activity : OperatorActivity() {
                 //税号
                 if (invoice2_shuihao_text.isBlank()) {
                     showMessage("请填写税号")
-                    return@a
+                    return@onClick
                 }
 
                 //注册地址
                 if (invoice2_zhucedizhi.isBlank()) {
                     showMessage("请填写注册地址")
-                    return@a
+                    return@onClick
                 }
 
                 //注册电话
                 if (invoice2_zhucedianhua.isBlank()) {
                     showMessage("请填写注册电话")
-                    return@a
+                    return@onClick
                 }
 
                 //开户行
                 if (invoice2_kaihuhangdizhi.isBlank()) {
                     showMessage("请填写开户行")
-                    return@a
+                    return@onClick
                 }
 
                 //账号
                 if (invoice2_zhanghu.isBlank()) {
                     showMessage("请填写账号")
-                    return@a
+                    return@onClick
                 }
             }
 
             //收件人姓名
             if (invoice2_shoujianren.isBlank()) {
                 showMessage("请填写联系人")
-                return@a
+                return@onClick
             }
 
             //电子邮箱
             if (invoice2_dianxiyouxiang.isBlank()) {
                 showMessage("请填写电子邮箱")
-                return@a
+                return@onClick
             }
 
             //收件人电话
             if (invoice2_shoujianrendianhua.isBlank()) {
                 showMessage("请填写联系电话")
-                return@a
+                return@onClick
             }
 
             //收件人地址
             if (invoice2_shoujiandizhi.isBlank()) {
                 showMessage("请填写收件地址")
-                return@a
+                return@onClick
             }
 
             //提交

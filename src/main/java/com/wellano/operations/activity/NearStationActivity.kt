@@ -47,7 +47,7 @@ class NearStationActivity : OperatorActivity(), AMapLocationListener, AMap.OnMar
     }
     
     private fun loadWarehouses() {
-        warehouseManager.getWarehouseList("0", "1", "9999", object : WarehouseCallbacks.WarehouseListListener {
+        warehouseManager.loadWarehouseList("0", "1", "9999", object : WarehouseCallbacks.WarehouseListListener {
             override fun onGetWarehouseListResult(list : ArrayList<Warehouse>) {
                 warehouses.clear()
                 warehouses.addAll(list)
@@ -68,7 +68,7 @@ class NearStationActivity : OperatorActivity(), AMapLocationListener, AMap.OnMar
         warehouses.firstOrNull{
             it.id == marker.snippet
         }?.let{
-            startActivityForResult<WareHouseActivity>(134)
+            startActivityForResult<WareHouseActivity>(134, "WareHouseActivity::Warehouse" to it)
         }
         return true
     }
@@ -91,7 +91,7 @@ class NearStationActivity : OperatorActivity(), AMapLocationListener, AMap.OnMar
         loadWarehouses()
     }
     
-    override fun onPermissionChanged(requestCode : Int, granted : Boolean) {
+    override fun onPermissionResult(requestCode : Int, granted : Boolean) {
         if (requestCode == permissionManager().requestCode() && granted) {
             initMap()
         } else {

@@ -19,7 +19,7 @@ public class NodeInvoicingActivity extends OperatorActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_nodeinvoicing);
-        ((TextView) findViewById(R.id.base_titlebar_text)).setText("开票须知");
+        ((TextView) findViewById(R.id.titlebar_text)).setText("开票须知");
 
         // The notice separates its points with <br> tags, so it goes through Html.fromHtml to show
         // them as line breaks.

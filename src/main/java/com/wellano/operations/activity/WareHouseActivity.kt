@@ -12,8 +12,8 @@ import com.wellano.operations.R
 import com.wellano.operations.api.ErrorMessageCallbacks
 import com.wellano.operations.api.UnlockPasswordCallbacks
 import com.wellano.operations.api.WarehouseCallbacks
-import com.wellano.operations.api.api2.PasswordApi
 import com.wellano.operations.api2.SmsApi
+import com.wellano.operations.api2.UnlockPasswordApi
 import com.wellano.operations.api2.WarehouseApi
 import com.wellano.operations.model.UnlockPassword
 import com.wellano.operations.model.warehouse.AdminPhoneInfo
@@ -24,7 +24,7 @@ import com.pelmelin.support.dialog.MessageDialog
 import com.pelmelin.support.dialog.SelectDialog
 import com.pelmelin.support.permission.DateFormatter
 import com.pelmelin.support.permission.IdCardValidator
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import java.util.Date
 
 /**
@@ -40,7 +40,7 @@ class WareHouseActivity : OperatorActivity() {
      */
     private var warehouse: Warehouse? = null
 
-    private val passwordApi = PasswordApi.getInstance()
+    private val passwordApi = UnlockPasswordApi.getInstance()
     private val warehouseApi = WarehouseApi.getInstance()
     private val smsApi = SmsApi.getInstance()
 
@@ -58,12 +58,12 @@ class WareHouseActivity : OperatorActivity() {
 
     private fun setupButtons() {
         val mlianxi: TextView = findViewById(R.id.warehouse_lianxi)
-        mlianxi.a {
+        mlianxi.onClick {
             IdCardValidator.callPhone(this@WareHouseActivity, warehouse!!.phone);
         }
 
         val mdaohang: TextView = findViewById(R.id.warehouse_daohang)
-        mdaohang.a {
+        mdaohang.onClick {
             val dialog = SelectDialog(this@WareHouseActivity)
             dialog.setTitle("导航到加油站")
             // Labels must stay identical to the strings checked in navigate; an uninstalled app is
@@ -91,13 +91,13 @@ class WareHouseActivity : OperatorActivity() {
         }
 
         val mimabutton: TextView = findViewById(R.id.warehouse_mimabutton)
-        mimabutton.a {
+        mimabutton.onClick {
             loadAdminPhone()
         }
 
         val mima_refresh: ImageView = findViewById(R.id.warehouse_mima_refresh)
         // Refresh repeats the whole lookup, so a new password replaces the one shown.
-        mima_refresh.a {
+        mima_refresh.onClick {
             loadAdminPhone()
         }
     }
@@ -108,13 +108,13 @@ class WareHouseActivity : OperatorActivity() {
      */
     private fun loadAdminPhone() {
         if (warehouse == null) return
-        warehouseApi.getAdminPhone(warehouse!!.id, object : WarehouseCallbacks.AdminPhoneCallback {
+        warehouseApi.loadAdminPhone(warehouse!!.id, object : WarehouseCallbacks.AdminPhoneCallback {
             override fun onAdminPhoneLoaded(msg: AdminPhoneInfo) {
                 runOnUiThread {
-                    // The else branch masks msg.phone with substring(0, 3) and substring(6, 10),
-                    // so the phone needs at least 10 characters or substring throws.
+                    // The else branch masks msg.phone with substring(0, 3) and substring(7),
+                    // so the phone needs at least 7 characters or substring throws.
                     if (msg.hasManager == 0) {
-                        passwordApi.getUnlockPassword(warehouse!!.id, object : UnlockPasswordCallbacks.UnlockPasswordCallback {
+                        passwordApi.requestUnlockPassword(warehouse!!.id, object : UnlockPasswordCallbacks.UnlockPasswordCallback {
                             override fun onUnlockPasswordResult(password: UnlockPassword?, msg: String?) {
                                 // A null password with a null msg leaves the screen unchanged.
                                 if (password != null) {
@@ -141,13 +141,13 @@ class WareHouseActivity : OperatorActivity() {
                     } else {
                         // 隐藏手机号中间几位
                         val realPhone = StringBuilder().append(msg.phone.substring(0, 3)).append("****")
-                                .append(msg.phone.substring(6, 10)).toString()
+                                .append(msg.phone.substring(7)).toString()
                         val dialog = MessageDialog(this@WareHouseActivity)
                         dialog.setMessage("请输入区域负责人\"" + msg.name + "\"<br>手机号\"" + realPhone + "\"授权码")
                         val addView = layoutInflater.inflate(R.layout.dialog_warehouse, null, false)
                         val input: EditText = addView.findViewById(R.id.input)
                         val sendbtn: TextView = addView.findViewById(R.id.sendbtn)
-                        sendbtn.a {
+                        sendbtn.onClick {
                             // The button text doubles as the sent flag, allowing one SMS per
                             // dialog; it is set right after the request, before any reply.
                             if (sendbtn.text == "已发送") {
@@ -171,7 +171,7 @@ class WareHouseActivity : OperatorActivity() {
                                 // dialog.
                                 if (captcha.isNotEmpty()) {
                                     dialog.dismiss()
-                                    passwordApi.getUnlockPasswordByCode(1, captcha, warehouse!!.id, 0, object : UnlockPasswordCallbacks.UnlockPasswordCallback {
+                                    passwordApi.requestUnlockPassword(1, captcha, warehouse!!.id, 0, object : UnlockPasswordCallbacks.UnlockPasswordCallback {
                                         override fun onUnlockPasswordResult(password: UnlockPassword?, msg: String?) {
                                             runOnUiThread {
                                                 if (password != null) {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.wellano.operations.R
 import com.wellano.operations.model.order.InvoiceOrder
 import com.pelmelin.support.util.FormatUtil
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import java.util.ArrayList
 
 /**
@@ -66,18 +66,16 @@ class InvoiceAdapter(private val invoiceOrders : ArrayList<InvoiceOrder>) : Recy
             holder.moneyView.visibility = View.INVISIBLE
         }
 
-        // The row and the box run the same block: flip the box, then report its new state with the
-        // position captured at bind.
-        holder.rootView.a {
+        // A row tap flips the box; a tap on the box has already flipped it. Either reports the new
+        // state with the position captured at bind.
+        holder.rootView.onClick {
             val box2 = holder.checkBox
             box2.isChecked = !box2.isChecked
             listener?.onInvoiceCheckChanged(position, order, box2.isChecked)
         }
 
-        checkBox.a {
-            val box = holder.checkBox
-            box.isChecked = !box.isChecked
-            listener?.onInvoiceCheckChanged(position, order, box.isChecked)
+        checkBox.onClick {
+            listener?.onInvoiceCheckChanged(position, order, holder.checkBox.isChecked)
         }
     }
 }
