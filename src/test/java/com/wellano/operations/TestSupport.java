@@ -105,7 +105,14 @@ public class TestSupport {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        String id = "";
+        if (view.getId() > 0) {
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                id = String.valueOf(view.getId());
+            }
+        }
         if (!id.isEmpty() || view instanceof TextView) {
             out.append(indent).append(view.getClass().getSimpleName()).append(' ').append(id);
             if (view instanceof TextView) {
