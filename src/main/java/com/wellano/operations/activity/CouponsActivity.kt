@@ -12,6 +12,7 @@ import com.wellano.operations.model.coupons.Coupons
 import com.wellano.operations.model.oid.OidInfo
 import com.pelmelin.support.activity.V1.ActivityOptions
 import kotlinx.android.synthetic.main.activity_coupons.*
+import kotlinx.android.synthetic.main.layout_titlebar.*
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.textColor

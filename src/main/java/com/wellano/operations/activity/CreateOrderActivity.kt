@@ -311,7 +311,7 @@ class CreateOrderActivity : OperatorProgressActivity() {
             REQUEST_PERMISSION_RESULT -> {
                 val imgUri = data?.data
                 if (resultCode == Activity.RESULT_OK && imgUri != null) {
-                    displayGalleryImage(imgUri, getCurrentImageView())
+                    loadUriCropped(imgUri, getCurrentImageView())
                     when (currentSlot) {
                         0 -> { img0State = 1; findViewById<ImageView>(R.id.createorder_img1).visibility = View.VISIBLE }
                         1 -> { img1State = 1; findViewById<ImageView>(R.id.createorder_img2).visibility = View.VISIBLE }
@@ -321,7 +321,7 @@ class CreateOrderActivity : OperatorProgressActivity() {
             }
             REQUEST_CAMERA_PERMISSION_RESULT -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    displayCameraImage(cameraResultUri, getCurrentImageView())
+                    loadUri(cameraResultUri, getCurrentImageView())
                     when (currentSlot) {
                         0 -> { img0State = 1; findViewById<ImageView>(R.id.createorder_img1).visibility = View.VISIBLE }
                         1 -> { img1State = 1; findViewById<ImageView>(R.id.createorder_img2).visibility = View.VISIBLE }
@@ -444,6 +444,8 @@ class CreateOrderActivity : OperatorProgressActivity() {
         }
         val equId = equipment?.id ?: run {
             showErrorMessage("`EquipmentID` is null!")
+            hideProgress()
+            findViewById<TextView>(R.id.createorder_sendorder).isEnabled = true
             return
         }
         setProgressMessage("正在创建订单，请稍后")
@@ -458,8 +460,8 @@ class CreateOrderActivity : OperatorProgressActivity() {
             object : OrderResultCallback {
                 override fun onOrderResult(errCode: Int, errMsg: String?) {
                     hideProgress()
+                    findViewById<TextView>(R.id.createorder_sendorder).isEnabled = true
                     if (errCode == 0) {
-                        findViewById<TextView>(R.id.createorder_sendorder).isEnabled = true
                         showSuccessMessage("创建订单成功")
                         resetForm()
                     } else {

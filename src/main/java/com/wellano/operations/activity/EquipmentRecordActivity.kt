@@ -24,7 +24,7 @@ import com.wellano.operations.service.OrderService
 import com.pelmelin.support.activity.V1
 import com.pelmelin.support.dialog.MessageDialog
 import com.pelmelin.support.format.MoneyFormatter
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick as a
 
 @V1.ActivityOptions
 class EquipmentRecordActivity : OperatorActivity() {

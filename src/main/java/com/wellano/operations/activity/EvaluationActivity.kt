@@ -10,7 +10,8 @@ import com.wellano.operations.model.engineer.Engineer
 import com.wellano.operations.model.order.OrderEx
 import com.pelmelin.support.activity.V1
 import kotlinx.android.synthetic.main.activity_pingjia.*
-import org.jetbrains.anko.b.a.a
+import kotlinx.android.synthetic.main.layout_titlebar.*
+import org.jetbrains.anko.sdk25.coroutines.onClick as a
 
 @V1.ActivityOptions
 class EvaluationActivity : OperatorActivity() {
@@ -104,7 +105,7 @@ class EvaluationActivity : OperatorActivity() {
      * Throws if engineer is null. The company label is always hidden.
      */
     private fun bindEngineer() {
-        load(engineer!!.faceImg, this.pingjia_image)
+        loadImage(engineer!!.faceImg, this.pingjia_image)
         this.pingjia_name.text = engineer!!.name
         this.pingjia_company.visibility = View.GONE
     }

@@ -20,6 +20,7 @@ import com.wellano.operations.model.order.OrderEx
 import com.wellano.operations.service.OrderService
 import com.pelmelin.support.activity.V1.ActivityOptions
 import kotlinx.android.synthetic.main.activity_historyorder.*
+import kotlinx.android.synthetic.main.layout_titlebar.*
 import org.jetbrains.anko.startActivityForResult
 
 @ActivityOptions(
@@ -44,10 +45,10 @@ class HistoryOrderActivity : OperatorActivity(), OrderAdapter.OrderClickListener
             orderServiceInterface = IOrderInterface.Stub.asInterface(service)
             orderServiceInterface!!.registerOrderRefreshListener(orderRefreshListener)
 
-            val temp = orderServiceInterface!!.oidAllOrder
+            val temp = ArrayList(orderServiceInterface!!.oidAllOrder)
             temp.reverse()
             orderList.clear()
-            orderList.addAll(orderServiceInterface!!.oidAllOrder)
+            orderList.addAll(temp)
             orderAdapter.notifyDataSetChanged()
             requestOrderRefresh()
         }
@@ -64,8 +65,7 @@ class HistoryOrderActivity : OperatorActivity(), OrderAdapter.OrderClickListener
                     historyorder_smartrefreshlayout.finishRefresh(true)
 
                 orderList.clear()
-                orderExList.reverse()
-                orderList.addAll(orderExList)
+                orderList.addAll(orderExList.reversed())
                 orderAdapter.notifyDataSetChanged()
             }
         }
@@ -103,10 +103,10 @@ class HistoryOrderActivity : OperatorActivity(), OrderAdapter.OrderClickListener
     override fun onOrderClick(orderEx: OrderEx) {
         // 状态达到15及以上时进入订单详情，否则进入创建订单
         if (orderEx.status >= 15) {
-            startActivityForResult<OrderinfoActivity>(126)
+            startActivityForResult<OrderinfoActivity>(126, "OrderinfoActivity::OrderEx" to orderEx)
 
         } else {
-            startActivityForResult<CreateOrderActivity>(108)
+            startActivityForResult<CreateOrderActivity>(108, "CreateOrderActivity::Order" to orderEx)
         }
     }
 
@@ -136,7 +136,7 @@ class HistoryOrderActivity : OperatorActivity(), OrderAdapter.OrderClickListener
             )
         )
         historyorder_list.adapter = orderAdapter
-        orderAdapter.setListener(this)
+        orderAdapter.listener = this
 
     }
 

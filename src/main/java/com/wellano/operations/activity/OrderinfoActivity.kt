@@ -33,6 +33,7 @@ import com.pelmelin.support.refresh.RefreshListener
 import com.pelmelin.support.refresh.SupportAnnotation
 import com.pelmelin.support.permission.IdCardValidator
 import kotlinx.android.synthetic.main.activity_orderinfo.*
+import kotlinx.android.synthetic.main.layout_titlebar.*
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.sdk25.coroutines.onLongClick
 import org.jetbrains.anko.startActivity
@@ -152,7 +153,7 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
       imagePaths.add(it)
     }
     orderinfo_shangmenfei.text = "" + IdCardValidator.format(orderex.visitMoney)
-    imageAdapter.setListener(this)
+    imageAdapter.listener = this
     orderinfo_imagelist.setAdapter(imageAdapter)
 
     engineerRepository.getEngineerInfo(orderex.engineerID, object : EngineerCallbacks.EngineerCallback {
@@ -182,8 +183,8 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
           dialog.setTitle("")
           dialog.setLeftButton("") {
             dialog.dismiss()
-            orderRepository.updateOrderStatus(order!!.id, 50.toString(), object : OrderCallbacks.StatusCallback {
-              override fun onResult(code: Int, msg: String) {
+            orderRepository.updateOrderStatus(order!!.id, 50.toString(), object : OrderCallbacks.OrderActionCallback {
+              override fun onOrderAction(code: Int, msg: String?) {
                 if (code == 0) {
                   showMessage("")
                   orderinfo_button.text = ""
@@ -199,12 +200,12 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
           }
           dialog.show()
         } else {
-          startActivityForResult<PayActivity>(132)
+          startActivityForResult<PayActivity>(132, "PayActivity::OrderEx" to order)
         }
       } else if (text == "") {
         engineerRepository.getEngineerInfo(order!!.engineerID, object : EngineerCallbacks.EngineerCallback {
           override fun onEngineerLoaded(engineer: Engineer) {
-            startActivityForResult<EvaluationActivity>(137)
+            startActivityForResult<EvaluationActivity>(137, "EvaluationActivity::OrderEx" to order, "EvaluationActivity::Engineer" to engineer)
           }
 
         })
@@ -243,7 +244,7 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
   }
 
   private fun openEquipmentRecord(record: MaintenanceRecord) {
-    startActivityForResult<EquipmentRecordActivity>(133)
+    startActivityForResult<EquipmentRecordActivity>(133, "EquipmentRecordActivity::OrderEx" to order, "EquipmentRecordActivity::MaintenanceRecord" to record)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -262,8 +263,8 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
             }
           }
         }
-        if (intent != null && intent.getStringExtra("") != null) {
-          val recordId = intent.getStringExtra("")!!
+        if (intent != null && intent.getStringExtra("id") != null) {
+          val recordId = intent.getStringExtra("id")!!
           val childCount = orderinfo_layout.childCount
           for (i in 0 until childCount) {
             val view = orderinfo_layout.getChildAt(i)

@@ -148,7 +148,7 @@ class PayActivity : OperatorActivity() {
         val pay_coupons2 = findViewById(R.id.pay_coupons) as RelativeLayout
 
         pay_coupons2.onClick() {
-            startActivityForResult<SelectCouponsActivity>(135)
+            startActivityForResult<SelectCouponsActivity>(135, "SelectCouponsActivity::ArrayList<Coupons>" to couponList)
         }
 
         val pay_button = findViewById(R.id.pay_button) as TextView
@@ -160,7 +160,7 @@ class PayActivity : OperatorActivity() {
                     if (coupons==null) "0" else coupons!!.discountMoney.toString(),
                     getSelectedPayType(),
                     "1", object: RawJsonCallbacks.RawJsonResultCallback {
-                override fun onRawJsonResult(status: Int, errMessage: String, data: String) {
+                override fun onRawJsonResult(status: Int, errMessage: String?, data: String?) {
                     pay_button.isEnabled = true
                     hideProgress()
                     if (getSelectedPayType() == "0") {
@@ -192,7 +192,7 @@ class PayActivity : OperatorActivity() {
     }
 
     //: Start wechat pay
-    private fun startWechatPayRequest(jsonInfos:String) {
+    private fun startWechatPayRequest(jsonInfos:String?) {
         val jo = JSONObject(jsonInfos)
         val req = PayReq()
         req.appId = jo.getString("appid")
@@ -206,7 +206,7 @@ class PayActivity : OperatorActivity() {
     }
 
     //: Start alipay
-    private fun startAlipayPay(payInfo: String) {
+    private fun startAlipayPay(payInfo: String?) {
         showProgress("正在支付，请稍后")
         executor.execute(Runnable {
             val alipay = PayTask(this)
@@ -228,7 +228,7 @@ class PayActivity : OperatorActivity() {
             @Suppress("UNCHECKED_CAST")
             val result = PayResult(msg.obj as Map<String,String>)
             result.parse()
-            val resultStatus = result.resultStatus()
+            val resultStatus = result.resultStatus
 
             // 判断resultStatus 为9000则代表支付成功
             if (TextUtils.equals(resultStatus, "9000")) {
@@ -249,9 +249,11 @@ class PayActivity : OperatorActivity() {
             coupons = data!!.getParcelableExtra<Coupons>("SelectCouponsActivity::Result::coupons")
             (findViewById(R.id.pay_coupons_text) as TextView).text = "-${coupons!!.discountMoney}"
             (findViewById(R.id.pay_coupons_titletext) as TextView).text = "" + coupons!!.name
-            (findViewById(R.id.pay_money) as TextView).text = "" + (order!!.money - coupons!!.discountMoney).moneyFormat()
+            (findViewById(R.id.pay_money) as TextView).text = "" + (if (coupons!!.discountMoney < 1) order!!.money * coupons!!.discountMoney else order!!.money - coupons!!.discountMoney).moneyFormat()
         }
     }
+
+    private fun handlePayFailure(msg: String?) = showError(msg)
 
     //: Get current pay type.
     private fun getSelectedPayType(): String {

@@ -47,15 +47,15 @@ class SelectCouponsActivity : OperatorActivity(), CouponAdapter.OnCouponClickLis
         findViewById<RecyclerView>(R.id.selectcoupons_list).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         findViewById<RecyclerView>(R.id.selectcoupons_list).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.selectcoupons_list).adapter = couponsAdapter
-        // Selection events come back through onCouponSelected.
-        couponsAdapter.setListener(this)
+        // Selection events come back through onCouponClick.
+        couponsAdapter.setOnCouponClickListener(this)
     }
 
     /**
      * The chosen coupon is returned to the caller under "SelectCouponsActivity::Result::coupons"
      * with RESULT_OK. The result is set before finish() so that it is delivered.
      */
-    override fun onCouponSelected(coupon: Coupons) {
+    override fun onCouponClick(coupon: Coupons) {
         Intent().apply {
             putExtra("SelectCouponsActivity::Result::coupons", coupon)
             setResult(Activity.RESULT_OK, this)

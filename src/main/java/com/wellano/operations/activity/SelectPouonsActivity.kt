@@ -32,10 +32,10 @@ class SelectPouonsActivity : OperatorActivity(), CouponAdapter.OnCouponClickList
         findViewById<RecyclerView>(R.id.selectcoupons_list).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         findViewById<RecyclerView>(R.id.selectcoupons_list).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.selectcoupons_list).adapter = couponsAdapter
-        couponsAdapter.setListener(this)
+        couponsAdapter.setOnCouponClickListener(this)
     }
 
-    override fun onCouponSelected(coupons: Coupons) {
+    override fun onCouponClick(coupons: Coupons) {
 
     }
 
