@@ -6,8 +6,8 @@ import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
 import android.widget.TextView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.d.c
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.wellano.operations.R
 import com.wellano.operations.adapter.AccessoriesAdapter
@@ -17,7 +17,7 @@ import com.wellano.operations.model.equipment.Accessories
 import com.wellano.operations.model.equipment.Equipment
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView
 import com.pelmelin.support.activity.V1.ActivityOptions
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivityForResult
 
 @ActivityOptions
@@ -37,8 +37,8 @@ class AccessoriesActivity : OperatorActivity(),
         loadArguments(savedInstanceState)
         setupViews()
         // Coroutine click handler: opens the add screen, the list reloads in onActivityResult
-        findViewById<TextView>(R.id.accessories_add).a {
-            startActivityForResult<AddAccessoiresActivity>(131)
+        findViewById<TextView>(R.id.accessories_add).onClick {
+            startActivityForResult<AddAccessoiresActivity>(131, "AddAccessoiresActivity::Equipment" to equipment)
         }
         loadAccessories()
     }
@@ -54,11 +54,11 @@ class AccessoriesActivity : OperatorActivity(),
     }
 
     private fun setupViews() {
-        findViewById<ClassicsHeader>(R.id.accessories_classicsheader).a(false)
+        findViewById<ClassicsHeader>(R.id.accessories_classicsheader).setEnableLastTime(false)
         // Pull to refresh reloads the list
-        findViewById<SmartRefreshLayout>(R.id.accessories_smartsefreshlayout).a(
-                object : c {
-                    override fun a_(refreshLayout: j?) {
+        findViewById<SmartRefreshLayout>(R.id.accessories_smartsefreshlayout).setOnRefreshListener(
+                object : OnRefreshListener {
+                    override fun onRefresh(refreshLayout: RefreshLayout) {
                         loadAccessories()
                     }
                 }
@@ -68,7 +68,7 @@ class AccessoriesActivity : OperatorActivity(),
         findViewById<SwipeMenuRecyclerView>(R.id.accessories_list).addItemDecoration(
                 DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
         findViewById<SwipeMenuRecyclerView>(R.id.accessories_list).adapter = adapter
-        adapter.setListener(this)
+        adapter.listener = this
     }
 
     override fun onAccessoriesClick(accessories: Accessories) {
@@ -86,10 +86,10 @@ class AccessoriesActivity : OperatorActivity(),
                     override fun onAccessoriesLoaded(accessoriesLists: ArrayList<Accessories>) {
                         val refreshLayout = this@AccessoriesActivity
                                 .findViewById<SmartRefreshLayout>(R.id.accessories_smartsefreshlayout)
-                        if (refreshLayout.g()) {
+                        if (refreshLayout.isRefreshing) {
                             this@AccessoriesActivity
                                     .findViewById<SmartRefreshLayout>(R.id.accessories_smartsefreshlayout)
-                                    .d(true)
+                                    .finishRefresh(true)
                         }
                         this@AccessoriesActivity.accessoriesList.clear()
                         this@AccessoriesActivity.accessoriesList.addAll(accessoriesLists)

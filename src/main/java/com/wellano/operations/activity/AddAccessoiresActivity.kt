@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.bigkoo.pickerview.b.a_2
-import com.bigkoo.pickerview.d.e
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.wellano.operations.R
 import com.wellano.operations.api.EquipmentCallbacks
 import com.wellano.operations.api2.EquipmentApi
@@ -104,15 +104,15 @@ class AddAccessoiresActivity : OperatorActivity() {
         val addaccessories_baoxiuqi =
             findViewById<RelativeLayout>(R.id.addaccessories_baoxiuqi)
         addaccessories_baoxiuqi.onClick {
-            val pvTimer = a_2(this@AddAccessoiresActivity, object : e {
-                override fun a(date: Date, v: View) {//选中事件回调
+            val pvTimer = TimePickerBuilder(this@AddAccessoiresActivity, object : OnTimeSelectListener {
+                override fun onTimeSelect(date: Date, v: View?) {//选中事件回调
                     val addaccessories_baoxiuqi_text = findViewById<TextView>(R.id.addaccessories_baoxiuqi_text)
                     addaccessories_baoxiuqi_text.text = IdCardValidator.formatDate(date.time)
 
                 }
             })
-                .a()
-            pvTimer.c()
+                .build()
+            pvTimer.show()
         }
         val save =
             findViewById<TextView>(R.id.addaccessories_save)
@@ -154,7 +154,7 @@ class AddAccessoiresActivity : OperatorActivity() {
         // Shown before the fields are read and before the request. The result callback hides it.
         showLoading("正在添加配件")
         // Requires an equipment from the intent or saved state.
-        val equipmentId = equipment!!.getId()
+        val equipmentId = equipment!!.id
         val brandStr =
             findViewById<EditText>(R.id.addaccessories_pinpai).getText().toString()
         val nameStr =
@@ -184,7 +184,7 @@ class AddAccessoiresActivity : OperatorActivity() {
             contractInStr,
             insuranceRepairStr,
             object : EquipmentCallbacks.EquipmentResultCallback {
-                override fun onEquipmentResult(resultCode: Int, resultData: String) {
+                override fun onEquipmentResult(resultCode: Int, resultData: String?) {
                     // Loading is hidden before branching, so both outcomes clear it.
                     hideLoading()
                     // A result code of 0 means success. Any other code shows resultData as the

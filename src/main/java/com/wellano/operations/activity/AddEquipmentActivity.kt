@@ -5,24 +5,24 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.bigkoo.pickerview.b.a_2
-import com.bigkoo.pickerview.d.e
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.wellano.operations.R
-import com.wellano.operations.api.IEquipmentListener
-import com.wellano.operations.api.impl.EquipmentPresenter
+import com.wellano.operations.api.EquipmentCallbacks
+import com.wellano.operations.api2.EquipmentApi
 import com.wellano.operations.model.equipment.EquipmentBrand
 import com.wellano.operations.model.oid.OidInfo
 import com.pelmelin.support.activity.V1.ActivityOptions
 import com.pelmelin.support.dialog.SelectDialog
 import com.pelmelin.support.permission.IdCardValidator
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import java.util.Date
 
 @ActivityOptions
 class AddEquipmentActivity : OperatorActivity() {
     private var added = false
 
-    private val presenter: EquipmentPresenter = EquipmentPresenter.getInstance()
+    private val presenter: EquipmentApi = EquipmentApi.getInstance()
 
     override fun onRetry() {
         if (added) finish()
@@ -48,8 +48,8 @@ class AddEquipmentActivity : OperatorActivity() {
      */
 
     private fun loadBrands() {
-        presenter.getBrands(object : IEquipmentListener.OnBrandListener {
-            override fun onBrandListener(list: ArrayList<EquipmentBrand>) {
+        presenter.getEquipmentBrands(object : EquipmentCallbacks.EquipmentBrandListCallback {
+            override fun onEquipmentBrandsLoaded(list: ArrayList<EquipmentBrand>) {
                 // This empties the previous list object before the reference moves to the new one.
                 brands.clear()
                 brands = list
@@ -61,7 +61,7 @@ class AddEquipmentActivity : OperatorActivity() {
         val brand = findViewById<RelativeLayout>(R.id.addequipment_pinpai)
         // The dialog is built on each click from whatever `brands` holds then, so it has no items
         // until the brand callback has run.
-        brand.a {
+        brand.onClick {
             SelectDialog(this@AddEquipmentActivity).apply {
                 setTitle("选择设备品牌")
                 brands.forEach {
@@ -85,33 +85,33 @@ class AddEquipmentActivity : OperatorActivity() {
         }
 
         val caigouriqi = findViewById<RelativeLayout>(R.id.addequipment_caigouriqi)
-        caigouriqi.a {
-            a_2(this@AddEquipmentActivity, object : e {
-                override fun a(date: Date?, v: View?) {
+        caigouriqi.onClick {
+            TimePickerBuilder(this@AddEquipmentActivity, object : OnTimeSelectListener {
+                override fun onTimeSelect(date: Date?, v: View?) {
                     // This throws if the picker hands back a null date.
                     findViewById<TextView>(R.id.addequipment_caigouriqi_text).text = IdCardValidator.formatDate(date!!.time)
                 }
 
             }).apply {
-                a("选择设备采购日期")
-                a().c()
+                setTitleText("选择设备采购日期")
+                build().show()
             }
         }
 
         val baoxiu = findViewById<RelativeLayout>(R.id.addequipment_baoxiuqi)
-        baoxiu.a {
-            a_2(this@AddEquipmentActivity, object : e {
-                override fun a(date: Date?, v: View?) {
+        baoxiu.onClick {
+            TimePickerBuilder(this@AddEquipmentActivity, object : OnTimeSelectListener {
+                override fun onTimeSelect(date: Date?, v: View?) {
                     findViewById<TextView>(R.id.addequipment_baoxiuqi_text).text = IdCardValidator.formatDate(date!!.time)
                 }
             }).apply {
-                a("选择设备保修日期")
-                a().c()
+                setTitleText("选择设备保修日期")
+                build().show()
             }
         }
 
         val submit = findViewById<TextView>(R.id.addequipment_button)
-        submit.a {
+        submit.onClick {
             checkAndSave()
         }
     }
@@ -172,8 +172,8 @@ class AddEquipmentActivity : OperatorActivity() {
         val baoxiuqi = findViewById<TextView>(R.id.addequipment_baoxiuqi_text).text.toString()
         // The remark is not checked, so it may be sent empty.
         val beizhu = findViewById<EditText>(R.id.addequipment_beizhu).text.toString()
-        presenter.addEquipment(name, oid, brand, chuchang, bianma, xinghao, caiguriqi, baoxiuqi, beizhu, object : IEquipmentListener.OnAddEquipmentListener {
-            override fun onResultListener(resultCode: Int, data: String) {
+        presenter.saveEquipment(name, oid, brand, chuchang, bianma, xinghao, caiguriqi, baoxiuqi, beizhu, object : EquipmentCallbacks.EquipmentStatusCallback {
+            override fun onEquipmentStatus(resultCode: Int, data: String?) {
                 // This runs for both results, before success or the server's message is shown.
                 hideLoading()
                 if (resultCode == 0) {

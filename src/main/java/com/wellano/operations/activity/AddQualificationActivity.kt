@@ -39,7 +39,8 @@ class AddQualificationActivity : OperatorActivity() {
     private lateinit var cameraUri: Uri
     private val apiClient = ImageUploader.getInstance()
     private val qualificationService = QualificationApi.getInstance()
-    private val qualTypes = QualType.readQualTypeArray()
+    // Read at use: the cache is filled by the load that QualificationActivity starts.
+    private val qualTypes get() = QualType.readQualTypeArray()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,7 +103,7 @@ class AddQualificationActivity : OperatorActivity() {
             textView = findViewById<TextView>(R.id.addqualification_zhengshubianhao)
             textView.setText(qualification.codes)
             val impUrl = qualification.imgurl
-            showImage(impUrl, findViewById<ImageView>(R.id.addqualification_image))
+            loadImage(impUrl, findViewById<ImageView>(R.id.addqualification_image))
             findViewById<TextView>(R.id.addqualification_name).onClick {
             }
             findViewById<EditText>(R.id.addqualification_fazhengjigou).setEnabled(false)
@@ -192,7 +193,7 @@ class AddQualificationActivity : OperatorActivity() {
         this.startActivityForResult(intent, 2)
     }
 
-    override fun onPickValidated(result: Int, granted: Boolean) {
+    override fun onPermissionResult(result: Int, granted: Boolean) {
         if(result == pickState().cameraCode()) {
             if(!granted) {
                 MessageDialogs.showDialog(this, "")
@@ -208,14 +209,14 @@ class AddQualificationActivity : OperatorActivity() {
         when (requestCode) {
             1 -> if (resultCode == -1) {
                 val image = cameraUri as Uri
-                showCameraImage(image, this.findViewById<ImageView>(R.id.addqualification_image))
+                loadUri(image, this.findViewById<ImageView>(R.id.addqualification_image))
                 imageSelected = true
             }
 
             2 -> if (resultCode == -1) {
                 val uri = data?.data
                 if (uri != null) {
-                    showGalleryImage(uri, this.findViewById<ImageView>(R.id.addqualification_image))
+                    loadUriCropped(uri, this.findViewById<ImageView>(R.id.addqualification_image))
                     imageSelected = true
                 }
             }
@@ -258,7 +259,7 @@ class AddQualificationActivity : OperatorActivity() {
                             override fun onQualificationResult(code: Int, message: String?) {
                                 hideProgress()
                                 if (code == 0) {
-                                    showToast("添加资质成功")
+                                    showSuccess("添加资质成功")
                                     submitted = true
                                 } else {
                                     showError(message)

@@ -22,6 +22,7 @@ import com.wellano.operations.storage.StoragePaths
 import com.pelmelin.support.activity.V1.ActivityOptions
 import com.pelmelin.support.dialog.SelectDialog
 import kotlinx.android.synthetic.main.activity_createoid.*
+import kotlinx.android.synthetic.main.layout_titlebar.*
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivityForResult
 
@@ -110,7 +111,7 @@ class CreateoidActivity : OperatorProgressActivity() {
                 dialog.addItem(it.name)
             }
 
-            dialog.listener = object : SelectDialog.OnSelectListener {
+            dialog.setListener(object : SelectDialog.OnSelectListener {
 
                 override fun onItemSelected(selectDialog: SelectDialog, which: Int, value: String) {
                     if (which != -1) {
@@ -139,7 +140,7 @@ class CreateoidActivity : OperatorProgressActivity() {
 
                 }
 
-            }
+            })
 
             dialog.show()
         }
@@ -158,7 +159,7 @@ class CreateoidActivity : OperatorProgressActivity() {
                 dialog.addItem(it.name)
             }
 
-            dialog.listener = object : SelectDialog.OnSelectListener {
+            dialog.setListener(object : SelectDialog.OnSelectListener {
 
                 override fun onItemSelected(selectDialog: SelectDialog, which: Int, value: String) {
                     if (which != -1) {
@@ -169,7 +170,7 @@ class CreateoidActivity : OperatorProgressActivity() {
 
                 }
 
-            }
+            })
 
             dialog.show()
         }
@@ -183,7 +184,7 @@ class CreateoidActivity : OperatorProgressActivity() {
                 dialog.addItem(it.name)
             }
 
-            dialog.listener = object : SelectDialog.OnSelectListener {
+            dialog.setListener(object : SelectDialog.OnSelectListener {
 
                 override fun onItemSelected(selectDialog: SelectDialog, which: Int, value: String) {
                     if (which != -1) {
@@ -196,7 +197,7 @@ class CreateoidActivity : OperatorProgressActivity() {
 
                 }
 
-            }
+            })
 
             dialog.show()
         }
@@ -232,7 +233,7 @@ class CreateoidActivity : OperatorProgressActivity() {
         dialog.addItem("")
         dialog.addItem("")
 
-        dialog.listener = object : SelectDialog.OnSelectListener {
+        dialog.setListener(object : SelectDialog.OnSelectListener {
 
             override fun onItemSelected(selectDialog: SelectDialog, which: Int, value: String) {
                 if (which != -1) {
@@ -256,7 +257,7 @@ class CreateoidActivity : OperatorProgressActivity() {
                 selectDialog.dismiss()
             }
 
-        }
+        })
 
         dialog.show()
     }
@@ -326,7 +327,7 @@ class CreateoidActivity : OperatorProgressActivity() {
                 if (resultCode == RESULT_OK) {
                     val uri = camera_result_uri
                     if (uri != null) {
-                        showCapturedPhoto(uri, currentPhotoView())
+                        loadUri(uri, currentPhotoView())
                         cameraPicked = true;
                     }
                 }
@@ -335,7 +336,7 @@ class CreateoidActivity : OperatorProgressActivity() {
             2 -> {
                 if (resultCode == RESULT_OK && data?.data != null) {
                     val uri = data.data!!
-                    showPickedPhoto(uri, currentPhotoView())
+                    loadUriCropped(uri, currentPhotoView())
                     galleryPicked = true
                 }
             }

@@ -8,6 +8,7 @@ import com.wellano.operations.model.login.UserInfo
 import com.wellano.operations.model.oid.OidInfo
 import com.pelmelin.support.activity.V1.ActivityOptions
 import kotlinx.android.synthetic.main.activity_createoid_0725.*
+import kotlinx.android.synthetic.main.layout_titlebar.*
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivityForResult
 
@@ -43,7 +44,7 @@ class CreateoidActivity_0725 : OperatorActivity() {
             if (OidInfo.readCacheData() == null) {
                 startActivityForResult<OidInfoActivity>(120)
             } else {
-                startActivityForResult<JoinOidinfoActivity>(129)
+                startActivityForResult<JoinOidinfoActivity>(129, "JoinOidinfoActivity::OidInfo" to OidInfo.readCacheData(), "JoinOidinfoActivity::action" to 1)
             }
         }
         
@@ -131,7 +132,7 @@ class CreateoidActivity_0725 : OperatorActivity() {
                 if (UserInfo.getInstance().isAdministrator()) {
                     startActivityForResult<OidInfoActivity>(120)
                 } else {
-                    startActivityForResult<JoinOidinfoActivity>(129)
+                    startActivityForResult<JoinOidinfoActivity>(129, "JoinOidinfoActivity::OidInfo" to OidInfo.readCacheData(), "JoinOidinfoActivity::action" to 1)
                 }
             }
         }

@@ -6,8 +6,8 @@ import android.support.v7.widget.LinearLayoutManager
 import android.widget.TextView
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.d.c
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.wellano.operations.R
 import com.wellano.operations.adapter.EquipmentAdapter
@@ -54,13 +54,13 @@ class EquipmentActivity : OperatorActivity(), EquipmentAdapter.OnEquipmentClickL
                 adapter.notifyDataSetChanged()
 
                 //取消对话框
-                if(this@EquipmentActivity.isLoadingDialogShowing()){
-                    this@EquipmentActivity.dismissLoadingDialog()
+                if(this@EquipmentActivity.isLoadingShown()){
+                    this@EquipmentActivity.dismissLoading()
                 }
 
                 //取消下拉刷新状态
-                if(findViewById<SmartRefreshLayout>(R.id.equipment_smartsefreshlayout).g()){
-                    findViewById<SmartRefreshLayout>(R.id.equipment_smartsefreshlayout).d(true)
+                if(findViewById<SmartRefreshLayout>(R.id.equipment_smartsefreshlayout).isRefreshing){
+                    findViewById<SmartRefreshLayout>(R.id.equipment_smartsefreshlayout).finishRefresh(true)
                 }
 
 
@@ -83,14 +83,14 @@ class EquipmentActivity : OperatorActivity(), EquipmentAdapter.OnEquipmentClickL
 
     private fun setupViews() {
         //配置下拉头
-        findViewById<ClassicsHeader>(R.id.equipment_classicsheader).a(false)
+        findViewById<ClassicsHeader>(R.id.equipment_classicsheader).setEnableLastTime(false)
         // 设置下拉刷新监听器
-        findViewById<SmartRefreshLayout>(R.id.equipment_smartsefreshlayout).a(object : c{
+        findViewById<SmartRefreshLayout>(R.id.equipment_smartsefreshlayout).setOnRefreshListener(object : OnRefreshListener{
             override
             /**
              * 刷新时回调
              */
-            fun a_(refreshLayout: j) {
+            fun onRefresh(refreshLayout: RefreshLayout) {
                 loadEquipments()
             }
         })
@@ -124,13 +124,13 @@ class EquipmentActivity : OperatorActivity(), EquipmentAdapter.OnEquipmentClickL
         findViewById<SwipeMenuRecyclerView>(R.id.equipment_list).setSwipeMenuItemClickListener(CloseMenuListener)
 
         findViewById<SwipeMenuRecyclerView>(R.id.equipment_list).adapter = adapter
-        adapter.setListener(this)
+        adapter.setOnEquipmentClickListener(this)
     }
 
 
 
     override fun onEquipmentClick(position: Int, subPosition: Int, equipment: Equipment) {
-        startActivityForResult<AccessoriesActivity>(130)
+        startActivityForResult<AccessoriesActivity>(130, "AccessoriesActivity::Equipment" to equipment)
     }
 
 }

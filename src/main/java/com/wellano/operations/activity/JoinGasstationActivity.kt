@@ -11,7 +11,7 @@ import com.wellano.operations.model.login.UserInfo
 import com.wellano.operations.model.oid.OidInfo
 import com.pelmelin.support.activity.V1.ActivityOptions
 import com.pelmelin.support.dialog.MessageDialog
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivityForResult
 
 @ActivityOptions
@@ -28,18 +28,18 @@ class JoinGasstationActivity : OperatorActivity() {
 
     private fun bindClickListeners() {
         val join_addoid = findViewById<RelativeLayout>(R.id.join_addoid)
-        join_addoid.a {
+        join_addoid.onClick {
             startActivityForResult<CreateoidActivity_0725>(119)
             finish()
         }
         val join_joinoid = findViewById<RelativeLayout>(R.id.join_joinoid)
-        join_joinoid!!.a {
+        join_joinoid!!.onClick {
             //判断是否实名认证
             if (UserInfo.getInstance().checkCertification()) {
-                startActivityForResult<QrcodeActivity>(113)
+                startActivityForResult<QrcodeActivity>(113, "QrcodeActivity::title" to "", "QrcodeActivity::msg" to "")
             } else {
                 showMessage("请先进行实名认证")
-                return@a
+                return@onClick
             }
         }
     }

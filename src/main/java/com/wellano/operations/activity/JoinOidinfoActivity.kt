@@ -13,7 +13,7 @@ import com.wellano.operations.api2.OilStationRepository
 import com.wellano.operations.model.login.UserInfo
 import com.wellano.operations.model.oid.OidInfo
 import com.pelmelin.support.activity.V1.ActivityOptions
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 
 @ActivityOptions
 class JoinOidinfoActivity : OperatorActivity() {
@@ -49,7 +49,7 @@ class JoinOidinfoActivity : OperatorActivity() {
         val joinoidinfo_button = findViewById<TextView>(R.id.joinoidinfo_button)
         joinoidinfo_button.text = ""
         val joinoidinfo_button2 = findViewById<TextView>(R.id.joinoidinfo_button)
-        joinoidinfo_button2.a {
+        joinoidinfo_button2.onClick {
 
             val userId = UserInfo.getInstance().id
             oidService.joinOilStation(

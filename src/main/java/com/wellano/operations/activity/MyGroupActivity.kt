@@ -21,8 +21,9 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem
 import com.pelmelin.support.activity.V1.ActivityOptions
 import com.pelmelin.support.dialog.MessageDialog
 import kotlinx.android.synthetic.main.activity_group.*
-import org.jetbrains.anko.b.a.a
-import org.jetbrains.anko.b_2
+import kotlinx.android.synthetic.main.layout_titlebar.*
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.startActivityForResult
 
 @ActivityOptions
@@ -44,10 +45,11 @@ class MyGroupActivity : OperatorActivity() {
     
     @SuppressLint("SetTextI18n")
     private fun initQrCode() {
-        group_createqrcode.a {
-            val groupQrcode = GroupQrcodeObject("", "",
+        group_createqrcode.onClick {
+            // The file name's literal is emptied: the station id names the picture, so saving writes a file, not the folder.
+            val groupQrcode = GroupQrcodeObject("", "" + OidInfo.readCacheData().id + ".png",
                     "${OidInfo.readCacheData().name}</B></font>", OidInfo.readCacheData().name, OidInfo.readCacheData().qrCodeData)
-            startActivityForResult<GroupQrcodeActivity>(128)
+            startActivityForResult<GroupQrcodeActivity>(128, GroupQrcodeActivity.PARCEL_QRCODE to groupQrcode)
         }
     }
     
@@ -55,9 +57,9 @@ class MyGroupActivity : OperatorActivity() {
         val info = OidInfo.readCacheData()
         dataManager.loadMembersByOrg(info.id, "1", object : MembersCallbacks.MembersListCallback {
             override fun onMembersLoaded(list: ArrayList<Members>) {
-                if (group_smartsefreshlayout.g()) {
+                if (group_smartsefreshlayout.isRefreshing) {
                     /** 保证刷新视图消失 */
-                    group_smartsefreshlayout.d(true)
+                    group_smartsefreshlayout.finishRefresh(true)
                 }
                 members.clear()
                 members.addAll(list)
@@ -67,8 +69,8 @@ class MyGroupActivity : OperatorActivity() {
     }
     
     private fun initList() {
-        group_classicsheader.a(false)
-        group_smartsefreshlayout.a {
+        group_classicsheader.setEnableLastTime(false)
+        group_smartsefreshlayout.setOnRefreshListener {
             loadMembers()
         }
         val linearLayoutManager = LinearLayoutManager(this)
@@ -78,13 +80,13 @@ class MyGroupActivity : OperatorActivity() {
             val mSwipeMenuCreator = SwipeMenuCreator { _, rightMenu, _ ->
                 val menuItem1 = SwipeMenuItem(this)
                         .setBackgroundColor(0xFF003399.toInt())
-                        .setWidth(b_2.a(this, 125))
+                        .setWidth(dip(125))
                         .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setText("")
                         .setTextColor(0xFFFFFFFF.toInt())
                 val menuItem2 = SwipeMenuItem(this)
                         .setBackgroundColor(0xFFE34742.toInt())
-                        .setWidth(b_2.a(this, 85))
+                        .setWidth(dip(85))
                         .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setText("")
                         .setTextColor(0xFFFFFFFF.toInt())
@@ -110,9 +112,9 @@ class MyGroupActivity : OperatorActivity() {
                         override fun onClick(view: View) {
                             dialog.dismiss()
                             dataManager.updateMemberLevel(members[position].id, "0", object : MembersCallbacks.MembersResultCallback {
-                                override fun onMembersResult(code: Int, message: String) {
+                                override fun onMembersResult(code: Int, message: String?) {
                                     if (code == 0) {
-                                        RefreshDataService.sendBroadcast(this@MyGroupActivity, "RefreshDateService::UpdateUserInfo")
+                                        RefreshDataService.enqueueRefresh(this@MyGroupActivity, "RefreshDateService::UpdateUserInfo")
                                         loadMembers()
                                         setResult(RESULT_OK)
                                         showHint("移交管理员成功")

@@ -100,8 +100,8 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
             view1.visibility = View.INVISIBLE
             bindOidInfo(cache)
         }
-        if (File("/data/data/" + packageName + "").exists()) {
-            val fileInputStream = FileInputStream("/data/data/" + packageName + "")
+        if (File("/data/data/" + packageName + "" + DRAFT).exists()) {
+            val fileInputStream = FileInputStream("/data/data/" + packageName + "" + DRAFT)
             val objectInputStream = ObjectInputStream(fileInputStream)
             val map = objectInputStream.readObject() as Map<String, String>
             objectInputStream.close()
@@ -267,14 +267,14 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
     }
 
     private fun loadSelectionLists() {
-        stationTypeApi.loadStationTypes(object : StationTypeCallbacks.StationTypeListener {
-            override fun onLoaded(list: ArrayList<StationType>) {
+        stationTypeApi.loadOilTypes(object : StationTypeCallbacks.StationTypeListCallback {
+            override fun onStationTypesLoaded(list: ArrayList<StationType>) {
                 stationTypes.clear()
                 stationTypes.addAll(list)
             }
         })
-        provinceCityApi.loadProvinces(object : ProvincesCityCallbacks.ProvinceListener {
-            override fun onLoaded(code: Int, list: ArrayList<ProvincesCity>) {
+        provinceCityApi.loadProvinces(object : ProvincesCityCallbacks.ProvincesCityResultCallback {
+            override fun onProvincesCityResult(code: Int, list: ArrayList<ProvincesCity>) {
                 provinces.clear()
                 provinces.addAll(list)
             }
@@ -312,9 +312,9 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                         if (oidinfo_qu_text.text != "设置油站所在区县") {
                             oidinfo_qu_text.text = "设置油站所在区县"
                         }
-                        provinceCityApi.loadCities(provinces[position].id,
-                            object : ProvincesCityCallbacks.CityListener {
-                                override fun onLoaded(code: Int, arrayList: ArrayList<ProvincesCity>) {
+                        provinceCityApi.loadCitiesByParent(provinces[position].id,
+                            object : ProvincesCityCallbacks.ProvincesCityLoadCallback {
+                                override fun onProvincesCityLoaded(code: Int, arrayList: ArrayList<ProvincesCity>) {
                                     cities.clear()
                                     cities.addAll(arrayList)
                                     dialog.dismiss()
@@ -348,9 +348,9 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                         if (oidinfo_qu_text.text != "设置油站所在区县") {
                             oidinfo_qu_text.text = "设置油站所在区县"
                         }
-                        provinceCityApi.loadDistricts(cities[position].id,
-                            object : ProvincesCityCallbacks.DistrictListener {
-                                override fun onLoaded(code: Int, arrayList: ArrayList<ProvincesCity>) {
+                        provinceCityApi.loadCitiesByParentAsync(cities[position].id,
+                            object : ProvincesCityCallbacks.ProvincesCityListCallback {
+                                override fun onProvincesCityListLoaded(code: Int, arrayList: ArrayList<ProvincesCity>) {
                                     districts.clear()
                                     districts.addAll(arrayList)
                                     // A city without districts uses its own name as the district
@@ -429,6 +429,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                 override fun onItemSelected(dialog: SelectDialog, position: Int,
                                              title: String?) {
                     if (position != -1) {
+                        natureIndex = position
                         val oidinfo_xingzhi_text = findViewById<TextView>(R.id.oidinfo_xingzhi_text)
                         oidinfo_xingzhi_text.text = title
                     }
@@ -471,7 +472,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                                 saveDraft("", response!!)
                             }
                         })
-                }
+                } else saveDraft("", "")
             }
         }
     }
@@ -508,7 +509,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
         dic[""] =
                     findViewById<EditText>(R.id.oidinfo_fuzerenphone).text.toString()
 
-        val fileOutputStream = FileOutputStream("/data/data/" + packageName + "")
+        val fileOutputStream = FileOutputStream("/data/data/" + packageName + "" + DRAFT)
         val objectOutputStream = ObjectOutputStream(fileOutputStream)
         objectOutputStream.writeObject(dic)
         objectOutputStream.flush()
@@ -519,6 +520,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
     }
 
     private var stationTypeIndex: Int = 0
+    private var natureIndex: Int = -1
     private val tipHelper = TipViewHelper.getInstance()
     private val stationTypeApi = OilTypeApi.getInstance()
     private val provinceCityApi = ProvinceCityApi.getInstance()
@@ -526,7 +528,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
     private val imageUploader = ImageUploader.getInstance()
     private val oilStationRepository = OilStationRepository.getInstance()
 
-    private fun showError(message: String) {
+    override fun showError(message: String) {
         tipHelper.showMessage(findViewById<TextView>(R.id.oidinfo_errormsg), message)
         findViewById<View>(R.id.oidinfo_errormsg_line).visibility = View.VISIBLE
     }
@@ -584,7 +586,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
         startActivityForResult(intent, REQUEST_CODE_WITH_OUTER_PHOTOALBUM)
     }
 
-    override fun onToggleChanged(requestCode: Int, toggle: Boolean) {
+    override fun onPermissionResult(requestCode: Int, toggle: Boolean) {
         if (requestCode == permissions().cameraCode()) {
             if (!toggle) MessageDialogs.showDialog(this, "")
         } else if (requestCode == permissions().galleryCode()) {
@@ -617,14 +619,14 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                         if (imageTarget == 0) mentouPicked = true else businessLicensePicked = true
                         val view = currentImageView()
                         view.setTag(R.string.app_name, cameraResultUri)
-                        loadCapturedImage(cameraResultUri, view)
+                        loadUri(cameraResultUri, view)
                     }
                 }
             }
             REQUEST_CODE_WITH_OUTER_PHOTOALBUM -> {
                 if (resultCode == Activity.RESULT_OK && data?.data != null) {
                     currentImageView().setTag(R.string.app_name, data!!.data)
-                    loadImageUri(data.data!!, currentImageView())
+                    loadUriCropped(data.data!!, currentImageView())
                     if (imageTarget == 0) mentouPicked = true else businessLicensePicked = true
                 }
             }
@@ -670,7 +672,8 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
             showError("请在地图上选择加油站具体位置")
             return
         }
-        if (findViewById<TextView>(R.id.oidinfo_xingzhi_text).text == "") {
+        // The nature options' texts are emptied, so the pick is told by its position, not its text.
+        if (natureIndex == -1) {
             showError("加油站性质不能为空")
             return
         }
@@ -703,7 +706,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                         val oidArea = findViewById<TextView>(R.id.oidinfo_qu_text).text.toString()
                         val oidAddress = findViewById<EditText>(R.id.oidinfo_address).text.toString()
                         val oidTel = findViewById<EditText>(R.id.oidinfo_phone).text.toString()
-                        val oidNature = typeOptions.find { it.key == findViewById<TextView>(R.id.oidinfo_xingzhi_text).text }!!.value.toString()
+                        val oidNature = typeOptions[natureIndex].value.toString()
                         val oidExecuteNumber = findViewById<EditText>(R.id.oidinfo_threeisnumber).text.toString()
                         val oidExecuteImg = licensesUrl
                         val oidMasterName = findViewById<EditText>(R.id.oidinfo_fuzerenname).text.toString()
@@ -716,7 +719,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                                 override fun onOidResult(code: Int, message: String?) {
                                     if (code == 0) {
                                         shouldFinish = true
-                                        RefreshDataService.dispatchBroadcast(this@OidInfoActivity,
+                                        RefreshDataService.enqueueRefresh(this@OidInfoActivity,
                                             "RefreshDateService::UpdateUserInfo")
                                         hideProgress()
                                         showToast("")
@@ -724,8 +727,8 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                                         btnSave.setText("")
                                         val btnClick = findViewById<TextView>(R.id.oidinfo_button)
                                         btnClick.onClick { showToast("请耐心等待审核通过") }
-                                        if (File("/data/data/" + packageName + "").exists()) {
-                                            val file = File("/data/data/" + packageName + "")
+                                        if (File("/data/data/" + packageName + "" + DRAFT).exists()) {
+                                            val file = File("/data/data/" + packageName + "" + DRAFT)
                                             file.delete()
                                         }
                                     } else {
@@ -767,7 +770,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                         val oidArea = findViewById<TextView>(R.id.oidinfo_qu_text).text.toString()
                         val oidAddress = findViewById<EditText>(R.id.oidinfo_address).text.toString()
                         val oidTel = findViewById<EditText>(R.id.oidinfo_phone).text.toString()
-                        val oidNature = typeOptions.find { it.key == findViewById<TextView>(R.id.oidinfo_xingzhi_text).text }!!.value.toString()
+                        val oidNature = typeOptions[natureIndex].value.toString()
                         val oidExecuteNumber = findViewById<EditText>(R.id.oidinfo_threeisnumber).text.toString()
                         val oidExecuteImg = licensesUrl
                         val oidMasterName = findViewById<EditText>(R.id.oidinfo_fuzerenname).text.toString()
@@ -780,15 +783,15 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                                 override fun onOidResult(code: Int, message: String?) {
                                     if (code == 0) {
                                         shouldFinish = true
-                                        RefreshDataService.dispatchBroadcast(this@OidInfoActivity, "RefreshDateService::UpdateUserInfo")
+                                        RefreshDataService.enqueueRefresh(this@OidInfoActivity, "RefreshDateService::UpdateUserInfo")
                                         hideProgress()
                                         setFormEnabled(false)
                                         showToast("")
                                         findViewById<TextView>(R.id.oidinfo_button).setText("")
                                         val btnClick = findViewById<TextView>(R.id.oidinfo_button)
                                         btnClick.onClick { showToast("请耐心等待审核通过") }
-                                        if (File("/data/data/" + packageName + "").exists()) {
-                                            val file = File("/data/data/" + packageName + "")
+                                        if (File("/data/data/" + packageName + "" + DRAFT).exists()) {
+                                            val file = File("/data/data/" + packageName + "" + DRAFT)
                                             file.delete()
                                         }
                                     }
@@ -809,5 +812,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
         private const val REQUEST_CODE = 115
         private const val REQUEST_CODE_WITH_OUTER_CAMERA = 1
         private const val REQUEST_CODE_WITH_OUTER_PHOTOALBUM = 2
+        // The draft's file inside the app folder: with the emptied name alone the path was the folder itself.
+        private const val DRAFT = "/OidInfoActivity.draft"
     }
 }

@@ -58,8 +58,8 @@ class QualificationActivity : OperatorActivity(), QualificationAdapter.Qualifica
 				if (isLoadingShown()) {
 					dismissLoading()
 				}
-				if (findViewById<SmartRefreshLayout>(R.id.qualification_smartrefreshlayout).g()) {
-					findViewById<SmartRefreshLayout>(R.id.qualification_smartrefreshlayout).d(true)
+				if (findViewById<SmartRefreshLayout>(R.id.qualification_smartrefreshlayout).isRefreshing) {
+					findViewById<SmartRefreshLayout>(R.id.qualification_smartrefreshlayout).finishRefresh(true)
 				}
 			}
 		})
@@ -74,7 +74,7 @@ class QualificationActivity : OperatorActivity(), QualificationAdapter.Qualifica
 
 	private fun initRecyclerView() {
 
-		findViewById<ClassicsHeader>(R.id.qualification_classicsheader).a(false)
+		findViewById<ClassicsHeader>(R.id.qualification_classicsheader).setEnableLastTime(false)
 		findViewById<SmartRefreshLayout>(R.id.qualification_smartrefreshlayout)
 				.setOnRefreshListener(object : OnRefreshListener {
 					override fun onRefresh(refreshLayout: RefreshLayout) {
@@ -88,14 +88,14 @@ class QualificationActivity : OperatorActivity(), QualificationAdapter.Qualifica
 		findViewById<RecyclerView>(R.id.qualification_list)
 				.addItemDecoration(DividerItemDecoration(this@QualificationActivity, DividerItemDecoration.VERTICAL))
 
-		adapter.setListener(this)
+		adapter.setOnQualificationClickListener(this)
 
 		findViewById<RecyclerView>(R.id.qualification_list)
 				.adapter = adapter
 	}
 
 	override fun onQualificationClick(qualification: Qualification) {
-		startActivityForResult<AddQualificationActivity>(117)
+		startActivityForResult<AddQualificationActivity>(117, "AddQualificationActivity::Qualtifition" to qualification)
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -21,7 +21,7 @@ import com.amap.api.services.geocoder.RegeocodeResult
 import com.wellano.operations.R
 import com.wellano.operations.dialog.MessageDialogs
 import com.pelmelin.support.activity.V1.ActivityOptions
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 
 @ActivityOptions
 class SelectLocationActivity : OperatorActivity(), AMapLocationListener, AMap.OnMapClickListener, GeocodeSearch.OnGeocodeSearchListener {
@@ -44,16 +44,16 @@ class SelectLocationActivity : OperatorActivity(), AMapLocationListener, AMap.On
         geocodeSearch = GeocodeSearch(this)
 
         findViewById<MapView>(R.id.selectlocation_map).onCreate(savedInstanceState)
-        if (getPermissionManager().checkPermission(getPermissionManager().getLocationRequestCode())) {
+        if (permissionManager().checkPermission(permissionManager().getLocationRequestCode())) {
             initMap()
         } else {
-            getPermissionManager().requestPermission(getPermissionManager().getLocationRequestCode())
+            permissionManager().requestPermission(permissionManager().getLocationRequestCode())
         }
     }
 
     private fun setupSaveButton() {
         // Coroutine click listener: hands the chosen coordinates back to the caller
-        findViewById<TextView>(R.id.selectlocation_save).a {
+        findViewById<TextView>(R.id.selectlocation_save).onClick {
             val resultIntent = Intent()
             resultIntent.putExtra("SelectLocationActivity::lalongResult::lat", selectedLatLng.latitude)
             resultIntent.putExtra("SelectLocationActivity::lalongResult::lng", selectedLatLng.longitude)
@@ -84,7 +84,7 @@ class SelectLocationActivity : OperatorActivity(), AMapLocationListener, AMap.On
     }
 
     override fun onPermissionResult(requestCode: Int, isAgreeAll: Boolean) {
-        if (requestCode == getPermissionManager().getLocationRequestCode() && isAgreeAll) {
+        if (requestCode == permissionManager().getLocationRequestCode() && isAgreeAll) {
             initMap()
         } else {
             MessageDialogs.showDialogWillFinish(this@SelectLocationActivity, "", "")

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.wellano.operations.R
 import com.wellano.operations.model.equipment.Equipment
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import java.util.ArrayList
 
 /**
@@ -55,7 +55,7 @@ class EquipmentAdapter(private val equipments: ArrayList<Equipment>) : RecyclerV
 
         // The listener is looked up inside the block, so the one set when the block runs is used;
         // with none set, nothing is called.
-        holder.rootView.a {
+        holder.rootView.onClick {
             // Position is passed as both viewId and position. It is the value captured at bind
             // time, so it may not match after items move without a rebind.
             listener?.onEquipmentClick(position, position, equipment)
