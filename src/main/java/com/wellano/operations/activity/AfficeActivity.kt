@@ -47,25 +47,25 @@ class AfficeActivity : OperatorActivity() {
                     announcementAdapter.notifyDataSetChanged()
                 }
 
-                if (affice_smartrefreshlayout.g()) {
-                    affice_smartrefreshlayout.d(true)
+                if (affice_smartrefreshlayout.isRefreshing()) {
+                    affice_smartrefreshlayout.finishRefresh(true)
                 }
             }
         })
     }
 
     private fun finishLoadMore() {
-        affice_smartrefreshlayout.d(2000)
+        affice_smartrefreshlayout.finishLoadMore(2000)
     }
 
     private fun setupViews() {
-        affice_classicsheader.a(false)
+        affice_classicsheader.setEnableLastTime(false)
         // refresh listener
-        affice_smartrefreshlayout.a(com.scwang.smartrefresh.layout.d.c_2 {
+        affice_smartrefreshlayout.setOnRefreshListener(com.scwang.smartrefresh.layout.listener.OnRefreshListener {
             loadAnnouncements()
         })
         // load-more listener
-        affice_smartrefreshlayout.a(com.scwang.smartrefresh.layout.d.a_2 {
+        affice_smartrefreshlayout.setOnLoadMoreListener(com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
             finishLoadMore()
         })
         affice_recyclerview.setLayoutManager(LinearLayoutManager(this))
@@ -73,7 +73,7 @@ class AfficeActivity : OperatorActivity() {
 
         affice_recyclerview.setAdapter(announcementAdapter)
         announcementAdapter.notifyDataSetChanged()
-        announcementAdapter.setListener(object : AnnouncementAdapter.OnAnnouncementClickListener {
+        announcementAdapter.listener = (object : AnnouncementAdapter.OnAnnouncementClickListener {
             override fun onAnnouncementClick(position: Int) {
                 announcementRepository.getAnnouncementDetail(announcements[position].id,object :
                     AnnouncementCallbacks.AnnouncementCallback {
@@ -81,7 +81,7 @@ class AfficeActivity : OperatorActivity() {
                         if (announcement == null) {
                             showMessage("无法获取新闻详情")
                         } else {
-                            startActivityForResult<WebViewActivity>(121)
+                            startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to announcement.description, "WebViewActivity::title" to "", "WebViewActivity::type" to 1)
                         }
                     }
                 })

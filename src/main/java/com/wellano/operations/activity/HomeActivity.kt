@@ -21,12 +21,11 @@ import com.wellano.operations.OperationsApplication
 import com.wellano.operations.R
 import com.wellano.operations.adapter.FragmentListPagerAdapter
 import com.wellano.operations.api.WarehouseCallbacks
-import com.wellano.operations.api.manager.SessionManager
 import com.wellano.operations.api2.SmsApi
 import com.wellano.operations.api2.WarehouseApi
 import com.wellano.operations.fragment.HomeFragment
-import com.wellano.operations.fragment.MyFragment
-import com.wellano.operations.fragment.OrderFragment
+import com.wellano.operations.fragment.MineFragment
+import com.wellano.operations.fragment.MyOrderFragment
 import com.wellano.operations.model.UnlockPassword
 import com.wellano.operations.model.login.UserInfo
 import com.wellano.operations.model.oid.OidInfo
@@ -38,7 +37,7 @@ import com.wellano.operations.model.warehouse.Warehouse
 import com.wellano.operations.service.OrderService
 import com.wellano.operations.service.RefreshDataService
 import com.wellano.operations.storage.StoragePaths
-import com.tencent.smtt.sdk.p
+import com.tencent.smtt.sdk.CookieManager
 import com.pelmelin.support.activity.V1.ActivityOptions
 import com.pelmelin.support.dialog.MessageDialog
 import com.pelmelin.support.dialog.UpdateDialog
@@ -57,7 +56,6 @@ class HomeActivity : OperatorActivity() {
     private lateinit var viewpagerAdapter: FragmentListPagerAdapter
     private lateinit var userInfo: UserInfo
     private val warehouseController = WarehouseApi.getInstance()
-    private val sessionManager = SessionManager.getInstance()
     private val unlockManager = SmsApi.getInstance()
     private val cacheStore = OperationsApplication.getApplication().appConfig
     private var orderInterface: IOrderInterface? = null
@@ -81,7 +79,7 @@ class HomeActivity : OperatorActivity() {
         override fun onOrderRefreshResult(orderExList: MutableList<OrderEx>) {
             runOnUiThread {
                 try {
-                    (fragmentList[1] as OrderFragment).showOrders(orderExList)
+                    (fragmentList[1] as MyOrderFragment).showOrders(orderExList)
                 } catch (e: Exception) {
                 }
             }
@@ -149,8 +147,8 @@ class HomeActivity : OperatorActivity() {
         viewpagerAdapter = FragmentListPagerAdapter(fragmentList, fm)
         home_viewpager.adapter = viewpagerAdapter
         fragmentList.add(HomeFragment())
-        fragmentList.add(OrderFragment())
-        fragmentList.add(MyFragment())
+        fragmentList.add(MyOrderFragment())
+        fragmentList.add(MineFragment())
         viewpagerAdapter.notifyDataSetChanged()
         userInfo = UserInfo.deserialization(cacheStore.get("userinfo"))
     }
@@ -162,17 +160,17 @@ class HomeActivity : OperatorActivity() {
         when (index) {
             0 -> {
                 home_viewpager.setCurrentItem(0, false)
-                setLightBarColor(0xffffffff.toInt())
+                setStatusBarDark(0xffffffff.toInt())
                 setHomeTabSelected(true)
             }
             1 -> {
                 home_viewpager.setCurrentItem(1, false)
-                setDarkBarColor(0xff262626.toInt())
+                setStatusBarLight(0xff262626.toInt())
                 setOrderTabSelected(true)
             }
             2 -> {
                 home_viewpager.setCurrentItem(2, false)
-                setDarkBarColor(0xff262626.toInt())
+                setStatusBarLight(0xff262626.toInt())
                 setMyTabSelected(true)
             }
         }
@@ -202,7 +200,7 @@ class HomeActivity : OperatorActivity() {
     }
 
     fun logout() {
-        p.b().a()
+        CookieManager.getInstance().removeAllCookie()
         cacheStore.remove("userinfo")
         cacheStore.remove("logininfo")
         cacheStore.remove("oidinfo")
@@ -215,14 +213,14 @@ class HomeActivity : OperatorActivity() {
     }
 
     fun checkUpdate() {
-        val application = UpdateApplication.getInstance()
+        val application = UpdateApplication.instance
         if (application == null) {
-            RefreshDataService.sendStatusBroadcast(this, "RefreshDateService::UpdateApplication")
+            RefreshDataService.enqueueRefresh(this, "RefreshDateService::UpdateApplication")
         }
         if (application != null) {
             // 52 is the version code of this build
             if (application.update.versionCode > 52) {
-                (fragmentList[fragmentList.size - 1] as MyFragment).setUpdateText(application.update.versionName + "")
+                (fragmentList[fragmentList.size - 1] as MineFragment).setUpdateText(application.update.versionName + "")
                 val updateDialog = UpdateDialog(this)
                 updateDialog.setUpdateMessage(application.update.updateMsg)
                 updateDialog.setVersionName(application.update.versionName)
@@ -291,7 +289,7 @@ class HomeActivity : OperatorActivity() {
                 })
                 updateDialog.show()
             } else {
-                (fragmentList[fragmentList.size - 1] as MyFragment).setUpdateText("已是最新版本")
+                (fragmentList[fragmentList.size - 1] as MineFragment).setUpdateText("已是最新版本")
             }
         }
     }
@@ -306,10 +304,11 @@ class HomeActivity : OperatorActivity() {
     }
 
     fun openQrScanner() {
-        startActivityForResult<QrcodeActivity>(113)
+        startActivityForResult<QrcodeActivity>(113, "QrcodeActivity::title" to "", "QrcodeActivity::msg" to "")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             108 -> {
                 if (resultCode == Activity.RESULT_OK) {
@@ -319,7 +318,7 @@ class HomeActivity : OperatorActivity() {
             113 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val qcode = data!!.getStringExtra("QrcodeActivity::result")
-                    sessionManager.unlock(qcode, object : WarehouseCallbacks.WarehouseUnlockCallback {
+                    warehouseController.requestWarehouseUnlock(qcode, object : WarehouseCallbacks.WarehouseUnlockCallback {
                         override fun onWarehouseUnlock(warehouse: Warehouse?, password: UnlockPassword?, errorMessage: String?) {
                             if (errorMessage != null) {
                                 val dialog = MessageDialog(this@HomeActivity)
@@ -336,7 +335,7 @@ class HomeActivity : OperatorActivity() {
                                 })
                                 dialog.show()
                             } else {
-                                startActivityForResult<WareHouseActivity>(134)
+                                startActivityForResult<WareHouseActivity>(134, "WareHouseActivity::Warehouse" to warehouse)
                             }
                         }
 

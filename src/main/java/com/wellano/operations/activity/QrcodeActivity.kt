@@ -76,10 +76,10 @@ class QrcodeActivity : OperatorActivity(), QRCodeView.Delegate {
 	}
 
 	private fun startScanning() {
-		findViewById<ZBarView>(R.id.qrcode_capturepreview).k()
+		findViewById<ZBarView>(R.id.qrcode_capturepreview).startSpot()
 		findViewById<ZBarView>(R.id.qrcode_capturepreview).setType(BarcodeType.HIGH_FREQUENCY, null)
-		findViewById<ZBarView>(R.id.qrcode_capturepreview).c()
-		findViewById<ZBarView>(R.id.qrcode_capturepreview).e()
+		findViewById<ZBarView>(R.id.qrcode_capturepreview).showScanRect()
+		findViewById<ZBarView>(R.id.qrcode_capturepreview).startCamera()
 	}
 
 	private fun initViews() {
@@ -102,10 +102,10 @@ class QrcodeActivity : OperatorActivity(), QRCodeView.Delegate {
 				.onClick {
 					if (findViewById<ImageView>(R.id.qrcode_light).isSelected) {
 						findViewById<ImageView>(R.id.qrcode_light).isSelected = false
-						findViewById<ZBarView>(R.id.qrcode_capturepreview).i()
+						findViewById<ZBarView>(R.id.qrcode_capturepreview).closeFlashlight()
 					} else {
 						findViewById<ImageView>(R.id.qrcode_light).isSelected = true
-						findViewById<ZBarView>(R.id.qrcode_capturepreview).h()
+						findViewById<ZBarView>(R.id.qrcode_capturepreview).openFlashlight()
 					}
 				}
 	}
@@ -115,14 +115,14 @@ class QrcodeActivity : OperatorActivity(), QRCodeView.Delegate {
 			val path = PathUtils.getPath(this, uri)
 			val bitmap = BitmapFactory.decodeFile(path)
 			findViewById<ZBarView>(R.id.qrcode_capturepreview)
-					.a(bitmap)
+					.decodeQRCode(bitmap)
 		})
 	}
 
 	override fun onPermissionResult(requestCode: Int, granted: Boolean) {
 		if (requestCode == permissionHelper().cameraPermissionCode() && granted) {
 			startScanning()
-		} else {
+		} else if (requestCode == permissionHelper().cameraPermissionCode()) {
 			finish()
 		}
 	}
@@ -145,12 +145,12 @@ class QrcodeActivity : OperatorActivity(), QRCodeView.Delegate {
 
 	override fun onPause() {
 		super.onPause()
-		findViewById<ZBarView>(R.id.qrcode_capturepreview).f()
-		findViewById<ZBarView>(R.id.qrcode_capturepreview).d()
+		findViewById<ZBarView>(R.id.qrcode_capturepreview).stopCamera()
+		findViewById<ZBarView>(R.id.qrcode_capturepreview).hiddenScanRect()
 	}
 
 	override fun onDestroy() {
-		findViewById<ZBarView>(R.id.qrcode_capturepreview).j()
+		findViewById<ZBarView>(R.id.qrcode_capturepreview).onDestroy()
 		super.onDestroy()
 	}
 

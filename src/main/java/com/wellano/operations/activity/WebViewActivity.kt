@@ -70,32 +70,32 @@ class WebViewActivity : OperatorActivity() {
 
     private fun setupWebView() {
         webview_clearcache.onClick {
-            webview_webview.a(true)
+            webview_webview.clearCache(true)
             if (type == 0) {
-                webview_webview.a(url)
+                webview_webview.loadUrl(url)
             } else {
-                webview_webview.a(url, "text/html; charset=UTF-8", null)
+                webview_webview.loadData(url, "text/html; charset=UTF-8", null)
             }
             showMessage("刷新成功")
         }
         webview_webview.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         val settings = webview_webview.settings
-        settings.h(true)
+        settings.setJavaScriptEnabled(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webview_webview, true)
 
-        settings.d(true)
-        settings.c(true)
+        settings.setJavaScriptCanOpenWindowsAutomatically(true)
+        settings.setAllowFileAccess(true)
 
         webview_webview.isDrawingCacheEnabled = true
-        settings.e(true)
+        settings.setDomStorageEnabled(true)
 
-        settings.a(2)
+        settings.setMixedContentMode(2)
 
-        settings.f(true)
-        settings.b(true)
-        settings.g(true)
-        settings.a(true)
+        settings.setUseWideViewPort(true)
+        settings.setLoadWithOverviewMode(true)
+        settings.setSupportZoom(true)
+        settings.setBuiltInZoomControls(true)
 
         webview_webview.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         // Exposed to page scripts as "YWebSupport"
@@ -173,9 +173,9 @@ class WebViewActivity : OperatorActivity() {
         })
 
         if (type == 0) {
-            webview_webview.a(url)
+            webview_webview.loadUrl(url)
         } else {
-            webview_webview.a(url, "text/html; charset=UTF-8", null)
+            webview_webview.loadData(url, "text/html; charset=UTF-8", null)
         }
     }
 
@@ -187,8 +187,8 @@ class WebViewActivity : OperatorActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK && webview_webview.a()) {
-            webview_webview.b()
+        if (keyCode == KeyEvent.KEYCODE_BACK && webview_webview.canGoBack()) {
+            webview_webview.goBack()
             return true
         }
         return super.onKeyDown(keyCode, event)

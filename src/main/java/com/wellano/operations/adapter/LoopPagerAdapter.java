@@ -70,20 +70,20 @@ public abstract class LoopPagerAdapter extends PagerAdapter {
     }
 
     /* Maps looped positions onto the real page count for the hint view */
-    private class HintDelegate implements RollPagerView.a_2 {
+    private class HintDelegate implements RollPagerView.HintViewDelegate {
 
         @Override
-        public void a(int position, com.jude.rollviewpager.a_2 hintView) {
+        public void setCurrentPosition(int position, com.jude.rollviewpager.HintView hintView) {
             if (hintView != null && getRealCount() > 0) {
                 hintView.setCurrent(position % getRealCount());
             }
         }
 
         @Override
-        public void a(int total, int position, com.jude.rollviewpager.a_2 hintView) {
+        public void initView(int total, int position, com.jude.rollviewpager.HintView hintView) {
             if (hintView != null) {
                 // The hint gets the real page count, not the looped total.
-                hintView.a(getRealCount(), position);
+                hintView.initView(getRealCount(), position);
             }
         }
     }

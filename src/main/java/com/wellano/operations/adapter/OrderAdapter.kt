@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.wellano.operations.R
 import com.wellano.operations.model.order.OrderEx
 import com.pelmelin.support.number.JSDecimal
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick as a
 import java.util.ArrayList
 
 class OrderAdapter(private val orderExList: ArrayList<OrderEx>) : RecyclerView.Adapter<OrderAdapter.OrderViewHolder>() {
@@ -49,7 +49,7 @@ class OrderAdapter(private val orderExList: ArrayList<OrderEx>) : RecyclerView.A
         val order = orderExList[position]
         holder.enunameTextView.text = order.equiName
         holder.dateTextView.text = order.createTime
-        holder.stateTextView.text = order.stateString
+        holder.stateTextView.text = order.getStateString()
         // The amount is always formatted, and moneyShow only controls its visibility.
         holder.moneyTextView.text = JSDecimal.format(order.money)
         holder.ordernumberTextView.text = "订单编号：" + order.ordernum

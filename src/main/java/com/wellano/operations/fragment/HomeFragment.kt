@@ -19,7 +19,7 @@ import com.wellano.operations.activity.OidInfoActivity
 import com.wellano.operations.activity.WebViewActivity
 import com.wellano.operations.adapter.HomeButtonAdapter
 import com.wellano.operations.adapter.ShufflingAdapter
-import com.wellano.operations.api.EquipmentListCallback
+import com.wellano.operations.api.EquipmentCallbacks.EquipmentListCallback
 import com.wellano.operations.api2.EquipmentApi
 import com.wellano.operations.api2.ShopApi
 import com.wellano.operations.model.HomeButton
@@ -31,6 +31,7 @@ import com.wellano.operations.model.oid.OidInfo
 import com.wellano.operations.model.update.RuntimeSetting
 import com.wellano.operations.request.RequestAddressManager
 import com.pelmelin.support.dialog.MessageDialog
+import com.pelmelin.support.fragment.SupportFragment
 import com.pelmelin.support.refresh.RefreshDispatcher
 import com.pelmelin.support.refresh.RefreshListener
 import com.pelmelin.support.refresh.RefreshType
@@ -39,7 +40,7 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 
 @RefreshType(type = 3)
-class HomeFragment : BaseFragment(), HomeButtonAdapter.OnItemClickListener, ShufflingAdapter.OnPageClickListener, RefreshListener {
+class HomeFragment : SupportFragment(), HomeButtonAdapter.OnItemClickListener, ShufflingAdapter.OnPageClickListener, RefreshListener {
 
     private val equipmentManager = EquipmentApi.getInstance()
     private lateinit var imageList: ArrayList<Shuffling>
@@ -102,7 +103,7 @@ class HomeFragment : BaseFragment(), HomeButtonAdapter.OnItemClickListener, Shuf
         view.setHintView(ColorPointHintView(getContext(), 0xFFFC807B.toInt(), -0x1))
         imageListAdapter.setOnPageClickListener(object : ShufflingAdapter.OnPageClickListener {
             override fun onPageClick(position: Int, shuffling: Shuffling) {
-                startActivityForResult(activity.intentFor<WebViewActivity>("WebViewActivity::url" to shuffling.clickURL, "WebViewActivity::title" to ""), 121)
+                startActivityForResult(activity!!.intentFor<WebViewActivity>("WebViewActivity::url" to shuffling.clickURL, "WebViewActivity::title" to ""), 121)
             }
 
         })
@@ -134,7 +135,7 @@ class HomeFragment : BaseFragment(), HomeButtonAdapter.OnItemClickListener, Shuf
 
     override
     fun onPageClick(position: Int, shuffling: Shuffling) {
-        startActivityForResult(activity.intentFor<WebViewActivity>("WebViewActivity::url" to shuffling.clickURL, "WebViewActivity::title" to ""), 121)
+        startActivityForResult(activity!!.intentFor<WebViewActivity>("WebViewActivity::url" to shuffling.clickURL, "WebViewActivity::title" to ""), 121)
     }
 
     private
@@ -152,16 +153,16 @@ class HomeFragment : BaseFragment(), HomeButtonAdapter.OnItemClickListener, Shuf
             dialog.setMessage(builder.append("<B>您还未添加要维修的加油站,</B></html>").toString())
 
             dialog.setLeftButton("<font color=#037BFF>电话报修</font>", View.OnClickListener({
-                startActivityForResult(activity.intentFor<WebViewActivity>("WebViewActivity::url" to RuntimeSetting.getWebViewAddress("WebView::Consulting"), "WebViewActivity::title" to ""), 121)
+                startActivityForResult(activity!!.intentFor<WebViewActivity>("WebViewActivity::url" to RuntimeSetting.getWebViewAddress("WebView::Consulting"), "WebViewActivity::title" to ""), 121)
                 dialog.dismiss()
             }))
 
             dialog.setRightButton("", View.OnClickListener({
-                activity.startActivity<OidInfoActivity>()
+                activity!!.startActivity<OidInfoActivity>()
                 dialog.dismiss()
             }))
 
-            dialog.setCancelable(true)
+            dialog.setCancelOnTouchOutside(true)
             dialog.show()
         } else {
             activity!!.startActivityForResult<CreateOrderActivity>(108)
@@ -172,11 +173,11 @@ class HomeFragment : BaseFragment(), HomeButtonAdapter.OnItemClickListener, Shuf
     fun onItemClick(position: Int, title: String, homeButton: HomeButton) {
         when (position) {
             0 -> {
-                if (OperationsApplication.getInstance2().appConfig.read("SHOPINFO") == null) {
+                if (OperationsApplication.getInstance2().appConfig.get("SHOPINFO") == null) {
                     ShopApi.getInstance().loadShopInfo(UserInfo.getInstance().getId())
                 }
 
-                activity!!.startActivityForResult<WebViewActivity>(121)
+                activity!!.startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to "", "WebViewActivity::title" to "")
             }
             1 -> if (OidInfo.readCacheData() != null) {
                 equipmentManager.getEquipmentsByOilId(OidInfo.readCacheData().id, object : EquipmentListCallback {
@@ -193,7 +194,7 @@ class HomeFragment : BaseFragment(), HomeButtonAdapter.OnItemClickListener, Shuf
             2 -> {
                 activity!!.startActivityForResult<InformationActivity>(125)
             }
-            3 -> startActivityForResult(activity.intentFor<WebViewActivity>("WebViewActivity::url" to RuntimeSetting.getWebViewAddress("WebView::Consulting"), "WebViewActivity::title" to ""), 121)
+            3 -> startActivityForResult(activity!!.intentFor<WebViewActivity>("WebViewActivity::url" to RuntimeSetting.getWebViewAddress("WebView::Consulting"), "WebViewActivity::title" to ""), 121)
             4 -> activity!!.startActivityForResult<NearStationActivity>(111)
         }
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.wellano.operations.R
 import com.wellano.operations.activity.WebViewActivity
@@ -43,15 +43,15 @@ class InformationFragment : SupportFragment() {
     }
 
     private fun initRecyclerView(view: View) {
-        (view.findViewById(R.id.fra_information_classicsheader) as ClassicsHeader).a(false)
-        (view.findViewById(R.id.fra_information_smartrefreshlayout) as SmartRefreshLayout).a(object : com.scwang.smartrefresh.layout.d.c_2 {
-            override fun a_(refreshLayout: j) {
+        (view.findViewById(R.id.fra_information_classicsheader) as ClassicsHeader).setEnableLastTime(false)
+        (view.findViewById(R.id.fra_information_smartrefreshlayout) as SmartRefreshLayout).setOnRefreshListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 startRefreshing()
             }
 
         })
-        (view.findViewById(R.id.fra_information_smartrefreshlayout) as SmartRefreshLayout).a(object : com.scwang.smartrefresh.layout.d.a_2 {
-            override fun a(refreshLayout: j) {
+        (view.findViewById(R.id.fra_information_smartrefreshlayout) as SmartRefreshLayout).setOnLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 stopRefreshing()
             }
 
@@ -59,13 +59,13 @@ class InformationFragment : SupportFragment() {
         (view.findViewById(R.id.fra_information_recyclerview) as RecyclerView).setLayoutManager(LinearLayoutManager(getActivity()))
         (view.findViewById(R.id.fra_information_recyclerview) as RecyclerView).addItemDecoration(DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL))
         (view.findViewById(R.id.fra_information_recyclerview) as RecyclerView).setAdapter(announcementAdapter)
-        announcementAdapter.setListener(object : AnnouncementAdapter.OnAnnouncementClickListener {
+        announcementAdapter.listener = (object : AnnouncementAdapter.OnAnnouncementClickListener {
             override fun onAnnouncementClick(i: Int) {
                 val announcement = announcementList[i]
                 announcementManager.getAnnouncementDetail(announcement.id, object : AnnouncementCallbacks.AnnouncementCallback {
                     override fun onAnnouncementLoaded(announcement: Announcement?) {
                         if (announcement != null) {
-                            startActivityForResult(activity.intentFor<WebViewActivity>("WebViewActivity::url" to announcement.description, "WebViewActivity::title" to "", "WebViewActivity::type" to 1), 121)
+                            startActivityForResult(activity!!.intentFor<WebViewActivity>("WebViewActivity::url" to announcement.description, "WebViewActivity::title" to "", "WebViewActivity::type" to 1), 121)
                         }
                     }
                 })
@@ -76,10 +76,10 @@ class InformationFragment : SupportFragment() {
 
 
     private fun startRefreshing() {
-        (rootView.findViewById(R.id.fra_information_smartrefreshlayout) as SmartRefreshLayout).b(2000, true)
+        (rootView.findViewById(R.id.fra_information_smartrefreshlayout) as SmartRefreshLayout).finishRefresh(2000, true)
     }
 
     private fun stopRefreshing() {
-        (rootView.findViewById(R.id.fra_information_smartrefreshlayout) as SmartRefreshLayout).d(2000)
+        (rootView.findViewById(R.id.fra_information_smartrefreshlayout) as SmartRefreshLayout).finishLoadMore(2000)
     }
 }

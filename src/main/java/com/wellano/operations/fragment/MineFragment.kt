@@ -30,18 +30,19 @@ import com.wellano.operations.request.RequestAddressManager
 import com.wellano.operations.service.RefreshDataService
 import com.pelmelin.support.dialog.MessageDialog
 import com.pelmelin.support.callback.ImageLoader
+import com.pelmelin.support.fragment.SupportFragment
 import com.pelmelin.support.refresh.RefreshDispatcher
 import com.pelmelin.support.refresh.RefreshListener
 import com.pelmelin.support.refresh.RefreshPriority
 import de.hdodenhof.circleimageview.CircleImageView
 import org.jetbrains.anko.internals.AnkoInternals
-import org.jetbrains.anko.b.a.a
+import org.jetbrains.anko.sdk25.coroutines.onClick as a
 
 /**
  * 我的
  */
 @RefreshPriority(priority = 0)
-class MineFragment : BaseImageActivity(), RefreshListener {
+class MineFragment : SupportFragment(), RefreshListener {
 
     /**
      * Every event triggers a full reload; neither `what` nor the payload is examined.
@@ -65,7 +66,7 @@ class MineFragment : BaseImageActivity(), RefreshListener {
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        actionInterface  = getActionInterface()
+        actionInterface  = getHostActivity()
 
 
 
@@ -120,7 +121,7 @@ class MineFragment : BaseImageActivity(), RefreshListener {
      */
     private fun bindUserInfo(rootView: View) {
         if (userInfo.faceImage.isNotEmpty()) {
-            loadImage(userInfo.faceImage, rootView.findViewById<View>(R.id.fra_my_image) as CircleImageView)
+            actionInterface.loadImage(userInfo.faceImage, rootView.findViewById<View>(R.id.fra_my_image) as CircleImageView)
         }
 
 
@@ -202,7 +203,7 @@ class MineFragment : BaseImageActivity(), RefreshListener {
                 val faceImage = userInfo.faceImage
 
                 val imageView = view!!.findViewById<View>(R.id.fra_my_image) as CircleImageView
-                presenter.loadImage(faceImage, imageView)
+                actionInterface.loadImage(faceImage, imageView)
             }
         }
 

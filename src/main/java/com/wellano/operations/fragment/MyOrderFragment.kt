@@ -9,8 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.d.c_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.wellano.operations.R
 import com.wellano.operations.activity.CreateOrderActivity
@@ -20,6 +20,7 @@ import com.wellano.operations.adapter.OrderAdapter
 import com.wellano.operations.model.oid.OidInfo
 import com.wellano.operations.model.order.OrderEx
 import com.pelmelin.support.dialog.MessageDialog
+import com.pelmelin.support.fragment.SupportFragment
 import com.pelmelin.support.refresh.Priority
 import com.pelmelin.support.refresh.RefreshDispatcher
 import com.pelmelin.support.refresh.RefreshListener
@@ -30,7 +31,7 @@ import org.jetbrains.anko.support.v4.intentFor
  */
 @Suppress("IMPLICIT_CAST_TO_ANY")
 @Priority(2)
-class MyOrderFragment : BaseImageActivity(), OrderAdapter.OrderClickListener, RefreshListener {
+class MyOrderFragment : SupportFragment(), OrderAdapter.OrderClickListener, RefreshListener {
     private var rootView :View? = null
     /**
      * The adapter is built on this list, and showOrders refills it in place rather than replacing
@@ -73,18 +74,18 @@ class MyOrderFragment : BaseImageActivity(), OrderAdapter.OrderClickListener, Re
     }
 
     private fun setupRefreshLayout(layout: SmartRefreshLayout, header: ClassicsHeader) {
-        header.a(false)
-        layout.a(object : c_2{
-            override fun a_(refreshLayout: j) {
+        header.setEnableLastTime(false)
+        layout.setOnRefreshListener(object : OnRefreshListener{
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Without cached oid info, a dialog is shown and refreshOrders is skipped.
-                // layout.d(true) runs only after the user taps ok.
+                // layout.finishRefresh(true) runs only after the user taps ok.
                 if (OidInfo.readCacheData() == null ){
                     // 没有创建过加油站
                     val messageDialog = MessageDialog(this@MyOrderFragment.activity)
                     messageDialog.setMessage("您未创建或加入油站，无法获取您的加油站信息。")
                     messageDialog.setLeftButton("ok"){
                         messageDialog.dismiss()
-                        layout.d(true)
+                        layout.finishRefresh(true)
                     }
                     messageDialog.show()
                     return
@@ -99,7 +100,7 @@ class MyOrderFragment : BaseImageActivity(), OrderAdapter.OrderClickListener, Re
         recyclerView.layoutManager = LinearLayoutManager(this.activity)
         recyclerView.addItemDecoration(DividerItemDecoration(this.activity, DividerItemDecoration.VERTICAL))
         recyclerView.adapter = adapter
-        adapter.setListener(this)
+        adapter.listener = this
     }
 
     override fun onOrderClick(orderEx: OrderEx) {
@@ -145,8 +146,8 @@ class MyOrderFragment : BaseImageActivity(), OrderAdapter.OrderClickListener, Re
                 // that.
                 if (this@MyOrderFragment.rootView != null) {
                     val layout = this@MyOrderFragment.rootView!!.findViewById<SmartRefreshLayout>(R.id.fra_myorder_smartrefreshlayout)
-                    if (layout.g()) {
-                        this@MyOrderFragment.rootView!!.findViewById<SmartRefreshLayout>(R.id.fra_myorder_smartrefreshlayout).d(true)
+                    if (layout.isRefreshing()) {
+                        this@MyOrderFragment.rootView!!.findViewById<SmartRefreshLayout>(R.id.fra_myorder_smartrefreshlayout).finishRefresh(true)
                     }
                 }
                 adapter.disable()
