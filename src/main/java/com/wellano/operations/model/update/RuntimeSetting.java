@@ -19,8 +19,9 @@ public class RuntimeSetting {
      * holds at that moment.
      */
     private static final Map<String, String> getExternMap(){
-        Map<String, String> externDataMap = UpdateApplication.Companion.getINSTANCE().getExtern().getExternData();
-        return externDataMap;
+        // Built from the cached update info; before the first update check nothing is configured.
+        UpdateApplication application = UpdateApplication.Companion.getInstance();
+        return application == null ? new java.util.HashMap<String, String>() : application.getExtern().getExternData();
     }
 
     /**
