@@ -3,12 +3,14 @@ package com.wellano.operations;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.wellano.operations.service.OrderService;
 import com.wellano.stub.server.Server;
 
 import org.robolectric.Robolectric;
@@ -38,6 +40,10 @@ public class TestSupport {
         try (FileWriter writer = new FileWriter(new File(data, ".req"))) {
             writer.write("{\"address\":\"" + server.baseUrl() + "\",\"name\":\"stand-in\"}");
         }
+        // The host binds the app's order service as a phone would.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), OrderService.class),
+                Robolectric.setupService(OrderService.class).onBind(new Intent()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA",
                 "android.permission.ACCESS_FINE_LOCATION");
