@@ -60,7 +60,7 @@ class Register1Activity : OperatorActivity(), InputWatcher.Callback2 {
 
     private fun submitPhone() {
         val phone: EditText = findViewById(R.id.register1_phone)
-        if (userRepository.isValidPhone(phone)) {
+        if (userRepository.isPhoneValid(phone)) {
             clearError()
             startActivityForResult<Register2Activity>(103,
                     "Register2Activity::Key_USERPHONE" to phone.text.toString())

@@ -2,6 +2,9 @@ package com.wellano.operations.api2;
 
 import android.widget.EditText;
 
+/**
+ * Checks a mainland mobile number: 11 digits starting with 1.
+ */
 public class PhoneValidator {
 
     private static final PhoneValidator instance = new PhoneValidator();
@@ -13,14 +16,7 @@ public class PhoneValidator {
         return instance;
     }
 
-    /**
-     * A mainland mobile number: 11 digits starting with 1.
-     */
-    public boolean isPhoneValid(EditText phone) {
-        return phone.getText().toString().matches("1\\d{10}");
-    }
-
-    public boolean isValidPhone(EditText phone) {
-        return isPhoneValid(phone);
+    public boolean isPhoneValid(EditText input) {
+        return input.getText().toString().matches("1\\d{10}");
     }
 }
