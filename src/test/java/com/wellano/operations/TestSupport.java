@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.wellano.operations.request.RequestAddressManager;
 import com.wellano.operations.service.OrderService;
 import com.wellano.stub.server.Server;
 
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 /**
@@ -29,17 +29,19 @@ public class TestSupport {
     public static final String DATA = "/data/data/com.wellano.operations";
     private static Server server;
 
-    /** Starts the stand-in once and writes the address file the app reads. */
+    /**
+     * Clears the app's data folder, starts a freshly seeded stand-in and points the app at it
+     * through its own address file.
+     */
     public static Server prepare() throws Exception {
-        if (server == null) {
-            server = Server.start(0);
+        if (server != null) {
+            server.stop();
         }
+        server = Server.start(0);
         File data = new File(DATA);
         deleteTree(data);
         new File(data, "odc").mkdirs();
-        try (FileWriter writer = new FileWriter(new File(data, ".req"))) {
-            writer.write("{\"address\":\"" + server.baseUrl() + "\",\"name\":\"stand-in\"}");
-        }
+        RequestAddressManager.saveAddress(server.baseUrl(), "stand-in");
         // The host binds the app's order service as a phone would.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), OrderService.class),
