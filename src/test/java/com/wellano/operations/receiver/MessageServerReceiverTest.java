@@ -2,6 +2,7 @@ package com.wellano.operations.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -12,12 +13,15 @@ import com.pelmelin.support.refresh.RefreshDispatcher;
 import com.pelmelin.support.refresh.RefreshListener;
 import com.pelmelin.support.refresh.RefreshType;
 import com.wellano.operations.TestSupport;
+import com.wellano.operations.activity.LoginReigsterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** JPush custom messages reach the app as the JPush broadcast its receiver listens for. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,13 @@ public class MessageServerReceiverTest {
         push(message(2, "UpdateEquipment"));
         assertEquals(Integer.valueOf(3), listener.received);
         RefreshDispatcher.getInstance().unregister(listener);
+    }
+
+    @Test
+    public void dialogMessageShowsADialogOnTheScreenInFront() {
+        Robolectric.buildActivity(LoginReigsterActivity.class).setup();
+        push(message(1, ""));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
