@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * A notice from /notice/selectList.json (data.list) or /notice/selectInfo.json (data). The JSON
  * keys are the property names; only "id" is required, a missing key reads as "".
- * description is the URL of the notice page; typeName names its group ("" = default group).
+ * description is the notice page, shown as HTML; typeName names its group ("" = default group).
  */
 class Announcement(
         var id: String = "",
