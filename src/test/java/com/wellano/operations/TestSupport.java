@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelmelin.support.data.cache.CacheProvider;
+import com.pelmelin.support.data.cache.MemoryDiskCache;
 import com.wellano.operations.request.RequestAddressManager;
 import com.wellano.operations.service.OrderService;
 import com.wellano.stub.server.Server;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -41,6 +45,17 @@ public class TestSupport {
         File data = new File(DATA);
         deleteTree(data);
         new File(data, "odc").mkdirs();
+        // The app's caches live on in statics from test to test: empty their memory too.
+        for (String name : new String[] {"cache", "stringCache"}) {
+            Field field = CacheProvider.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object cache = field.get(null);
+            if (cache != null) {
+                Field memory = MemoryDiskCache.class.getDeclaredField("memory");
+                memory.setAccessible(true);
+                ((Map<?, ?>) memory.get(cache)).clear();
+            }
+        }
         RequestAddressManager.saveAddress(server.baseUrl(), "stand-in");
         // The host binds the app's order service as a phone would.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -60,6 +75,19 @@ public class TestSupport {
             }
         }
         file.delete();
+    }
+
+    /** The SMS code the stand-in last sent to the phone (what its owner reads on the phone). */
+    @SuppressWarnings("unchecked")
+    public static String smsCode(String phone) throws Exception {
+        Field backend = Server.class.getDeclaredField("backend");
+        backend.setAccessible(true);
+        Object store = backend.get(server);
+        Field codes = store.getClass().getDeclaredField("smsCodes");
+        codes.setAccessible(true);
+        synchronized (store) {
+            return ((Map<String, String>) codes.get(store)).get(phone);
+        }
     }
 
     /** Runs the main looper until the condition holds (background HTTP answers), or fails. */
