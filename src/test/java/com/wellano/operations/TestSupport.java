@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelmelin.support.data.cache.MemoryDiskCache;
+import com.wellano.operations.model.update.UpdateApplication;
 import com.wellano.operations.request.RequestAddressManager;
 import com.wellano.operations.service.OrderService;
 import com.wellano.stub.server.Server;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -41,6 +45,11 @@ public class TestSupport {
         File data = new File(DATA);
         deleteTree(data);
         new File(data, "odc").mkdirs();
+        // What the app keeps in statics lives as long as the process, which here spans the tests.
+        Field memory = MemoryDiskCache.class.getDeclaredField("memory");
+        memory.setAccessible(true);
+        ((Map<?, ?>) memory.get(OperationsApplication.getInstance2().getAppConfig())).clear();
+        UpdateApplication.Companion.setINSTANCE(null);
         RequestAddressManager.saveAddress(server.baseUrl(), "stand-in");
         // The host binds the app's order service as a phone would.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
