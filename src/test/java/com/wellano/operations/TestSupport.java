@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelmelin.support.data.cache.CacheProvider;
 import com.pelmelin.support.data.cache.MemoryDiskCache;
+import com.wellano.operations.model.update.UpdateApplication;
 import com.wellano.operations.request.RequestAddressManager;
 import com.wellano.operations.service.OrderService;
 import com.wellano.stub.server.Server;
@@ -56,6 +57,7 @@ public class TestSupport {
                 ((Map<?, ?>) memory.get(cache)).clear();
             }
         }
+        UpdateApplication.Companion.setINSTANCE(null);
         RequestAddressManager.saveAddress(server.baseUrl(), "stand-in");
         // The host binds the app's order service as a phone would.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
