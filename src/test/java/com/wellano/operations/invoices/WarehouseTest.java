@@ -24,7 +24,6 @@ import com.wellano.operations.R;
 import com.wellano.operations.TestSupport;
 import com.wellano.operations.activity.NearStationActivity;
 import com.wellano.operations.activity.WareHouseActivity;
-import com.wellano.stub.server.Server;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,18 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarehouseTest {
 
-    private Server server;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.prepare();
+        TestSupport.prepare();
     }
 
     /** Taps the marker of the warehouse with this id (AMap draws none here) until the list has loaded. */
@@ -129,16 +125,6 @@ public class WarehouseTest {
         assertTrue(text(screen, R.id.warehouse_mimainfo).contains("有效截止时间："));
     }
 
-    @SuppressWarnings("unchecked")
-    private String smsSentTo(String phone) throws Exception {
-        Field backend = Server.class.getDeclaredField("backend");
-        backend.setAccessible(true);
-        Object store = backend.get(server);
-        Field codes = store.getClass().getDeclaredField("smsCodes");
-        codes.setAccessible(true);
-        return ((Map<String, String>) codes.get(store)).get(phone);
-    }
-
     @Test
     public void managedWarehouseWantsTheManagersSmsCode() throws Exception {
         WareHouseActivity screen = open("1");
@@ -158,7 +144,7 @@ public class WarehouseTest {
 
         click(screen.findViewById(R.id.warehouse_mimabutton));
         dialog = waitForDialog("发送");
-        ((EditText) dialog.findViewById(R.id.input)).setText(smsSentTo("13700000001"));
+        ((EditText) dialog.findViewById(R.id.input)).setText(TestSupport.smsCode("13700000001"));
         choose("确定");
         TestSupport.waitFor(() -> screen.findViewById(R.id.warehouse_mimalayout).getVisibility() == View.VISIBLE);
         assertTrue(text(screen, R.id.warehouse_mima_text).matches("\\d{8}"));
