@@ -172,7 +172,7 @@ class CreateOrderActivity : OperatorProgressActivity() {
         findViewById<RelativeLayout>(R.id.createorder_yingxiang).onClick { impactStateDialog.show() }
         findViewById<TextView>(R.id.createorder_sendorder).onClick { onSubmitClicked() }
         findViewById<TextView>(R.id.createorder_shoufeibiaozhun).onClick {
-            startActivityForResult<WebViewActivity>(121)
+            startActivityForResult<WebViewActivity>(121, "WebViewActivity::url" to "", "WebViewActivity::title" to "")
         }
     }
 
