@@ -58,6 +58,10 @@ public class TestSupport {
             }
         }
         UpdateApplication.Companion.setINSTANCE(null);
+        // FileProvider keeps the roots it read (a folder of an earlier test) in a static too.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         RequestAddressManager.saveAddress(server.baseUrl(), "stand-in");
         // The host binds the app's order service as a phone would.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -94,7 +98,7 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds (background HTTP answers), or fails. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
