@@ -50,10 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -81,12 +78,6 @@ public class ProfileTest {
         Method work = RefreshDataService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
         work.invoke(Robolectric.buildService(RefreshDataService.class).create().get(), new Intent(action));
-    }
-
-    private static String stub(String path) throws Exception {
-        try (InputStream in = new URL(AccountTest.server.baseUrl() + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 
     @Test
@@ -202,7 +193,7 @@ public class ProfileTest {
         tap(report, R.id.report_button);
         TestSupport.waitFor(() -> "创建成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(report, R.id.report_text));
-        String informs = stub("/stub/list.json?table=inform");
+        String informs = TestSupport.stub("/stub/list.json?table=inform");
         assertTrue(informs, informs.contains("加油机漏油无人处理") && informs.matches("(?s).*\"imgUrl\":\"[^\",]*/files/1\\.png\".*"));
     }
 }

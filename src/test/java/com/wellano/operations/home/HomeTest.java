@@ -11,10 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 
 /** Home screen after login: tabs, orders, home grid, update dialog, me tab, QR unlock of a warehouse. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,18 +105,6 @@ public class HomeTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static void pull(View layout) {
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 50, 400, 0));
-    }
-
-    /** A test hook of the stand-in, for what no app side does (e.g. publishing a new version). */
-    private void hook(String query) throws Exception {
-        new URL(server.baseUrl() + query).openStream().close();
-    }
-
     @Test
     public void tabsSwitchAndTheOrdersTabListsOpenOrdersNewestFirstAndReloadsOnPull() throws Exception {
         HomeActivity home = login("13800000001", true);
@@ -143,7 +128,7 @@ public class HomeTest {
         int[] saved = {-1};
         OrderRepository.getInstance().saveOrder("1", "1", 1, "2", "液位仪报警", "", (status, msg) -> saved[0] = status);
         TestSupport.waitFor(() -> saved[0] == 0);
-        pull(home.findViewById(R.id.fra_myorder_smartrefreshlayout));
+        TestSupport.pull(home.findViewById(R.id.fra_myorder_smartrefreshlayout));
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 6);
         assertTrue(cell(list, 0, R.id.item_order_number).endsWith("0007"));
 
@@ -215,13 +200,13 @@ public class HomeTest {
         home.findViewById(R.id.fra_my_group).performClick();
         assertEquals(JoinGasstationActivity.class.getName(), started(home).getComponent().getClassName());
 
-        pull(home.findViewById(R.id.fra_myorder_smartrefreshlayout));
+        TestSupport.pull(home.findViewById(R.id.fra_myorder_smartrefreshlayout));
         assertEquals("您未创建或加入油站，无法获取您的加油站信息。", text(ShadowDialog.getLatestDialog(), R.id.basisdialog_context));
     }
 
     @Test
     public void aNewerVersionShowsTheUpdateDialogWhoseDownloadRefusesAFileNotSignedLikeTheApp() throws Exception {
-        hook("/stub/add.json?table=conf&versionCode=53&versionName=1.3.4&downloadAddress=%7Bbase%7D/img/update.png");
+        TestSupport.stub("/stub/add.json?table=conf&versionCode=53&versionName=1.3.4&downloadAddress=%7Bbase%7D/img/update.png");
         HomeActivity home = login("13800000001", true);
         runUpdateCheck();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,7 +103,7 @@ public class OrderJobsTest {
 
     /** The engineer's side of the stand-in, which no app screen can act for. */
     static void engineer(String query) throws Exception {
-        new URL(server.baseUrl() + "/stub/set.json?" + query).openStream().close();
+        TestSupport.stub("/stub/set.json?" + query);
     }
 
     static String text(View parent, int id) {
@@ -121,13 +119,6 @@ public class OrderJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED")
                 .addCategory("com.wellano.operations").putExtra("cn.jpush.android.MESSAGE", "{\"id\":\"m1\",\"sender\":\"server\",\"title\":\"\","
                         + "\"messageType\":2,\"content\":\"\",\"objectType\":\"UpdateOrderState\",\"objectId\":\"" + id + "\"}"));
-    }
-
-    /** A downward drag on a pull-to-refresh layout. */
-    static void pull(View layout) {
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
-        }
     }
 
     /** The content of the dialog in front. */
@@ -215,7 +206,7 @@ public class OrderJobsTest {
         assertEquals("订单编号：WX201903050001", text(row(list, 0), R.id.item_order_number));
         assertEquals("订单编号：WX201901150006", text(row(list, 5), R.id.item_order_number));
         engineer("table=order&id=1&status=5&engineerID=2");
-        pull(history.findViewById(R.id.historyorder_smartrefreshlayout));
+        TestSupport.pull(history.findViewById(R.id.historyorder_smartrefreshlayout));
         waitFor(() -> "已接单".equals(text(row(list, 0), R.id.item_order_state)));
         // from status 15 the details, below it the read-only report form, each with its order
         row(list, 2).performClick();

@@ -180,7 +180,7 @@ public class StationKeepingTest {
         shadowOf(screen).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
         TestSupport.waitFor(() -> list.getChildCount() == 3);
         assertEquals("油枪胶管 JG-01 " + text(add, R.id.addaccessories_baoxiuqi_text), row(list, 2));
-        assertTrue(StationTest.hook("/stub/list.json?table=accessory").contains("\"brandName\":\"星海\",\"equipmentId\":\"1\","
+        assertTrue(TestSupport.stub("/stub/list.json?table=accessory").contains("\"brandName\":\"星海\",\"equipmentId\":\"1\","
                 + "\"name\":\"油枪胶管\",\"warrantyPeriod\":\"" + text(add, R.id.addaccessories_baoxiuqi_text)
                 + "\",\"code\":\"JG-01\",\"sfbn\":\"1\",\"sfsfwb\":\"0\""));
     }

@@ -20,10 +20,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -71,7 +69,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,13 +82,6 @@ public class StationTest {
     }
 
     // ---- helpers shared by the station area's tests ----
-
-    /** A test hook of the stand-in (the reviewers' side): its reply. */
-    static String hook(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + pathAndQuery).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
 
     /** Logs in as LoginActivity does (user and login cached), then waits for the station's cache. */
     static void login(String phone) throws Exception {
@@ -114,7 +104,7 @@ public class StationTest {
 
     /** A station account of no station, logged in: certified (its id card checked by the reviewers) or not. */
     static void newcomer(boolean certified) throws Exception {
-        hook("/stub/add.json?table=customer&typeId=1&phone=13800000009&password=123456&name=Zhao&level=1&status=0"
+        TestSupport.stub("/stub/add.json?table=customer&typeId=1&phone=13800000009&password=123456&name=Zhao&level=1&status=0"
                 + (certified ? "&idnumber=440106199505050055&reviewedStatus=1" : "&reviewedStatus=0"));
         login("13800000009");
     }
@@ -261,8 +251,8 @@ public class StationTest {
                 + station.getArea() + " " + station.getAddress());
         assertEquals("Zhao 13800000009 914401010000000099", station.getMaster() + " " + station.getMasterPhone()
                 + " " + station.getBusinessLicense_num());
-        assertTrue(hook("/stub/list.json?table=oilStation").contains("\"nature\":\"2\",\"businesslicenseNum\":\"914401010000000099\"")
-                && hook("/stub/list.json?table=oilStation").contains("\"latitudeAndLongitude\":\"23.12,113.32\""));
+        assertTrue(TestSupport.stub("/stub/list.json?table=oilStation").contains("\"nature\":\"2\",\"businesslicenseNum\":\"914401010000000099\"")
+                && TestSupport.stub("/stub/list.json?table=oilStation").contains("\"latitudeAndLongitude\":\"23.12,113.32\""));
         try (InputStream in = new URL(station.getImgUrl()).openStream()) {
             assertEquals(Color.RED, BitmapFactory.decodeStream(in).getPixel(0, 0));
         }
@@ -406,15 +396,6 @@ public class StationTest {
 
     // ---- 5. members and the invitation QR ----
 
-    /** Pulls the refresh layout down with a finger. */
-    static void pull(View layout) {
-        long t = SystemClock.uptimeMillis();
-        float down = 200 * layout.getResources().getDisplayMetrics().density;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 5 + down, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 5 + down, 0));
-    }
-
     /** The member row of that name. */
     static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -444,8 +425,8 @@ public class StationTest {
         Activity group = Robolectric.buildActivity(MyGroupActivity.class).setup().get();
         RecyclerView list = group.findViewById(R.id.group_list);
         TestSupport.waitFor(() -> list.getChildCount() == 2);
-        hook("/stub/add.json?table=customer&typeId=1&phone=13800000008&password=123456&name=Qian&level=1&oilId=1&status=0");
-        pull(group.findViewById(R.id.group_smartsefreshlayout));
+        TestSupport.stub("/stub/add.json?table=customer&typeId=1&phone=13800000008&password=123456&name=Qian&level=1&oilId=1&status=0");
+        TestSupport.pull(group.findViewById(R.id.group_smartsefreshlayout));
         TestSupport.waitFor(() -> list.getChildCount() == 3);
         assertEquals("员工", level(list, "Qian"));
         menu(row(list, "张站长"), 0);
