@@ -110,6 +110,8 @@ class RefreshDataService : JobIntentService() {
                     cache.put("cache_key_update", updateInfo.onSerialization())
                     cache.put("cache_key_service", serviceInfo.onSerialization())
                     cache.put("cache_key_extern", extern.onSerialization())
+                    // The kept instance holds the earlier info: the next read builds it anew.
+                    UpdateApplication.INSTANCE = null
                     sendStatusBroadcast(REFRESH_APPLICATION_UPDATE_DONE)
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -205,11 +205,15 @@ public class HomeTest {
     }
 
     @Test
-    public void aNewerVersionShowsTheUpdateDialogWhoseDownloadRefusesAFileNotSignedLikeTheApp() throws Exception {
-        TestSupport.stub("/stub/add.json?table=conf&versionCode=53&versionName=1.3.4&downloadAddress=%7Bbase%7D/img/update.png");
+    public void aVersionPublishedWhileTheAppRunsShowsTheUpdateDialogWhoseDownloadRefusesAFileNotSignedLikeTheApp() throws Exception {
         HomeActivity home = login("13800000001", true);
+        runUpdateCheck(); // versionCode 52, this build's
+        TestSupport.waitFor(() -> text(home, R.id.fra_my_update_text).equals("已是最新版本"));
+        TestSupport.stub("/stub/add.json?table=conf&versionCode=53&versionName=1.3.4&downloadAddress=%7Bbase%7D/img/update.png");
+        home.findViewById(R.id.fra_my_update).performClick(); // the me tab's "check for updates" row
         runUpdateCheck();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.updatedialog_versionnmame) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("1.3.4", text(dialog, R.id.updatedialog_versionnmame));
         assertEquals("2019-03-01", text(dialog, R.id.updatedialog_date));
@@ -218,7 +222,7 @@ public class HomeTest {
         dialog.findViewById(R.id.updatedialog_noupdate).performClick();
         assertFalse(dialog.isShowing());
 
-        home.findViewById(R.id.fra_my_update).performClick(); // the me tab's "check for updates" row
+        home.findViewById(R.id.fra_my_update).performClick();
         assertEquals("正在检查更新", text(home, R.id.fra_my_update_text));
         runUpdateCheck();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);

@@ -140,7 +140,7 @@ constructor(val error: Error, val update: Update, val service: Service, val exte
 
         /**
          * Returns null unless all four cache keys hold a value. The first complete read is cached
-         * in INSTANCE, and later calls return that object even if the cache changes.
+         * in INSTANCE, and later calls return that object until RefreshDataService caches new info.
          */
         val instance: UpdateApplication?
             get() {
