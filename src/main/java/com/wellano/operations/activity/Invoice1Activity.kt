@@ -53,7 +53,7 @@ class Invoice1Activity: OperatorActivity() {
         orderRepository.loadOrdersByOil(oid, object : OrderCallbacks.OrderListCallback {
             override fun onOrdersLoaded(orders: ArrayList<OrderEx>) {
                 // Clears before refilling so repeated loads never duplicate rows. Each reload also
-                // resets every row to unselected.
+                // resets every row to unselected, and the select-all box and summary with them.
                 invoiceOrders.clear()
                 // Keeps only orders with status at least 50, marked "未申请", and a non-zero actual
                 // payment.
@@ -61,6 +61,8 @@ class Invoice1Activity: OperatorActivity() {
                     .filter { it.status >= 50 && it.sfysqfp == "未申请" && it.actualPayment != 0.0 }
                     .mapTo(invoiceOrders, { InvoiceOrder(false, it) })
                 adapter.notifyDataSetChanged()
+                invoice1_selectAll.isChecked = false
+                updateSummary()
             }
         })
 
@@ -117,6 +119,8 @@ class Invoice1Activity: OperatorActivity() {
                     .filter { it.status >= 50 && it.sfysqfp == "未申请" && it.actualPayment != 0.0 }
                     .mapTo(invoiceOrders, { InvoiceOrder(false, it) })
                 adapter.notifyDataSetChanged()
+                invoice1_selectAll.isChecked = false
+                updateSummary()
             }
         })
     }

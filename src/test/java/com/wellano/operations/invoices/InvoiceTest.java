@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,15 +93,21 @@ public class InvoiceTest {
         final Integer[] rated = {null};
         OrderRepository.getInstance().updateOrder("5", "5", "好", "50", (code, msg) -> rated[0] = code);
         TestSupport.waitFor(() -> rated[0] != null);
-        Invoice1Activity screen = Robolectric.buildActivity(Invoice1Activity.class).setup().get();
+        ActivityController<Invoice1Activity> controller = Robolectric.buildActivity(Invoice1Activity.class).setup();
+        Invoice1Activity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.invoice1_list);
         TestSupport.waitFor(() -> list.getChildCount() == 2);
         Thread.sleep(300); // the screen loads twice (onCreate, onResume); the second load clears the ticks
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(list.getChildAt(0), R.id.item_invoice1_ordernum).endsWith("WX201901150006"));
 
+        click(screen.findViewById(R.id.invoice1_selectAll));
+        assertEquals("当前选中了2个订单，总计金额为580.0元", text(screen, R.id.invoice1_ordermsg));
         click(screen.findViewById(R.id.invoice1_instructions));
         assertTrue(TestSupport.next(screen) instanceof NodeInvoicingActivity);
+        controller.pause().resume(); // back from the notice: the reload unticks every row, summary and select-all too
+        TestSupport.waitFor(() -> text(screen, R.id.invoice1_ordermsg).equals("当前选中了0个订单，总计金额为0.0元"));
+        assertFalse(((CheckBox) screen.findViewById(R.id.invoice1_selectAll)).isChecked());
 
         click(screen.findViewById(R.id.invoice1_button));
         assertEquals("您未选择要开发票的订单。", ShadowToast.getTextOfLatestToast());
