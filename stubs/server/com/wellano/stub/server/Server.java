@@ -1,7 +1,7 @@
-// Stand-in for the app's own HTTP backend, which can't be had here (GUIDE.md section 4; contract:
-// shared/gaps/data.md section I). Runs on the JDK's com.sun.net.httpserver, loopback only, and serves
-// the JSON endpoints (Backend.java), the images it stored, placeholder images (/img/<name>.png), small
-// HTML pages, /appupdate/updateMsg.xml and /requestAddress.json. Data: seed.txt beside this folder.
+// Stand-in for the app's own HTTP backend, which can't be had here. Runs on the JDK's
+// com.sun.net.httpserver, loopback only, and serves the JSON endpoints (Backend.java), the images
+// it stored, placeholder images (/img/<name>.png), small HTML pages, /appupdate/updateMsg.xml and
+// /requestAddress.json. Data: seed.txt beside this folder.
 // In-process: Server s = Server.start(0); ... s.baseUrl() ... s.stop();
 // Alone: java com.wellano.stub.server.Server [port, default 8090] [seed file]
 package com.wellano.stub.server;
