@@ -84,10 +84,6 @@ public class YNotifyActivity extends YActivity {
         showToast(msg);
     }
 
-    public void showInfo(String msg) {
-        showToast(msg);
-    }
-
     public void showProgress(String msg) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
@@ -168,9 +164,5 @@ public class YNotifyActivity extends YActivity {
             permissionManager = new PermissionManager(this, this);
         }
         return permissionManager;
-    }
-
-    public PermissionManager getPermissionManager() {
-        return permissionManager();
     }
 }
