@@ -58,9 +58,11 @@ public class MessageServerReceiverTest {
     }
 
     @Test
-    public void notificationMessageShowsANotification() {
-        push(message(0, ""));
+    public void notificationMessageShowsANotificationAndAnUnparsablePayloadNone() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push("not json");
+        assertEquals(0, shadowOf(manager).size());
+        push(message(0, ""));
         assertEquals(1, shadowOf(manager).size());
     }
 
@@ -80,10 +82,5 @@ public class MessageServerReceiverTest {
         Robolectric.buildActivity(LoginReigsterActivity.class).setup();
         push(message(1, ""));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void unparsablePayloadIsDropped() {
-        push("not json");
     }
 }

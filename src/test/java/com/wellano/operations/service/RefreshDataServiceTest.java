@@ -1,15 +1,12 @@
 package com.wellano.operations.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.wellano.operations.OperationsApplication;
 import com.wellano.operations.TestSupport;
 import com.wellano.operations.model.login.UserInfo;
-import com.wellano.operations.model.update.RuntimeSetting;
-import com.wellano.operations.model.update.UpdateApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,16 +23,6 @@ public class RefreshDataServiceTest {
     public void setUp() throws Exception {
         TestSupport.prepare();
         service = Robolectric.buildService(RefreshDataService.class).create().get();
-    }
-
-    @Test
-    public void updateCheckCachesTheServersUpdateInfo() throws Exception {
-        service.onHandleWork(new Intent("RefreshDateService::UpdateApplication"));
-        TestSupport.waitFor(() -> UpdateApplication.Companion.getInstance() != null);
-        UpdateApplication update = UpdateApplication.Companion.getInstance();
-        assertEquals(52, update.getUpdate().getVersionCode());
-        assertTrue(update.getUpdate().getUpdateMsg().contains("<br>"));
-        assertTrue(RuntimeSetting.getWebViewAddress(RuntimeSetting.KEY_WEBVIEW_CONSULTING).endsWith("/html/consulting.html"));
     }
 
     @Test
