@@ -83,19 +83,28 @@ public abstract class QRCodeView extends FrameLayout {
         delegate = null;
     }
 
-    /** Decodes the picture (any thread); a code found is reported through the delegate. */
+    /**
+     * Decodes the picture (any thread); a code found is reported through the delegate. zxing's
+     * finder search misses some pictures that are a code alone: those are read again as such.
+     */
     public void decodeQRCode(Bitmap bitmap) {
         if (bitmap == null) return;
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        final String text;
-        try {
-            text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(w, h, pixels))), hints).getText();
-        } catch (Exception notFound) {
-            return;
+        Map<DecodeHintType, Object> pure = new EnumMap<>(hints);
+        pure.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+        String found = null;
+        for (Map<DecodeHintType, Object> tried : Arrays.asList(hints, pure)) {
+            try {
+                found = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(w, h, pixels))), tried).getText();
+                break;
+            } catch (Exception notFound) {
+            }
         }
+        if (found == null) return;
+        final String text = found;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (delegate != null) delegate.onScanQRCodeSuccess(text);
         });

@@ -217,7 +217,8 @@ public class OrderJobsTest {
         assertEquals("工程师已接单，请耐心等待", text(form, R.id.titlebar_text));
         assertEquals("1号枪不出油", text(form, R.id.createorder_miaoshu));
         assertFalse(form.findViewById(R.id.createorder_miaoshu).isEnabled());
-        waitFor(() -> form.findViewById(R.id.createorder_engiimg).performClick());
+        waitFor(() -> form.findViewById(R.id.createorder_engiimg).performClick() && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.engineer_name) != null); // a tap before the engineer loads does nothing
         assertEquals("李工", text(dialog(), R.id.engineer_name));
         form.findViewById(R.id.createorder_shoufeibiaozhun).performClick();
         assertTrue(next(form) instanceof WebViewActivity);
