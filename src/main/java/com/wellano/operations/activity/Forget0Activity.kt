@@ -27,8 +27,8 @@ class Forget0Activity : OperatorActivity() {
     private val smsSender = SmsApi.getInstance()
     private val errorNotifier = TipViewHelper.getInstance()
     private val resetService = CustomerApi.getInstance()
-    // SMS code returned by the server, checked against the user's input
-    private var verifyCode = ""
+    // Set once an SMS code has been sent; the server checks the code the user types
+    private var codeSent = false
     private var canSendCode = true
 
     private val countdownHandler = CountdownHandler()
@@ -61,17 +61,18 @@ class Forget0Activity : OperatorActivity() {
                 showError("两次输入的密码不相同，请检查后重试。")
                 return@onClick
             }
-            if (this@Forget0Activity.verifyCode.isEmpty()) {
+            if (!this@Forget0Activity.codeSent) {
                 showError("请发送短信验证码来验证身份。")
                 return@onClick
             }
-            if (this@Forget0Activity.verifyCode != forget0_msgcode.text.toString()) {
+            if (forget0_msgcode.text.isEmpty()) {
                 showError("短信验证码输入错误，请检查后重试。")
                 return@onClick
             }
             clearError()
             resetService.forgetPassword(forget0_phone.text.toString(),
                     forget0_password.text.toString(),
+                    forget0_msgcode.text.toString(),
                     object : OperationResultCallbacks.OperationResultCallback {
                         override fun onOperationResult(result: Int, message: String?) {
                             if (result == 0) {
@@ -92,7 +93,7 @@ class Forget0Activity : OperatorActivity() {
             override fun onErrorMessage(error: Int, msgCode: String) {
                 if (error != -1) {
                     canSendCode = false
-                    verifyCode = msgCode
+                    codeSent = true
                     showMessage("发送成功，请注意查收！")
                     forget0_sendmsg.isEnabled = false
                     forget0_sendmsg.backgroundColor = 0xFF595959.toInt()

@@ -130,9 +130,8 @@ class Register2Activity : OperatorProgressActivity() {
       showErrorMessage("两次输入的密码不相符，请检查后重试。")
       return
     }
-    // 验证码
-    if (findViewById<EditText>(R.id.register2_msgcode).text.toString().length == 0
-        || findViewById<EditText>(R.id.register2_msgcode).text.toString() != msgCode) {
+    // 验证码（由服务器核对）
+    if (findViewById<EditText>(R.id.register2_msgcode).text.toString().length == 0) {
       showErrorMessage("验证码输入错误，请确认后重试！")
       return
     }
@@ -141,6 +140,7 @@ class Register2Activity : OperatorProgressActivity() {
     showProgress("正在注册，请稍后")
     registerService.registerCustomer(phoneNumber,
         findViewById<EditText>(R.id.register2_password).text.toString(),
+        findViewById<EditText>(R.id.register2_msgcode).text.toString(),
         object : DetailResultCallbacks.DetailResultCallback {
           override fun onDetailResult(state: Int, msg: String?, msgCode: String?) {
             hideProgress()

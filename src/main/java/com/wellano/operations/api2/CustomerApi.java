@@ -24,9 +24,10 @@ public class CustomerApi extends BaseApi implements OperationResultCallbacks {
     }
 
     /**
-     * 客户修改密码(忘记密码)
+     * 客户修改密码(忘记密码)：verifyCode is the SMS code the user typed, checked by the server
      */
-    public void forgetPassword(final String phone, final String password, final OperationResultCallback callback) {
+    public void forgetPassword(final String phone, final String password, final String verifyCode,
+                               final OperationResultCallback callback) {
         httpClient.post2(new HttpRequestParams() {
 
             @Override
@@ -39,6 +40,7 @@ public class CustomerApi extends BaseApi implements OperationResultCallbacks {
                 return new FormBody.Builder()
                         .add("phone", phone)
                         .add("password", password)
+                        .add("verifyCode", verifyCode)
                         .build();
             }
         }, new HttpCallbackAdapter() {
@@ -46,7 +48,7 @@ public class CustomerApi extends BaseApi implements OperationResultCallbacks {
             protected void onSuccess(int statusCode, String resultContent) {
                 try {
                     JSONObject jObject = new JSONObject(resultContent);
-                    callback.onOperationResult(jObject.getInt("status"), resultContent);
+                    callback.onOperationResult(jObject.getInt("status"), jObject.optString("msg"));
                 } catch (JSONException e) {
                     TestErrorActivity.Companion.showError(e);
                     e.printStackTrace();

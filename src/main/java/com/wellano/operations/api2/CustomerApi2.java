@@ -28,7 +28,11 @@ public class CustomerApi2 implements DetailResultCallbacks {
         return INSTANCE;
     }
 
-    public void registerCustomer(final String phone, final String password, final DetailResultCallback callback) {
+    /**
+     * verifyCode is the SMS code the user typed, checked by the server.
+     */
+    public void registerCustomer(final String phone, final String password, final String verifyCode,
+                                 final DetailResultCallback callback) {
         httpClient.post2(new HttpRequestParams() {
             @Override
             public RequestBody getBody() {
@@ -36,6 +40,7 @@ public class CustomerApi2 implements DetailResultCallbacks {
                         .add("type", "1")
                         .add("phone", phone)
                         .add("password", password)
+                        .add("verifyCode", verifyCode)
                         .build();
             }
 
@@ -60,7 +65,7 @@ public class CustomerApi2 implements DetailResultCallbacks {
 
             @Override
             public void onFailure(int code, String body, Response response) {
-
+                callback.onDetailResult(-1, body, "");
             }
         });
     }

@@ -45,7 +45,7 @@ public class SmsApi implements ErrorMessageCallbacks {
             public void onSuccess(int code, String body, Response response) {
                 try {
                     JSONObject json = new JSONObject(body);
-                    callback.onErrorMessage(code, json.getJSONObject("data").getString("code"));
+                    callback.onErrorMessage(code, json.getJSONObject("data").optString("code"));
                 } catch (JSONException e) {
                     TestErrorActivity.Companion.<JSONException>logError(e);
                     e.printStackTrace();
@@ -55,7 +55,7 @@ public class SmsApi implements ErrorMessageCallbacks {
 
             @Override
             public void onFailure(int code, String body, Response response) {
-
+                callback.onErrorMessage(-1, "");
             }
         });
     }
