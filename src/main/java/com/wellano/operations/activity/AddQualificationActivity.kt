@@ -45,6 +45,7 @@ class AddQualificationActivity : OperatorActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_addqualification)
+        savedInstanceState?.getParcelable<Uri>("AddQualificationActivity::cameraUri")?.let { cameraUri = it }
         val titleBarText = findViewById<TextView>(R.id.titlebar_text)
         titleBarText.setText("添加新的资质")
         this.initViews()
@@ -203,6 +204,12 @@ class AddQualificationActivity : OperatorActivity() {
                 MessageDialogs.showDialog(this, "")
             }
         }
+    }
+
+    // The camera may outlive this process: the photo's address comes back with the state
+    override fun onSaveInstanceState(outState: Bundle?) {
+        if (::cameraUri.isInitialized) outState?.putParcelable("AddQualificationActivity::cameraUri", cameraUri)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

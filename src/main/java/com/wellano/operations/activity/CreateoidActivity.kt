@@ -53,6 +53,10 @@ class CreateoidActivity : OperatorProgressActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_createoid)
+        savedInstanceState?.let {
+            it.getParcelable<Uri>("CreateoidActivity::cameraUri")?.let { uri -> camera_result_uri = uri }
+            photoType = it.getInt("CreateoidActivity::photoType")
+        }
         titlebar_text.text = ""
 
         bindCallbacks()
@@ -303,6 +307,13 @@ class CreateoidActivity : OperatorProgressActivity() {
             1 -> createoid_zhizhao
             else -> createoid_mentou
         }
+    }
+
+    // The camera may outlive this process: the photo's address and slot come back with the state
+    override fun onSaveInstanceState(outState: Bundle?) {
+        if (::camera_result_uri.isInitialized) outState?.putParcelable("CreateoidActivity::cameraUri", camera_result_uri)
+        outState?.putInt("CreateoidActivity::photoType", photoType)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -57,13 +57,11 @@ class GroupQrcodeActivity : OperatorActivity() {
         find<TextView>(R.id.groupqrcode_save).onClick {
             val dirName = qrcodeObject!!.direntName
             val fileName = StoragePaths.getSubFilePath(dirName, qrcodeObject!!.fileName)
+            // Hide the title and button so they are not part of the saved image; hidden here on
+            // the UI thread, they are hidden before the capture starts
+            find<View>(R.id.groupqrcode_title).visibility = View.INVISIBLE
+            find<TextView>(R.id.groupqrcode_save).visibility = View.INVISIBLE
             executor().execute {
-                // Hide the title and button so they are not part of the saved image
-                runOnUiThread {
-                    find<View>(R.id.groupqrcode_title).visibility = View.INVISIBLE
-                    find<TextView>(R.id.groupqrcode_save).visibility = View.INVISIBLE
-                }
-
                 // Runs on the executor thread and captures the whole window, not only the QR code
                 // view.
                 val success = ImageHelper.getInstance().saveViewAsImage(fileName, window.decorView)

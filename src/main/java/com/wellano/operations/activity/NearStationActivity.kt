@@ -46,6 +46,23 @@ class NearStationActivity : OperatorActivity(), AMapLocationListener, AMap.OnMar
         }
     }
     
+    // The map view follows the screen's life; the location client ends with it, fix or not
+    override fun onResume() {
+        super.onResume()
+        nearstation_map.onResume()
+    }
+
+    override fun onPause() {
+        nearstation_map.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (::amaplocationClient.isInitialized) amaplocationClient.onDestroy()
+        nearstation_map.onDestroy()
+        super.onDestroy()
+    }
+
     private fun loadWarehouses() {
         warehouseManager.loadWarehouseList("0", "1", "9999", object : WarehouseCallbacks.WarehouseListListener {
             override fun onGetWarehouseListResult(list : ArrayList<Warehouse>) {

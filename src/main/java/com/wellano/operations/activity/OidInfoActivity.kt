@@ -78,6 +78,10 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
         setContentView(R.layout.activity_oidinfo)
         val titleView = findViewById<TextView>(R.id.titlebar_text)
         titleView.text = ""
+        savedInstanceState?.let {
+            it.getParcelable<Uri>("OidInfoActivity::cameraUri")?.let { uri -> cameraResultUri = uri }
+            imageTarget = it.getInt("OidInfoActivity::imageTarget")
+        }
         restoreFormFromDisk()
         RefreshDispatcher.getInstance().register(this)
     }
@@ -244,6 +248,9 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
         findViewById<EditText>(R.id.oidinfo_fuzerenname).setText(info.master)
         findViewById<EditText>(R.id.oidinfo_fuzerenphone).setText(info.masterPhone)
         findViewById<TextView>(R.id.oidinfo_lalo_text).setText("点击查看具体位置")
+        // the text says a location is set: it is the station's own until the map gives another
+        val lalo = info.latitudeAndLongitude.split(",")
+        if (lalo.size == 2) location = LatLng(lalo[0].toDouble(), lalo[1].toDouble())
         setupLocationClick()
     }
 
@@ -271,6 +278,9 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
             override fun onStationTypesLoaded(list: ArrayList<StationType>) {
                 stationTypes.clear()
                 stationTypes.addAll(list)
+                // a prefilled form sends the type it shows until another is picked
+                val shown = list.indexOfFirst { it.name == findViewById<TextView>(R.id.oidinfo_type_text).text.toString() }
+                if (shown != -1) stationTypeIndex = shown
             }
         })
         provinceCityApi.loadProvinces(object : ProvincesCityCallbacks.ProvincesCityResultCallback {
@@ -446,6 +456,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                         findViewById<ImageView>(R.id.oidinfo_mentou)
                     ), object : JsonResultCallbacks.JsonResultCallback {
                         override fun onJsonResult(code: Int, response: String?, json: JSONObject?) {
+                            if (code != 0) { resetAfterAction(); return }
                             val mentouUrl = response
                             if (businessLicensePicked) {
                                 imageUploader.uploadImage(1,
@@ -454,6 +465,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                                     ),
                                     object : JsonResultCallbacks.JsonResultCallback {
                                         override fun onJsonResult(code: Int, response: String?, json: JSONObject?) {
+                                            if (code != 0) { resetAfterAction(); return }
                                             saveDraft(mentouUrl!!, response!!)
                                         }
                                     })
@@ -469,6 +481,7 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                             findViewById<ImageView>(R.id.oidinfo_zhizhao)
                         ), object : JsonResultCallbacks.JsonResultCallback {
                             override fun onJsonResult(code: Int, response: String?, json: JSONObject?) {
+                                if (code != 0) { resetAfterAction(); return }
                                 saveDraft("", response!!)
                             }
                         })
@@ -601,6 +614,13 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
             1 -> findViewById(R.id.oidinfo_zhizhao)
             else -> findViewById(R.id.oidinfo_mentou)
         }
+    }
+
+    // The camera may outlive this process: the photo's address and slot come back with the state
+    override fun onSaveInstanceState(outState: Bundle?) {
+        if (::cameraResultUri.isInitialized) outState?.putParcelable("OidInfoActivity::cameraUri", cameraResultUri)
+        outState?.putInt("OidInfoActivity::imageTarget", imageTarget)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -794,6 +814,9 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
                                             val file = File("/data/data/" + packageName + "" + DRAFT)
                                             file.delete()
                                         }
+                                    } else {
+                                        hideProgress()
+                                        showErrorTip(message)
                                     }
                                 }
                             })

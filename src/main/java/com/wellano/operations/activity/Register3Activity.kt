@@ -308,6 +308,7 @@ class Register3Activity : OperatorProgressActivity() {
         savedInstanceState?.let {
             userId = it.getString(KEY_USERID)
             phone = it.getString(KEY_PHONE)
+            it.getParcelable<Uri>("Register3Activity::cameraUri")?.let { uri -> cameraResultUri = uri }
         }
         intent?.let {
             userId = it.getStringExtra(KEY_USERID)
@@ -373,6 +374,12 @@ class Register3Activity : OperatorProgressActivity() {
         pickImageAction.action = Intent.ACTION_GET_CONTENT
         pickImageAction.type = "image/*"
         startActivityForResult(pickImageAction, 2)
+    }
+
+    // The camera may outlive this process: the photo's address comes back with the state
+    override fun onSaveInstanceState(outState: Bundle?) {
+        if (::cameraResultUri.isInitialized) outState?.putParcelable("Register3Activity::cameraUri", cameraResultUri)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

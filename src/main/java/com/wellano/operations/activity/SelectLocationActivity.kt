@@ -51,6 +51,13 @@ class SelectLocationActivity : OperatorActivity(), AMapLocationListener, AMap.On
         }
     }
 
+    // The location client ends with the screen, fix or not, and the map view with it
+    override fun onDestroy() {
+        if (::locationClient.isInitialized) locationClient.onDestroy()
+        findViewById<MapView>(R.id.selectlocation_map).onDestroy()
+        super.onDestroy()
+    }
+
     private fun setupSaveButton() {
         // Coroutine click listener: hands the chosen coordinates back to the caller
         findViewById<TextView>(R.id.selectlocation_save).onClick {

@@ -56,6 +56,10 @@ class UpdateUserInfoActivity : OperatorActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_updateuserinfo)
+        savedInstanceState?.let {
+            it.getParcelable<Uri>("UpdateUserInfoActivity::cameraUri")?.let { uri -> cameraResultUri = uri }
+            imageTarget = it.getInt("UpdateUserInfoActivity::imageTarget")
+        }
         val textTitleBar = findViewById<TextView>(R.id.titlebar_text)
         textTitleBar.text = ""
 
@@ -447,6 +451,13 @@ class UpdateUserInfoActivity : OperatorActivity() {
         }
     }
 
+    // The camera may outlive this process: the photo's address and slot come back with the state
+    override fun onSaveInstanceState(outState: Bundle?) {
+        if (::cameraResultUri.isInitialized) outState?.putParcelable("UpdateUserInfoActivity::cameraUri", cameraResultUri)
+        outState?.putInt("UpdateUserInfoActivity::imageTarget", imageTarget)
+        super.onSaveInstanceState(outState)
+    }
+
     /** Handle the result of image capture or gallery selection. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
@@ -527,7 +538,8 @@ class UpdateUserInfoActivity : OperatorActivity() {
             showError("加油站所在的城市不能为空")
             return
         }
-        if (findViewById<android.widget.TextView>(R.id.updateuserinfo_qu).text == "") {
+        // A city without districts leaves the district empty: the city stands for it (getLocationName)
+        if (findViewById<android.widget.TextView>(R.id.updateuserinfo_qu).text == "" && selectedDistrict.key != "nullcounty") {
             showError("加油站所在区县不能为空")
             return
         }

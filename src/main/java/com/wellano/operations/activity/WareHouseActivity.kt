@@ -149,13 +149,19 @@ class WareHouseActivity : OperatorActivity() {
                         val sendbtn: TextView = addView.findViewById(R.id.sendbtn)
                         sendbtn.onClick {
                             // The button text doubles as the sent flag, allowing one SMS per
-                            // dialog; it is set right after the request, before any reply.
+                            // dialog; it is set right after the request and put back if sending fails.
                             if (sendbtn.text == "已发送") {
                                 showMessage("已经发送过一次")
                             } else {
                                 smsApi.sendSms(msg.phone, object : ErrorMessageCallbacks.ErrorMessageCallback {
                                     override fun onErrorMessage(errorCode: Int, message: String?) {
-                                        showMessage("发送成功")
+                                        if (errorCode != -1) {
+                                            showMessage("发送成功")
+                                        } else {
+                                            // not sent: the button may send again
+                                            showMessage("发送失败，请重试！")
+                                            sendbtn.text = "发送"
+                                        }
                                     }
                                 })
                                 sendbtn.text = "已发送"

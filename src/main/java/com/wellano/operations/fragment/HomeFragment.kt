@@ -119,6 +119,11 @@ class HomeFragment : SupportFragment(), HomeButtonAdapter.OnItemClickListener, S
         }
     }
 
+    override fun onDestroy() {
+        RefreshDispatcher.getInstance().unregister(this)
+        super.onDestroy()
+    }
+
     private
     fun initHomeGrid(view: GridView) {
         homeButtonList = ArrayList()

@@ -64,7 +64,8 @@ class InformationFragment : SupportFragment() {
                 val announcement = announcementList[i]
                 announcementManager.getAnnouncementDetail(announcement.id, object : AnnouncementCallbacks.AnnouncementCallback {
                     override fun onAnnouncementLoaded(announcement: Announcement?) {
-                        if (announcement != null) {
+                        // the page may have been left while the detail loaded
+                        if (announcement != null && isAdded) {
                             startActivityForResult(activity!!.intentFor<WebViewActivity>("WebViewActivity::url" to announcement.description, "WebViewActivity::title" to "", "WebViewActivity::type" to 1), 121)
                         }
                     }

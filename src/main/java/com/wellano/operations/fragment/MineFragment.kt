@@ -101,11 +101,12 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
     /**
-     * View work is posted to the UI thread. If the fragment has no activity, the block is dropped
-     * and nothing reloads.
+     * View work is posted to the UI thread. If the fragment has no activity or no view, the block
+     * is dropped and nothing reloads.
      */
     private fun reloadUserInfo() {
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             // 刷新最新数据
             userInfo = UserInfo.deserialization(OperationsApplication.getApplication().appConfig.get("userinfo"))
 
@@ -386,7 +387,12 @@ class MineFragment : SupportFragment(), RefreshListener {
 
     }
 
+    /**
+     * The listener reads the view, so it goes with it; the pager registers the page again when it
+     * shows it.
+     */
     override fun onDestroyView() {
+        RefreshDispatcher.getInstance().unregister(this)
         super.onDestroyView()
     }
 }

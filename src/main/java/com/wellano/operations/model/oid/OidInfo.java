@@ -46,6 +46,7 @@ public class OidInfo implements Serializer, Parcelable {
     private final String businessLicense_imgPath;
     private final String master;
     private final String masterPhone;
+    private final String latitudeAndLongitude;
 
     public OidInfo(JSONObject json) throws JSONException {
         raw = json.toString();
@@ -66,6 +67,7 @@ public class OidInfo implements Serializer, Parcelable {
         businessLicense_imgPath = json.optString("businesslicenseImgpath", "");
         master = json.optString("master", "");
         masterPhone = json.optString("masterPhone", "");
+        latitudeAndLongitude = json.optString("latitudeAndLongitude", "");
     }
 
     /**
@@ -157,6 +159,11 @@ public class OidInfo implements Serializer, Parcelable {
 
     public String getMasterPhone() {
         return masterPhone;
+    }
+
+    /** "lat,lng", as the station forms send it. */
+    public String getLatitudeAndLongitude() {
+        return latitudeAndLongitude;
     }
 
     /**
