@@ -56,7 +56,7 @@ public class ImageUploader implements JsonResultCallbacks {
             public void onSuccess(int status, String json, Response response) {
                 try {
                     // The reply must hold an object "data" with a string "value". If either is
-                    // missing, the catch branch runs and the callback is never called.
+                    // missing (an error reply), the callback gets -1 and the reply's text.
                     JSONObject object = new JSONObject(json);
                     JSONObject data = object.getJSONObject("data");
                     // Passes the server's own "status" field, not the HTTP status argument, along
@@ -65,11 +65,14 @@ public class ImageUploader implements JsonResultCallbacks {
                 } catch (JSONException e) {
                     TestErrorActivity.Companion.reportError(e);
                     e.printStackTrace();
+                    callback.onJsonResult(-1, String.valueOf(json), new JSONObject());
                 }
             }
 
             @Override
-            public void onFailure(int status, String errorMsg, Response response) { }
+            public void onFailure(int status, String errorMsg, Response response) {
+                callback.onJsonResult(-1, errorMsg, new JSONObject());
+            }
         });
     }
 
@@ -98,11 +101,14 @@ public class ImageUploader implements JsonResultCallbacks {
                 } catch (JSONException e) {
                     TestErrorActivity.Companion.reportError(e);
                     e.printStackTrace();
+                    callback.onJsonResult(-1, String.valueOf(json), new JSONObject());
                 }
             }
 
             @Override
-            public void onFailure(int status, String errorMsg, Response response) { }
+            public void onFailure(int status, String errorMsg, Response response) {
+                callback.onJsonResult(-1, errorMsg, new JSONObject());
+            }
         });
     }
 

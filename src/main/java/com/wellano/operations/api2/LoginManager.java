@@ -70,10 +70,10 @@ public class LoginManager implements UserInfoCallbacks {
                 try {
                     JSONObject jsonResult = new JSONObject(json);
                     int result = jsonResult.getInt("status");
-                    // Only status 1 is treated as a login failure. Every other status, including
-                    // unexpected ones, goes on to read "data".
-                    if (result == 1) {
-                        callback.onUserInfoResult(1, "用户不存在或者密码错误！", null);
+                    // Status 1 is a wrong phone or password; any other non-zero status is a failure
+                    // with the server's own msg. Only status 0 goes on to read "data".
+                    if (result != 0) {
+                        callback.onUserInfoResult(1, result == 1 ? "用户不存在或者密码错误！" : jsonResult.optString("msg"), null);
                     } else {
                         JSONObject data = jsonResult.getJSONObject("data");
                         int typeId = data.getInt("typeId");
@@ -121,12 +121,13 @@ public class LoginManager implements UserInfoCallbacks {
                 } catch (JSONException e) {
                     TestErrorActivity.Companion.reportError(e);
                     e.printStackTrace();
+                    callback.onUserInfoResult(-1, String.valueOf(e.getMessage()), null);
                 }
             }
 
             @Override
             public void onFailure(int status, String errorMsg, Response response) {
-
+                callback.onUserInfoResult(-1, errorMsg, null);
             }
         });
     }

@@ -50,7 +50,7 @@ public class MemberRepository extends BaseApi implements MembersCallbacks{
                     public RequestBody getBody() {
                         return new FormBody.Builder()
                                 .add("orgID", orgId)
-                                .add("typeID", "1")
+                                .add("typeID", typeId)
                                 .build();
                     }
                 }, new HttpCallbackAdapter() {

@@ -69,7 +69,8 @@ public class OilTypeApi extends BaseApi implements StationTypeCallbacks {
 
 					@Override
 					public void onFailure(int code, String body, Response response) {
-
+						// no reply: an empty list, as for an unreadable one
+						callback.onStationTypesLoaded(new ArrayList<StationType>());
 					}
 				});
 			}

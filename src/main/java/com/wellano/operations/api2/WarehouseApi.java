@@ -30,7 +30,7 @@ public class WarehouseApi extends BaseApi implements WarehouseCallbacks {
         return instance;
     }
 
-    public void loadWarehouseList(final String areaId, String status, String searchString, final WarehouseListListener listener) {
+    public void loadWarehouseList(final String orgId, final String pageNum, final String pageSize, final WarehouseListListener listener) {
 
         executor.execute(new Runnable() {
 
@@ -47,9 +47,9 @@ public class WarehouseApi extends BaseApi implements WarehouseCallbacks {
                     @Override
                     public RequestBody getBody() {
                         return new FormBody.Builder()
-                                .add("orgID", "0")
-                                .add("pageNum", "1")
-                                .add("pageSize", "999")
+                                .add("orgID", orgId)
+                                .add("pageNum", pageNum)
+                                .add("pageSize", pageSize)
                                 .build();
                     }
                 }, new HttpCallbackAdapter() {

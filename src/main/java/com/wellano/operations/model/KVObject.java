@@ -43,8 +43,16 @@ public class KVObject<_Key, _Value> {
         return new KVObject<>(key, value);
     }
 
+    /**
+     * Two objects are equal when their keys are; the value is not compared.
+     */
     @Override
     public boolean equals(Object o) {
-        return this.key.equals(o);
+        return o instanceof KVObject && java.util.Objects.equals(key, ((KVObject<?, ?>) o).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(key);
     }
 }

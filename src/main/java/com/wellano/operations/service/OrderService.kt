@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.os.RemoteCallbackList
+import android.os.RemoteException
 import com.wellano.operations.api.OrderCallbacks
 import com.wellano.operations.api2.OrderRepository
 import com.wellano.operations.model.order.IOrderInterface
@@ -55,13 +56,20 @@ class OrderService : Service(){
                 orders.clear()
                 orders.addAll(list)
 
-                //执行回调
+                //执行回调: a listener whose process has died is skipped, and the broadcast
+                // always finishes, so later refreshes can broadcast again
                 val n = refreshListeners.beginBroadcast()
-                for (i in 0 until n) {
-                    val listener = refreshListeners.getBroadcastItem(i)
-                    listener.onOrderRefreshResult(orders)
+                try {
+                    for (i in 0 until n) {
+                        val listener = refreshListeners.getBroadcastItem(i)
+                        try {
+                            listener.onOrderRefreshResult(orders)
+                        } catch (e: RemoteException) {
+                        }
+                    }
+                } finally {
+                    refreshListeners.finishBroadcast()
                 }
-                refreshListeners.finishBroadcast()
             }
         })
     }

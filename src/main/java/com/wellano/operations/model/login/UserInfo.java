@@ -190,7 +190,7 @@ public class UserInfo implements Serializer {
             level = json.getString("level");
             name = json.getString("name");
             oil_id = json.getString("oilId");
-            password = json.getString("password");
+            password = json.optString("password");
             phone = json.getString("phone");
             reviewed_statue = json.getInt("reviewedStatus");
             sex = json.getString("sex");
@@ -216,7 +216,7 @@ public class UserInfo implements Serializer {
             level = json.getString("level");
             name = json.getString("name");
             oil_id = json.getString("oilId");
-            password = json.getString("password");
+            password = json.optString("password");
             phone = json.getString("phone");
             reviewed_statue = json.getInt("reviewedStatus");
             sex = json.getString("sex");
@@ -253,7 +253,7 @@ public class UserInfo implements Serializer {
             json.put("level", level);
             json.put("name", name);
             json.put("oilId", oil_id);
-            json.put("password", password);
+            // the password is not kept with the user's details: only the login step needs it
             json.put("phone", phone);
             json.put("reviewedStatus", reviewed_statue);
             json.put("sex", sex);

@@ -166,8 +166,13 @@ public class MaintenanceRecord implements Parcelable {
     @Override
     public boolean equals(Object obj) {
         // Two records are equal when their ids match, whatever their other fields hold.
-        if (obj == null) return false;
-        return ((MaintenanceRecord) obj).id.equals(this.id);
+        if (!(obj instanceof MaintenanceRecord)) return false;
+        return java.util.Objects.equals(id, ((MaintenanceRecord) obj).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
     }
 
     @Override

@@ -63,20 +63,19 @@ public class MaintenanceRecordDetails implements Parcelable {
             repairBeginImgList = new ArrayList<>();
             repairEndImgList = new ArrayList<>();
 
-            // getJSONArray throws when a key is missing or is not an array. Both lookups run
-            // before either loop, so a missing "repairEndImgList" leaves both lists empty even
-            // when "repairBeginImgList" is present.
-            JSONArray beginImgs = json.getJSONArray("repairBeginImgList");
-            JSONArray endImgs = json.getJSONArray("repairEndImgList");
+            // A missing array (an unfinished repair has no end images yet) leaves its list empty
+            // and the other list is still read.
+            JSONArray beginImgs = json.optJSONArray("repairBeginImgList");
+            JSONArray endImgs = json.optJSONArray("repairEndImgList");
 
 
-            for (int i = 0; i < beginImgs.length(); i++) {
+            for (int i = 0; beginImgs != null && i < beginImgs.length(); i++) {
                 // optString converts each entry to text instead of throwing on a non-string
                 // element.
                 repairBeginImgList.add(beginImgs.optString(i));
             }
 
-            for (int i = 0; i < endImgs.length(); i++) {
+            for (int i = 0; endImgs != null && i < endImgs.length(); i++) {
                 repairEndImgList.add(endImgs.optString(i));
             }
 
