@@ -52,12 +52,18 @@ public class YApplication extends Application implements Thread.UncaughtExceptio
         logger.show(msg.toString());
     }
 
+    /**
+     * Restarts the app from its launch activity: the crash is printed, the launch activity is
+     * started, and this process, whose thread died, ends.
+     */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
+        ex.printStackTrace();
         Intent startMainActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so activities above the launch activity are
         // cleared when it restarts.
         startMainActivity.addFlags(67108864);
         startActivity(startMainActivity);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

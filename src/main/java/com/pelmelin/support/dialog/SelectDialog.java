@@ -34,6 +34,10 @@ public class SelectDialog implements View.OnClickListener {
     private LinearLayout itemsLayout;
     private ScrollView scrollView;
     private ArrayList<TextView> items;
+    // The layout's own sizes, put back when a later show has 4 or more items
+    private float scrollWeight;
+    private int scrollHeight;
+    private int itemsHeight;
 
     public SelectDialog(Activity activity) {
         this.activity = activity;
@@ -62,6 +66,9 @@ public class SelectDialog implements View.OnClickListener {
         this.itemsLayout = (LinearLayout) this.view.findViewById(R.id.dialog_select_layout);
         this.scrollView = (ScrollView) this.view.findViewById(R.id.dialog_select_scroll);
         this.titleView = (TextView) this.view.findViewById(R.id.dialog_select_title);
+        this.scrollWeight = ((LinearLayout.LayoutParams) this.scrollView.getLayoutParams()).weight;
+        this.scrollHeight = this.scrollView.getLayoutParams().height;
+        this.itemsHeight = this.itemsLayout.getLayoutParams().height;
     }
 
     public void setListener(SelectDialog.OnSelectListener listener) {
@@ -81,12 +88,18 @@ public class SelectDialog implements View.OnClickListener {
         FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) this.itemsLayout.getLayoutParams();
 
         // With fewer than 4 items, the scroll area is sized to exactly items × 45 dp, e.g. 3 items
-        // give 135 dp. With 4 or more it keeps the layout's own size and scrolls.
+        // give 135 dp. With 4 or more it has the layout's own size again and scrolls.
         if (this.items.size() < 4) {
             params0.weight = -1.0F;
             params1.width = params0.width;
             params0.height = DimenUtil.dpToPx(this.activity, this.items.size() * 45);
             params1.height = params0.height;
+            this.scrollView.setLayoutParams(params0);
+            this.itemsLayout.setLayoutParams(params1);
+        } else {
+            params0.weight = this.scrollWeight;
+            params0.height = this.scrollHeight;
+            params1.height = this.itemsHeight;
             this.scrollView.setLayoutParams(params0);
             this.itemsLayout.setLayoutParams(params1);
         }

@@ -11,9 +11,10 @@ import com.pelmelin.support.callback.ResponseCallback;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -28,14 +29,16 @@ import okhttp3.Response;
 public class OkHttpRequester implements HttpClient {
 
     /**
-     * OkHttp calls onResponse on a background thread, so onSuccess is posted here to run on the UI
-     * thread.
+     * OkHttp calls onResponse and onFailure on a background thread, so onSuccess and onFailure are
+     * posted here to run on the UI thread.
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private Map<HttpUrl, List<Cookie>> cookieMap = new HashMap<>();
+    // OkHttp saves and loads cookies on its dispatcher threads, several at a time: both hold up to
+    // concurrent use, and the list is read from a snapshot while it changes.
+    private Map<HttpUrl, List<Cookie>> cookieMap = new ConcurrentHashMap<>();
 
-    private List<Cookie> cookieList = new ArrayList<>();
+    private List<Cookie> cookieList = new CopyOnWriteArrayList<>();
 
     /**
      * Cookies live in memory only and are shared by every request from this client; they are lost
@@ -46,6 +49,14 @@ public class OkHttpRequester implements HttpClient {
         @Override
         public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
             cookieMap.put(httpUrl, list);
+            // A cookie sent again (same name, domain and path) replaces the one kept before.
+            for (Cookie cookie : list) {
+                for (Cookie kept : cookieList) {
+                    if (kept.name().equals(cookie.name()) && kept.domain().equals(cookie.domain()) && kept.path().equals(cookie.path())) {
+                        cookieList.remove(kept);
+                    }
+                }
+            }
             cookieList.addAll(list);
         }
 
@@ -55,7 +66,8 @@ public class OkHttpRequester implements HttpClient {
             // rules, and no match gives an empty list, never null.
             List<Cookie> matched = new ArrayList<>();
             for (Cookie cookie : cookieList) {
-                if (cookie.matches(httpUrl)) {
+                // an expired cookie is not sent
+                if (cookie.expiresAt() > System.currentTimeMillis() && cookie.matches(httpUrl)) {
                     matched.add(cookie);
                 }
             }
@@ -81,7 +93,7 @@ public class OkHttpRequester implements HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 OkHttpRequester.this.onConnectFailure(e);
-                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
+                fail(callback, e);
             }
 
             @Override
@@ -111,7 +123,7 @@ public class OkHttpRequester implements HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 OkHttpRequester.this.onConnectFailure(e);
-                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
+                fail(callback, e);
             }
 
             @Override
@@ -136,7 +148,7 @@ public class OkHttpRequester implements HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 OkHttpRequester.this.onConnectFailure(e);
-                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
+                fail(callback, e);
             }
 
             @Override
@@ -160,7 +172,7 @@ public class OkHttpRequester implements HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 OkHttpRequester.this.onConnectFailure(e);
-                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
+                fail(callback, e);
             }
 
             @Override
@@ -172,6 +184,18 @@ public class OkHttpRequester implements HttpClient {
                         callback.onSuccess(response.code(), body, response);
                     }
                 });
+            }
+        });
+    }
+
+    /**
+     * Tells the caller that no reply came, on the UI thread like a reply.
+     */
+    private static void fail(final ResponseCallback callback, final IOException e) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailure(-1, String.valueOf(e.getMessage()), null);
             }
         });
     }
