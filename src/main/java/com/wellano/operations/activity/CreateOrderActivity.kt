@@ -68,6 +68,10 @@ class CreateOrderActivity : OperatorProgressActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_createorder)
         findViewById<TextView>(R.id.titlebar_text).text = ""
+        savedInstanceState?.let {
+            it.getParcelable<Uri>("CreateOrderActivity::cameraUri")?.let { uri -> cameraResultUri = uri }
+            currentSlot = it.getInt("CreateOrderActivity::currentSlot")
+        }
 
         loadEquipments()
         setupImageLayout()
@@ -304,6 +308,13 @@ class CreateOrderActivity : OperatorProgressActivity() {
         } else if (index == permissionHelper().storagePermissionCode()) {
             if (!bool) MessageDialogs.showDialog(this, "")
         }
+    }
+
+    // The camera may outlive this process: the photo's address and slot come back with the state
+    override fun onSaveInstanceState(outState: Bundle?) {
+        if (::cameraResultUri.isInitialized) outState?.putParcelable("CreateOrderActivity::cameraUri", cameraResultUri)
+        outState?.putInt("CreateOrderActivity::currentSlot", currentSlot)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

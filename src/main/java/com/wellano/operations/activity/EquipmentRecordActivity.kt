@@ -107,7 +107,7 @@ class EquipmentRecordActivity : OperatorActivity() {
                         this@EquipmentRecordActivity.maintenanceRecord!!.confirmStatus = "已确认"
 
                         // Ask the order service to reload all orders
-                        orderInterface!!.requestRefreshAllOrder(OidInfo.readCacheData().id)
+                        orderInterface?.requestRefreshAllOrder(OidInfo.readCacheData().id)
                         var intent = Intent()
                         intent.putExtra(EXTRA_ORDEREX, orderEx)
                         intent.putExtra(EXTRA_RECORD, this@EquipmentRecordActivity.maintenanceRecord)

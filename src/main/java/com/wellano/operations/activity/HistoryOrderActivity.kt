@@ -114,7 +114,8 @@ class HistoryOrderActivity : OperatorActivity(), OrderAdapter.OrderClickListener
      * 销毁
      */
     override fun onDestroy() {
-        orderServiceInterface!!.unregisterOrderRefreshListener(orderRefreshListener)
+        // null when the screen closes before the order service has connected
+        orderServiceInterface?.unregisterOrderRefreshListener(orderRefreshListener)
         unbindService(serviceConnection)
         super.onDestroy()
     }
@@ -161,8 +162,8 @@ class HistoryOrderActivity : OperatorActivity(), OrderAdapter.OrderClickListener
                 //获取OrderID
                 val OrderID = intent.getStringExtra("MessageServerReceiver::OrderID")
                 if (orderServiceInterface == null) return
-                val OID = OidInfo.readCacheData()
-                orderServiceInterface!!.requestRefreshAllOrder(OID!!.id)
+                val OID = OidInfo.readCacheData() ?: return
+                orderServiceInterface!!.requestRefreshAllOrder(OID.id)
             }
         }
     }

@@ -352,7 +352,8 @@ class HomeActivity : OperatorActivity() {
     }
 
     override fun onDestroy() {
-        orderInterface!!.unregisterOrderRefreshListener(orderRefreshListener)
+        // null when the screen closes before the order service has connected
+        orderInterface?.unregisterOrderRefreshListener(orderRefreshListener)
         unbindService(orderServiceConnection)
         super.onDestroy()
     }

@@ -195,8 +195,9 @@ class Invoice2Activity : OperatorActivity() {
                         // success and does nothing after a failure.
                         shouldFinish = true
                     } else {
-                        // 申请失败
+                        // 申请失败: the form can be corrected and sent again
                         showMessage(message)
+                        invoice2_button.isEnabled = true
                     }
                 }
             })

@@ -45,6 +45,8 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
 
   private var order: OrderEx? = null
   private var orderBinder: IOrderInterface? = null
+  // kept to be unregistered when the screen closes
+  private var refreshListener: IOrderRefreshListener? = null
 
   private val orderRepository = OrderRepository.getInstance()
   private val engineerRepository = EngineerApi.getInstance()
@@ -52,7 +54,7 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
   private val serviceConnection = object : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
       orderBinder = IOrderInterface.Stub.asInterface(binder)
-      orderBinder!!.registerOrderRefreshListener(object : IOrderRefreshListener.Stub() {
+      refreshListener = object : IOrderRefreshListener.Stub() {
         override fun onOrderRefreshResult(orderExList: List<OrderEx>) {
           runOnUiThread {
             val ex = orderExList.firstOrNull { it.id == order!!.id }
@@ -67,7 +69,8 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
           }
         }
 
-      })
+      }
+      orderBinder!!.registerOrderRefreshListener(refreshListener)
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
@@ -238,6 +241,7 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
   }
 
   override fun onDestroy() {
+    orderBinder?.unregisterOrderRefreshListener(refreshListener)
     unbindService(serviceConnection)
     RefreshDispatcher.getInstance().unregister(this)
     super.onDestroy()

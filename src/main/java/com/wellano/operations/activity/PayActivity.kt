@@ -57,6 +57,15 @@ class PayActivity : OperatorActivity() {
 
         // 通过WXAPIFactory工厂，获取IWXAPI的实例
         wxPayApi = WXAPIFactory.createWXAPI(this, "")
+
+        // Registered once for the screen's life: the result arrives while the screen is paused
+        // behind the payment app, and onDestroy unregisters it.
+        val filter = IntentFilter("wxpayresult")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(wechatPayResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(wechatPayResultReceiver, filter)
+        }
     }
 
     //: Handle order info.
@@ -310,16 +319,6 @@ class PayActivity : OperatorActivity() {
                 }
             }
         }
-    }
-
-    override fun onResume() {
-        val filter = IntentFilter("wxpayresult")
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(wechatPayResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(wechatPayResultReceiver, filter)
-        }
-        super.onResume()
     }
 
     override fun onDestroy() {

@@ -120,16 +120,17 @@ class ReportActivity : OperatorActivity() {
             // string is sent.
             val latch = CountDownLatch(images.size)
             val paths = arrayListOf<String>()
+            var uploadFailed = false
 
             images.indices.forEach { iv ->
                 val i = iv
                 executeTask {
                     imageUploader.uploadImage(2,
                             ImageFileProviderHolder.getInstance().getImagePath(imageViews[i] as ImageView),
-                            JsonResultCallbacks.JsonResultCallback { _, message, _ ->
-                                paths += message
-                                // The callback's message is taken as the uploaded path. Paths are
+                            JsonResultCallbacks.JsonResultCallback { code, message, _ ->
+                                // On success the callback's message is the uploaded path. Paths are
                                 // kept in callback order, which need not match image order.
+                                if (code == 0) paths += message else uploadFailed = true
                                 latch.countDown()
                             })
                 }
@@ -137,6 +138,14 @@ class ReportActivity : OperatorActivity() {
 
             // Blocks this background task until every upload callback has counted down.
             latch.await()
+            // a picture that was not stored stops the report, which can then be sent again
+            if (uploadFailed) {
+                runOnUiThread {
+                    hideLoading()
+                    showToast("图片上传失败，请重试")
+                }
+                return@executeTask
+            }
 
             runOnUiThread { showLoading("正在上传举报信息，请稍后") }
 
@@ -159,6 +168,7 @@ class ReportActivity : OperatorActivity() {
                             showMessage("创建成功")
                             this@ReportActivity.images.clear()
                             imageAdapter.notifyDataChanged()
+                            findViewById<TextView>(R.id.report_addimage).visibility = View.VISIBLE
                             findViewById<EditText>(R.id.report_text).setText("")
                         } else {
                             showToast(message)

@@ -59,6 +59,7 @@ class CouponAdapter(private var coupons: ArrayList<Coupons>) : RecyclerView.Adap
 
         holder.buttonView.isEnabled = true
         holder.buttonView.text = "去使用"
+        holder.buttonView.visibility = View.VISIBLE
 
         // Checked at bind time: rows bound before a listener is set get no click handler until
         // they are rebound.

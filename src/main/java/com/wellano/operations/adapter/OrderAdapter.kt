@@ -37,7 +37,7 @@ class OrderAdapter(private val orderExList: ArrayList<OrderEx>) : RecyclerView.A
     }
 
     private fun createOrderViewHolder(parent: ViewGroup, viewType: Int): OrderViewHolder {
-        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_order, null, false)
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_order, parent, false)
         return OrderViewHolder(itemView)
     }
 

@@ -73,6 +73,11 @@ class MyOrderFragment : SupportFragment(), OrderAdapter.OrderClickListener, Refr
         }
     }
 
+    override fun onDestroy() {
+        RefreshDispatcher.getInstance().unregister(this)
+        super.onDestroy()
+    }
+
     private fun setupRefreshLayout(layout: SmartRefreshLayout, header: ClassicsHeader) {
         header.setEnableLastTime(false)
         layout.setOnRefreshListener(object : OnRefreshListener{
