@@ -31,6 +31,12 @@ import com.wellano.operations.activity.TestErrorActivity;
 import com.wellano.operations.api2.LoginManager;
 import com.wellano.operations.model.login.UserInfo;
 import com.wellano.stub.server.Server;
+import com.pelmelin.support.http.HttpManager;
+import com.pelmelin.support.http.OkHttpRequester;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -181,6 +190,14 @@ public class AccountTest {
         assertEquals(HomeActivity.class.getName(), login("13800000001", "123456").getComponent().getClassName());
         assertEquals("13800000001", UserInfo.getInstance().getPhone());
         assertEquals("123456", UserInfo.UserLoginInfo.getCacheData().password);
+        // the user's cached details leave the password out
+        assertFalse(new JSONObject(OperationsApplication.getInstance2().getAppConfig().get("userinfo")).has("password"));
+        // a second login's session replaces the first one's: one session cookie is sent
+        assertEquals(0, loginStatus("13800000001", "123456"));
+        Field client = OkHttpRequester.class.getDeclaredField("client");
+        client.setAccessible(true);
+        assertEquals(1, ((OkHttpClient) client.get(HttpManager.getHttpClient())).cookieJar()
+                .loadForRequest(HttpUrl.parse(server.baseUrl() + "/customer/login.json")).size());
     }
 
     @Test
@@ -203,6 +220,15 @@ public class AccountTest {
         assertTrue(dialogMessage().contains("无法在客户端登陆"));
         assertNull(startedClass(login));
         assertNull(OperationsApplication.getInstance2().getAppConfig().get("logininfo"));
+        closeDialog();
+
+        // no network: the failure is shown, not waited on
+        TestSupport.offline(true);
+        type(login, R.id.login_phone, "13800000001");
+        tap(login, R.id.login_loginbutton);
+        TestSupport.waitFor(() -> !text(login, R.id.login_errormsg).equals("用户不存在或者密码错误！"));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_errormsg).getVisibility());
+        assertNull(startedClass(login));
     }
 
     @Test
@@ -222,9 +248,16 @@ public class AccountTest {
         type(step2, R.id.register2_password2, "abc123");
         type(step2, R.id.register2_msgcode, "x" + TestSupport.smsCode(phone));
         tap(step2, R.id.register2_next);
-        assertEquals("验证码输入错误，请确认后重试！", text(step2, R.id.register2_errormsg));
+        // The server checks the code; the app never holds it.
+        TestSupport.waitFor(() -> "验证码输入错误，请确认后重试！".equals(text(step2, R.id.register2_errormsg)));
+        assertEquals(1, loginStatus(phone, "abc123"));
 
         type(step2, R.id.register2_msgcode, TestSupport.smsCode(phone));
+        TestSupport.offline(true);
+        tap(step2, R.id.register2_next);
+        TestSupport.waitFor(() -> !"验证码输入错误，请确认后重试！".equals(text(step2, R.id.register2_errormsg)));
+        assertFalse(step2.isLoadingShown());
+        TestSupport.offline(false);
         tap(step2, R.id.register2_next);
         TestSupport.waitFor(() -> "注册成功".equals(dialogMessage()));
         closeDialog();
@@ -238,8 +271,12 @@ public class AccountTest {
         assertEquals(phone, text(start(LoginActivity.class, login), R.id.login_phone));
 
         // The profile step, with the new account's id and phone handed on.
-        Register3Activity step3 = start(Register3Activity.class, complete);
-        assertEquals(phone, text(step3, R.id.register3_phone));
+        ActivityController<Register3Activity> screen = Robolectric.buildActivity(Register3Activity.class, complete).setup();
+        assertEquals(phone, text(screen.get(), R.id.register3_phone));
+        tap(screen.get(), R.id.register3_image);
+        choose(null, 0);
+        Register3Activity step3 = TestSupport.cameraAnswersRebuiltScreen(screen);
+        TestSupport.waitFor(() -> ((android.widget.ImageView) step3.findViewById(R.id.register3_image)).getDrawable() != null);
         tap(step3, R.id.register3_image);
         choose(null, 1);
         pick(step3, "new-face");
@@ -272,6 +309,13 @@ public class AccountTest {
         assertEquals("两次输入的密码不相同，请检查后重试。", text(forget, R.id.forget0_errmsg));
 
         type(forget, R.id.forget0_password00, "654321");
+        type(forget, R.id.forget0_msgcode, "x" + TestSupport.smsCode("13800000003"));
+        tap(forget, R.id.forget0_button);
+        TestSupport.waitFor(() -> "短信验证码输入错误，请检查后重试。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(forget.isFinishing());
+        assertEquals(1, loginStatus("13800000003", "654321"));
+
+        type(forget, R.id.forget0_msgcode, TestSupport.smsCode("13800000003"));
         tap(forget, R.id.forget0_button);
         TestSupport.waitFor(forget::isFinishing);
         assertEquals(0, loginStatus("13800000003", "654321"));

@@ -11,6 +11,7 @@ import static com.wellano.operations.account.AccountTest.tap;
 import static com.wellano.operations.account.AccountTest.text;
 import static com.wellano.operations.account.AccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import com.wellano.operations.activity.ReportActivity;
 import com.wellano.operations.activity.SelectRequestActivity;
 import com.wellano.operations.activity.UpdateUserInfoActivity;
 import com.wellano.operations.activity.WebViewActivity;
-import com.wellano.operations.api2.CustomerApi2;
 import com.wellano.operations.model.login.UserInfo;
 import com.wellano.operations.model.update.UpdateApplication;
 import com.pelmelin.support.nickView.IKNinePhotoView;
@@ -47,6 +47,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
@@ -83,11 +85,13 @@ public class ProfileTest {
     @Test
     public void profileEditUploadsThePhotosAndShowsTheChange() throws Exception {
         // A new account: the demo accounts are reviewed, which locks their profile.
-        int[] status = {-1};
-        CustomerApi2.getInstance().registerCustomer("13800000066", "abc123", (code, msg, id) -> status[0] = code);
-        TestSupport.waitFor(() -> status[0] != -1);
+        TestSupport.register("13800000066", "abc123");
         login("13800000066", "abc123");
-        UpdateUserInfoActivity edit = start(UpdateUserInfoActivity.class);
+        ActivityController<UpdateUserInfoActivity> screen = Robolectric.buildActivity(UpdateUserInfoActivity.class).setup();
+        tap(screen.get(), R.id.updateuserinfo_sfzfanmian);
+        choose(null, 0);
+        UpdateUserInfoActivity edit = TestSupport.cameraAnswersRebuiltScreen(screen);
+        TestSupport.waitFor(() -> drawn(edit, R.id.updateuserinfo_sfzfanmian));
         assertEquals("13800000066", text(edit, R.id.updateuserinfo_phone));
         int[] photos = {R.id.updateuserinfo_image, R.id.updateuserinfo_sfzzhengmian, R.id.updateuserinfo_sfzfanmian};
         for (int photo : photos) {
@@ -98,6 +102,16 @@ public class ProfileTest {
         }
         type(edit, R.id.updateuserinfo_username, "钱站长");
         tap(edit, R.id.updateuserinfo_check1);
+        // a city without districts goes without one
+        tap(edit, R.id.updateuserinfo_sheng);
+        choose("广东省");
+        tap(edit, R.id.updateuserinfo_shi);
+        choose("东莞市");
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        type(edit, R.id.updateuserinfo_shenfenzheng, "440106199002020029");
+        tap(edit, R.id.updateuserinfo_savebutton);
+        assertTrue(dialogMessage().contains("审核通过将无法修改"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.basisdialog_buttonright).performClick();
         AccountTest.pickRegion(edit, R.id.updateuserinfo_sheng, R.id.updateuserinfo_shi, R.id.updateuserinfo_qu);
 
         type(edit, R.id.updateuserinfo_shenfenzheng, "440106199002020028");
@@ -195,5 +209,23 @@ public class ProfileTest {
         assertEquals("", text(report, R.id.report_text));
         String informs = TestSupport.stub("/stub/list.json?table=inform");
         assertTrue(informs, informs.contains("加油机漏油无人处理") && informs.matches("(?s).*\"imgUrl\":\"[^\",]*/files/1\\.png\".*"));
+
+        // three photos hide the add button; a photo that can't be stored stops the report
+        for (String name : new String[] {"fault-a", "fault-b", "fault-c"}) {
+            tap(report, R.id.report_addimage);
+            choose("相册");
+            pick(report, name);
+        }
+        assertEquals(View.INVISIBLE, report.findViewById(R.id.report_addimage).getVisibility());
+        TestSupport.waitFor(() -> photos.getChildCount() == 3 && ((ImageView) photos.getChildAt(2)).getDrawable() != null);
+        type(report, R.id.report_text, "油枪损坏");
+        TestSupport.offline(true);
+        tap(report, R.id.report_button);
+        TestSupport.waitFor(() -> "图片上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(TestSupport.stub("/stub/list.json?table=inform").contains("油枪损坏"));
+        TestSupport.offline(false);
+        tap(report, R.id.report_button);
+        TestSupport.waitFor(() -> "创建成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, report.findViewById(R.id.report_addimage).getVisibility());
     }
 }

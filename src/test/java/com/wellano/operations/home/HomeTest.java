@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,7 +30,6 @@ import com.wellano.operations.OperationsApplication;
 import com.wellano.operations.R;
 import com.wellano.operations.TestSupport;
 import com.wellano.operations.activity.*;
-import com.wellano.operations.api2.CustomerApi2;
 import com.wellano.operations.api2.OrderRepository;
 import com.wellano.operations.model.ShufflingManager;
 import com.wellano.operations.model.qrcode.GroupQrcodeObject;
@@ -41,12 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.List;
 
 /** Home screen after login: tabs, orders, home grid, update dialog, me tab, QR unlock of a warehouse. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +126,7 @@ public class HomeTest {
         RecyclerView list = home.findViewById(R.id.fra_myorder_recyclerview);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 5); // order 6 is finished
         assertEquals("订单编号：WX201903050001", cell(list, 0, R.id.item_order_number));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, row(list, 0).getLayoutParams().width);
         assertEquals("发布中", cell(list, 0, R.id.item_order_state));
         assertEquals("订单编号：WX201902100005", cell(list, 4, R.id.item_order_number));
 
@@ -178,10 +183,27 @@ public class HomeTest {
     }
 
     @Test
+    public void closedHomeLeavesNoListenerBehind() throws Exception {
+        login("13800000001", true);
+        // closed before the order service has connected
+        Robolectric.buildActivity(HomeActivity.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        // closed while a tab is shown
+        for (int tab : new int[] {R.id.home_button_hone, R.id.home_button_order, R.id.home_button_my}) {
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+            home.get().findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Fragment> pages = home.get().getSupportFragmentManager().getFragments();
+            home.pause().stop().destroy();
+            for (Fragment page : pages) {
+                assertFalse(page.toString(), TestSupport.eventListeners().contains(page));
+            }
+        }
+    }
+
+    @Test
     public void withoutAStationRepairCouponsInvoicesAndOrdersExplainInsteadOfOpening() throws Exception {
-        int[] registered = {-1};
-        CustomerApi2.getInstance().registerCustomer("13800000009", "123456", (status, msg, id) -> registered[0] = status);
-        TestSupport.waitFor(() -> registered[0] == 0);
+        TestSupport.register("13800000009", "123456");
         HomeActivity home = login("13800000009", false);
         runUpdateCheck();
 

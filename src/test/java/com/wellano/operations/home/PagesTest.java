@@ -1,6 +1,7 @@
 package com.wellano.operations.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -56,7 +59,8 @@ public class PagesTest {
 
     @Test
     public void noticesAreGroupedIntoTabsAndATapOpensTheNoticeAsAPage() throws Exception {
-        InformationActivity notices = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        ActivityController<InformationActivity> screen = Robolectric.buildActivity(InformationActivity.class).setup();
+        InformationActivity notices = screen.get();
         ViewGroup tabs = notices.findViewById(R.id.information_headtablayout);
         TestSupport.waitFor(() -> tabs.getChildCount() == 2);
         assertEquals("", ((TextView) tabs.getChildAt(0)).getText().toString());
@@ -71,6 +75,13 @@ public class PagesTest {
         Activity page = open(notices, list, 0);
         assertEquals(1, page.getIntent().getIntExtra("WebViewActivity::type", 0));
         assertTrue(shadowOf(engine(page)).getLastLoadData().data.contains("<h3>油气回收改造要点</h3>"));
+
+        // a tap, then the screen is left before the notice arrives: nothing opens
+        HomeTest.row(list, 1).performClick();
+        screen.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notices).getNextStartedActivity());
     }
 
     @Test

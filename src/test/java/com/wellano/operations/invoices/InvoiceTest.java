@@ -207,5 +207,6 @@ public class InvoiceTest {
         // Order 5 still waits for its rating, so the stand-in refuses it.
         TestSupport.waitFor(() -> "订单WX201902100005不能申请发票".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
+        assertTrue(screen.findViewById(R.id.invoice2_button).isEnabled());
     }
 }

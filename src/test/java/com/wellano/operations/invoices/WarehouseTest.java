@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -24,6 +25,8 @@ import com.wellano.operations.R;
 import com.wellano.operations.TestSupport;
 import com.wellano.operations.activity.NearStationActivity;
 import com.wellano.operations.activity.WareHouseActivity;
+import com.wellano.operations.api2.WarehouseApi;
+import com.wellano.operations.model.warehouse.Warehouse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarehouseTest {
@@ -81,13 +87,25 @@ public class WarehouseTest {
         choose("确定");
         assertTrue(refused.isFinishing());
 
-        NearStationActivity map = Robolectric.buildActivity(NearStationActivity.class).setup().get();
+        List<ServiceConnection> before = TestSupport.boundServices();
+        ActivityController<NearStationActivity> mapScreen = Robolectric.buildActivity(NearStationActivity.class).setup();
+        NearStationActivity map = mapScreen.get();
         shadowOf(map).clearNextStartedActivities(); // the permission requests
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         map.onRequestPermissionsResult(code, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         WareHouseActivity warehouse = tapMarker(map, "2");
         assertEquals("东莞维保中心·东莞无人配件仓", text(warehouse, R.id.warehouse_name));
+        // the map's location client ends with the screen, whether or not it had a fix
+        mapScreen.pause().stop().destroy();
+        assertEquals(before, TestSupport.boundServices());
+
+        // the list asks the server for the page it is given
+        List<Warehouse> page = new ArrayList<>();
+        WarehouseApi.getInstance().loadWarehouseList("0", "2", "1", page::addAll);
+        TestSupport.waitFor(() -> !page.isEmpty());
+        assertEquals(1, page.size());
+        assertEquals("2", page.get(0).getId());
     }
 
     @Test
@@ -127,9 +145,19 @@ public class WarehouseTest {
 
     @Test
     public void managedWarehouseWantsTheManagersSmsCode() throws Exception {
+        // an SMS that can't be sent is told as such, and the code may be asked for again
+        TestSupport.stub("/stub/set.json?table=warehouse&id=1&phone=1370000000x");
         WareHouseActivity screen = open("1");
         click(screen.findViewById(R.id.warehouse_mimabutton));
-        Dialog dialog = waitForDialog("请输入区域负责人\"陈经理\"\n手机号\"137****0001\"授权码");
+        Dialog dialog = waitForDialog("请输入区域负责人\"陈经理\"\n手机号\"137****000x\"授权码");
+        click(dialog.findViewById(R.id.sendbtn));
+        TestSupport.waitFor(() -> "发送失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("发送", ((TextView) dialog.findViewById(R.id.sendbtn)).getText().toString());
+        choose("取消");
+        TestSupport.stub("/stub/set.json?table=warehouse&id=1&phone=13700000001");
+
+        click(screen.findViewById(R.id.warehouse_mimabutton));
+        dialog = waitForDialog("请输入区域负责人\"陈经理\"\n手机号\"137****0001\"授权码");
         click(dialog.findViewById(R.id.sendbtn));
         TestSupport.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
         click(dialog.findViewById(R.id.sendbtn));

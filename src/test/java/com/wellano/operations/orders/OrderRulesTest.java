@@ -16,7 +16,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,19 +31,34 @@ import android.widget.EditText;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.wellano.operations.OperationsApplication;
 import com.wellano.operations.R;
+import com.wellano.operations.TestSupport;
+import com.wellano.operations.activity.HistoryOrderActivity;
+import com.wellano.operations.activity.OrderinfoActivity;
+import com.wellano.operations.model.order.IOrderInterface;
+import com.wellano.operations.model.order.IOrderRefreshListener;
+import com.wellano.operations.model.order.MaintenanceRecordDetails;
+import com.wellano.operations.model.order.OrderEx;
+import com.wellano.operations.service.OrderService;
 import com.wellano.operations.activity.CreateOrderActivity;
 import com.wellano.operations.activity.PayActivity;
 import com.wellano.operations.activity.TestPayActivity;
 import com.wellano.operations.wxapi.WXPayEntryActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** The checks and error paths the orders jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +70,28 @@ public class OrderRulesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reportWithoutDescriptionIsRefusedAndARefusedReportCanBeSentAgain() throws Exception {
-        Activity create = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
-        waitFor(() -> create.findViewById(R.id.createorder_shebei).performClick() && choices().getChildCount() == 2);
+        TestSupport.stub("/stub/add.json?table=equipment&oilID=1&name=" + Uri.encode("3号加油机"));
+        TestSupport.stub("/stub/add.json?table=equipment&oilID=1&name=" + Uri.encode("4号加油机"));
+        ActivityController<CreateOrderActivity> screen = Robolectric.buildActivity(CreateOrderActivity.class);
+        // the equipment list, opened before and after it has loaded, shows every row it has
+        TestSupport.whileStandInWaits(() -> {
+            screen.setup();
+            screen.get().findViewById(R.id.createorder_shebei).performClick();
+            assertEquals(0, choices().getChildCount());
+            dialog().findViewById(R.id.dialog_select_exit).performClick();
+        });
+        waitFor(() -> screen.get().findViewById(R.id.createorder_shebei).performClick() && choices().getChildCount() == 4);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, ((View) choices().getParent()).getLayoutParams().height);
+        dialog().findViewById(R.id.dialog_select_exit).performClick();
+        // the first photo from the camera, after the system rebuilt the form: it fills the first place
+        screen.get().findViewById(R.id.createorder_img0).performClick();
+        choices().getChildAt(0).performClick();
+        Activity create = TestSupport.cameraAnswersRebuiltScreen(screen);
+        waitFor(() -> TestSupport.shotByCamera(create.findViewById(R.id.createorder_img0)));
+        assertEquals(View.VISIBLE, create.findViewById(R.id.createorder_img1).getVisibility());
+        waitFor(() -> create.findViewById(R.id.createorder_shebei).performClick() && choices().getChildCount() == 4);
         choices().getChildAt(1).performClick();
         View send = create.findViewById(R.id.createorder_sendorder);
         send.performClick();
@@ -111,6 +152,55 @@ public class OrderRulesTest {
         Activity testPay = Robolectric.buildActivity(TestPayActivity.class).setup().get();
         testPay.findViewById(R.id.testpay_button).performClick();
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void closedOrderScreensLetGoOfTheOrderService() throws Exception {
+        Field field = OrderService.class.getDeclaredField("refreshListeners");
+        field.setAccessible(true);
+        RemoteCallbackList<?> listeners = (RemoteCallbackList<?>) field.get(TestSupport.orderService);
+        int before = listeners.getRegisteredCallbackCount();
+        ActivityController<OrderinfoActivity> info = Robolectric.buildActivity(OrderinfoActivity.class,
+                new Intent().putExtra("OrderinfoActivity::OrderEx", order("3"))).setup();
+        waitFor(() -> listeners.getRegisteredCallbackCount() == before + 1);
+        info.pause().stop().destroy();
+        assertEquals(before, listeners.getRegisteredCallbackCount());
+
+        // history closed before the service has connected; an order's news with no station cached
+        Robolectric.buildActivity(HistoryOrderActivity.class).create().destroy();
+        Robolectric.buildActivity(HistoryOrderActivity.class).setup();
+        OperationsApplication.getInstance2().getAppConfig().remove("oidinfo");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("MessageServerReceiver::OrderID")
+                .putExtra("MessageServerReceiver::OrderID", "3"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a client whose process has died is passed over, and later refreshes still reach the others
+        IOrderInterface service = IOrderInterface.Stub.asInterface(TestSupport.orderService.onBind(new Intent()));
+        service.registerOrderRefreshListener(IOrderRefreshListener.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }));
+        int[] heard = {0};
+        service.registerOrderRefreshListener(new IOrderRefreshListener.Stub() {
+            @Override
+            public void onOrderRefreshResult(List<OrderEx> orders) {
+                heard[0]++;
+            }
+        });
+        service.requestRefreshAllOrder("1");
+        waitFor(() -> heard[0] == 1);
+        service.requestRefreshAllOrder("1");
+        waitFor(() -> heard[0] == 2);
+    }
+
+    @Test
+    public void partOfAnUnfinishedRepairKeepsItsBeforePhotos() throws Exception {
+        MaintenanceRecordDetails part = new MaintenanceRecordDetails(
+                new JSONObject("{\"id\":\"1\",\"repairBeginImgList\":[\"before.png\"]}"));
+        assertEquals(1, part.getRepairBeginImgList().size());
+        assertEquals(0, part.getRepairEndImgList().size());
     }
 
     @Test

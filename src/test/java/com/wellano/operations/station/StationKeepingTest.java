@@ -24,6 +24,7 @@ import com.wellano.operations.OperationsApplication;
 import com.wellano.operations.R;
 import com.wellano.operations.TestSupport;
 import com.wellano.operations.activity.AccessoriesActivity;
+import com.wellano.operations.activity.AddQualificationActivity;
 import com.wellano.operations.activity.EquipmentActivity;
 import com.wellano.operations.activity.QualificationActivity;
 import com.wellano.operations.model.equipment.Equipment;
@@ -80,11 +81,16 @@ public class StationKeepingTest {
         TestSupport.waitFor(() -> list.getChildCount() == 2);
         assertEquals("危险化学品经营许可证 审核通过", row(list, 0));
         click(screen, R.id.qualification_add);
-        Activity add = TestSupport.next(screen);
+        ActivityController<AddQualificationActivity> addScreen = Robolectric.buildActivity(
+                AddQualificationActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         TestSupport.waitFor(() -> OperationsApplication.getInstance2().getAppConfig().read("QualType") != null);
-        click(add, R.id.addqualification_button);
+        click(addScreen.get(), R.id.addqualification_button);
         assertEquals("资质照片不能为空", message());
         answer(R.id.basisdialog_buttonleft);
+        // the photo from the camera, after the system rebuilt the screen
+        choose(addScreen.get(), R.id.addqualification_image, 0);
+        Activity add = TestSupport.cameraAnswersRebuiltScreen(addScreen);
+        TestSupport.waitFor(() -> TestSupport.shotByCamera(add.findViewById(R.id.addqualification_image)));
         choose(add, R.id.addqualification_name, 2);
         type(add, R.id.addqualification_fazhengjigou, "广州市消防救援支队");
         today(add, R.id.addqualification_fazhengriqi);

@@ -2,6 +2,7 @@ package com.wellano.operations.station;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -50,6 +52,7 @@ import com.wellano.operations.api2.LoginManager;
 import com.wellano.operations.model.login.UserInfo;
 import com.wellano.operations.model.oid.OidInfo;
 import com.wellano.operations.service.RefreshDataService;
+import com.wellano.operations.storage.StoragePaths;
 import com.wellano.stub.server.Server;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 
@@ -59,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +73,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -221,12 +226,18 @@ public class StationTest {
         choose(form, R.id.oidinfo_shi, 0);
         choose(form, R.id.oidinfo_qu, 1);
         click(form, R.id.oidinfo_lalo);
-        SelectLocationActivity map = (SelectLocationActivity) TestSupport.next(form);
+        List<ServiceConnection> bound = TestSupport.boundServices();
+        ActivityController<SelectLocationActivity> mapScreen = Robolectric.buildActivity(
+                SelectLocationActivity.class, shadowOf(form).getNextStartedActivity()).setup();
+        SelectLocationActivity map = mapScreen.get();
         map.onMapClick(new LatLng(23.12, 113.32));
         assertEquals("经纬度坐标：23.12:113.32", text(map, R.id.selectlocation_msg));
         click(map, R.id.selectlocation_save);
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
                 shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        // the map's location client ends with the screen, whether or not it had a fix
+        mapScreen.pause().stop().destroy();
+        assertEquals(bound, TestSupport.boundServices());
         type(form, R.id.oidinfo_address, "珠江东路8号");
         type(form, R.id.oidinfo_phone, "020-88888888");
         type(form, R.id.oidinfo_emil, "zj@example.com");
@@ -268,11 +279,26 @@ public class StationTest {
     @Test
     public void draftKeepsWhatTheScreenSavesUnderItsKeys() throws Exception {
         newcomer(true);
-        Activity form = Robolectric.buildActivity(OidInfoActivity.class).setup().get();
-        type(form, R.id.oidinfo_oidname_text, "草稿站");
-        click(form, R.id.oidinfo_hetongyonghu_check);
-        type(form, R.id.oidinfo_fuzerenphone, "13800000009");
+        ActivityController<OidInfoActivity> screen = Robolectric.buildActivity(OidInfoActivity.class).setup();
+        type(screen.get(), R.id.oidinfo_oidname_text, "草稿站");
+        click(screen.get(), R.id.oidinfo_hetongyonghu_check);
+        type(screen.get(), R.id.oidinfo_fuzerenphone, "13800000009");
+        click(screen.get(), R.id.oidinfo_button_save);
+        File draft = new File(TestSupport.DATA, "OidInfoActivity.draft");
+        assertTrue(draft.delete());
+        // the door photo from the camera, after the system rebuilt the form
+        choose(screen.get(), R.id.oidinfo_mentou, 0);
+        OidInfoActivity form = TestSupport.cameraAnswersRebuiltScreen(screen);
+        TestSupport.waitFor(() -> TestSupport.shotByCamera(form.findViewById(R.id.oidinfo_mentou)));
+        // the photo can't be stored: the save ends with the form's error and writes no draft
+        TestSupport.offline(true);
         click(form, R.id.oidinfo_button_save);
+        TestSupport.waitFor(() -> form.findViewById(R.id.oidinfo_errormsg).getVisibility() == View.VISIBLE);
+        assertFalse(form.isLoadingShown());
+        assertFalse(draft.exists());
+        TestSupport.offline(false);
+        click(form, R.id.oidinfo_button_save);
+        TestSupport.waitFor(draft::exists);
         Activity reopened = Robolectric.buildActivity(OidInfoActivity.class).setup().get();
         assertTrue(((CheckBox) reopened.findViewById(R.id.oidinfo_hetongyonghu_check)).isChecked());
         // every other field is kept under one emptied key: the last one written, the manager's phone, fills them all
@@ -328,7 +354,8 @@ public class StationTest {
 
     @Test
     public void olderCreateFormsPickersWork() throws Exception {
-        Activity form = Robolectric.buildActivity(CreateoidActivity.class).setup().get();
+        ActivityController<CreateoidActivity> screen = Robolectric.buildActivity(CreateoidActivity.class).setup();
+        Activity form = screen.get();
         click(form, R.id.createoid_shi);
         assertEquals("请先设置油站所在省份", ShadowToast.getTextOfLatestToast());
         choose(form, R.id.createoid_sheng, 1);
@@ -336,6 +363,10 @@ public class StationTest {
         choose(form, R.id.createoid_type, 2);
         assertEquals("浙江省 杭州市 加气站", text(form, R.id.createoid_sheng_text) + " "
                 + text(form, R.id.createoid_shi_text) + " " + text(form, R.id.createoid_type_text));
+        // the licence photo from the camera, after the system rebuilt the form
+        choose(form, R.id.createoid_zhizhao, 0);
+        Activity rebuilt = TestSupport.cameraAnswersRebuiltScreen(screen);
+        TestSupport.waitFor(() -> TestSupport.shotByCamera(rebuilt.findViewById(R.id.createoid_zhizhao)));
     }
 
     // ---- 4. join a station by its invitation QR ----
@@ -473,10 +504,22 @@ public class StationTest {
         TestSupport.waitFor(() -> image.getDrawable() != null);
         String code = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
         assertTrue(code, code.matches("OidInfo\\?stamp=\\d+&=1"));
-        click(qr, R.id.groupqrcode_save);
+        // the picture is drawn off the UI thread, which goes on with other work meanwhile
+        File picture = new File(StoragePaths.getSubFilePath("", "1.png"));
+        picture.delete();
+        qr.findViewById(R.id.groupqrcode_save).performClick();
+        for (long end = System.currentTimeMillis() + 10000; !picture.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         TestSupport.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         String path = Gallery.row.getAsString(MediaStore.Images.Media.DATA);
         assertTrue(decode(BitmapFactory.decodeFile(path)).matches("OidInfo\\?stamp=\\d+&=1"));
         assertEquals(View.VISIBLE, qr.findViewById(R.id.groupqrcode_save).getVisibility());
+        // the save button was hidden while the picture was drawn
+        View save = qr.findViewById(R.id.groupqrcode_save);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        assertNotEquals(qr.getResources().getColor(R.color.colorPrimary),
+                BitmapFactory.decodeFile(path).getPixel(at[0] + 2, at[1] + 2));
     }
 }
