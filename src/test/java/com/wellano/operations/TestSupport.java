@@ -12,8 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,8 +177,11 @@ public class TestSupport {
     /** Whether the view shows the photo that cameraAnswersRebuiltScreen took (native graphics only). */
     public static boolean shotByCamera(ImageView view) {
         Drawable shown = view.getDrawable();
-        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getPixel(
-                ((BitmapDrawable) shown).getBitmap().getWidth() / 2, ((BitmapDrawable) shown).getBitmap().getHeight() / 2) == Color.GREEN;
+        if (!(shown instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.GREEN;
     }
 
     /** The service connections the app holds now (the map's location client holds one while it runs). */
