@@ -189,10 +189,12 @@ public class OrderRulesTest {
                 heard[0]++;
             }
         });
+        // the history screen's own refreshes may reach it too
         service.requestRefreshAllOrder("1");
-        waitFor(() -> heard[0] == 1);
+        waitFor(() -> heard[0] >= 1);
+        int first = heard[0];
         service.requestRefreshAllOrder("1");
-        waitFor(() -> heard[0] == 2);
+        waitFor(() -> heard[0] > first);
     }
 
     @Test
