@@ -11,8 +11,8 @@ public class Log2 {
         delegate.setConfig(config);
     }
 
-    public static void log(Object msg, String msgTag) {
-        delegate.log(msg, msgTag);
+    public static void log(Object source, String msg) {
+        delegate.log(source, msg);
     }
 
 }

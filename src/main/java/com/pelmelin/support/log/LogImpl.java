@@ -13,9 +13,9 @@ class LogImpl implements Logger {
     }
 
     @Override
-    public void log(Object msg, String msgTag) {
+    public void log(Object source, String msg) {
         if (config != null && config.isEnabled()) {
-            config.print(0, msg == null ? null : msg.getClass(), config.getTag(), msgTag);
+            config.print(0, source == null ? null : source.getClass(), config.getTag(), msg);
         }
     }
 }

@@ -7,7 +7,7 @@ public interface Logger {
 
     void setConfig(LogConfig config);
 
-    void log(Object msg, String msgTag);
+    void log(Object source, String msg);
 
 
 }
