@@ -109,9 +109,9 @@ public class SelectDialog implements View.OnClickListener {
         this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                // A cancel by back press does not go through dismiss(), so the same applyLayout
+                // A cancel by back press does not go through dismiss(), so the same fadeWindow
                 // call is repeated here.
-                DimenUtil.applyLayout(SelectDialog.this.activity, 0.25F, 0.0025F, 300, 1, 1, 1.0F);
+                DimenUtil.fadeWindow(SelectDialog.this.activity, 0.25F, 0.0025F, 300, 1, 1, 1.0F);
             }
         });
         this.dialog.setCanceledOnTouchOutside(false);
@@ -120,15 +120,15 @@ public class SelectDialog implements View.OnClickListener {
     }
 
     public void dismiss() {
-        DimenUtil.applyLayout(this.activity, 0.25F, 0.0025F, 300, 1, 1, 1.0F);
+        DimenUtil.fadeWindow(this.activity, 0.25F, 0.0025F, 300, 1, 1, 1.0F);
         this.dialog.dismiss();
     }
 
     public void show() {
         this.layoutItems();
-        // Paired with the applyLayout calls in dismiss() and in the cancel listener, which use
+        // Paired with the fadeWindow calls in dismiss() and in the cancel listener, which use
         // other arguments.
-        DimenUtil.applyLayout(this.activity, 1.0F, 0.00253F, 300, 0, 0, 0.0F);
+        DimenUtil.fadeWindow(this.activity, 1.0F, 0.00253F, 300, 0, 0, 0.0F);
         this.dialog.show();
     }
 

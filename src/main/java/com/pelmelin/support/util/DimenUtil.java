@@ -21,8 +21,8 @@ public class DimenUtil {
      * Fades the window's alpha from start by step per millisecond for duration ms, upward when up
      * is 1 and downward when it is 0, never past limit (upward) or below it (downward).
      */
-    public static void applyLayout(final Activity activity, float start, float step, int duration,
-                                   int up, int restore, float limit) {
+    public static void fadeWindow(final Activity activity, float start, float step, int duration,
+                                  int up, int restore, float limit) {
         float end = up == 1 ? Math.min(limit, start + step * duration) : Math.max(limit, start - step * duration);
         ValueAnimator animator = ValueAnimator.ofFloat(start, end);
         animator.setDuration(duration);
