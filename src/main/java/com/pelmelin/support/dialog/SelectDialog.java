@@ -84,24 +84,24 @@ public class SelectDialog implements View.OnClickListener {
     }
 
     private void layoutItems() {
-        LinearLayout.LayoutParams params0 = (LinearLayout.LayoutParams) this.scrollView.getLayoutParams();
-        FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) this.itemsLayout.getLayoutParams();
+        LinearLayout.LayoutParams scrollParams = (LinearLayout.LayoutParams) this.scrollView.getLayoutParams();
+        FrameLayout.LayoutParams itemsParams = (FrameLayout.LayoutParams) this.itemsLayout.getLayoutParams();
 
         // With fewer than 4 items, the scroll area is sized to exactly items × 45 dp, e.g. 3 items
         // give 135 dp. With 4 or more it has the layout's own size again and scrolls.
         if (this.items.size() < 4) {
-            params0.weight = -1.0F;
-            params1.width = params0.width;
-            params0.height = DimenUtil.dpToPx(this.activity, this.items.size() * 45);
-            params1.height = params0.height;
-            this.scrollView.setLayoutParams(params0);
-            this.itemsLayout.setLayoutParams(params1);
+            scrollParams.weight = -1.0F;
+            itemsParams.width = scrollParams.width;
+            scrollParams.height = DimenUtil.dpToPx(this.activity, this.items.size() * 45);
+            itemsParams.height = scrollParams.height;
+            this.scrollView.setLayoutParams(scrollParams);
+            this.itemsLayout.setLayoutParams(itemsParams);
         } else {
-            params0.weight = this.scrollWeight;
-            params0.height = this.scrollHeight;
-            params1.height = this.itemsHeight;
-            this.scrollView.setLayoutParams(params0);
-            this.itemsLayout.setLayoutParams(params1);
+            scrollParams.weight = this.scrollWeight;
+            scrollParams.height = this.scrollHeight;
+            itemsParams.height = this.itemsHeight;
+            this.scrollView.setLayoutParams(scrollParams);
+            this.itemsLayout.setLayoutParams(itemsParams);
         }
 
         // The content view and cancel listener are set again on every show().
