@@ -60,9 +60,8 @@ public class YApplication extends Application implements Thread.UncaughtExceptio
     public void uncaughtException(Thread thread, Throwable ex) {
         ex.printStackTrace();
         Intent startMainActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so activities above the launch activity are
-        // cleared when it restarts.
-        startMainActivity.addFlags(67108864);
+        // Activities above the launch activity are cleared when it restarts.
+        startMainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(startMainActivity);
         android.os.Process.killProcess(android.os.Process.myPid());
     }

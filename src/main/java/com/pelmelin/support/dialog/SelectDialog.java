@@ -115,8 +115,7 @@ public class SelectDialog implements View.OnClickListener {
             }
         });
         this.dialog.setCanceledOnTouchOutside(false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        this.view.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        this.view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public void dismiss() {
@@ -136,9 +135,8 @@ public class SelectDialog implements View.OnClickListener {
         TextView item = new TextView(this.activity);
         item.setText(name);
         item.setTextColor(color);
-        // 17 is Gravity.CENTER.
-        item.setGravity(17);
-        item.setLayoutParams(new LinearLayout.LayoutParams(-1, DimenUtil.dpToPx(this.activity, 45.0F)));
+        item.setGravity(Gravity.CENTER);
+        item.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtil.dpToPx(this.activity, 45.0F)));
         item.setBackgroundResource(R.drawable.default_rectbutton);
         // The view id is the item's index in items, which onClick uses to look it up. Indexes
         // start again at 0 after clearItems.

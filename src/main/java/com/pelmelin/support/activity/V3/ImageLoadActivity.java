@@ -2,6 +2,7 @@ package com.pelmelin.support.activity.V3;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
@@ -27,8 +28,8 @@ public class ImageLoadActivity extends YNotifyActivity {
             // The authority is the package name plus ".provider", so a FileProvider with exactly
             // that authority must be declared. The camera writes into output through this Uri.
             pendingUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", output);
-            Intent intentCamera = new Intent("android.media.action.IMAGE_CAPTURE");
-            intentCamera.putExtra("output", pendingUri);
+            Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, pendingUri);
             // Request code 1001 marks camera results in onActivityResult, and 2002 marks gallery
             // picks.
             startActivityForResult(intentCamera, 1001);
@@ -49,7 +50,7 @@ public class ImageLoadActivity extends YNotifyActivity {
         } else {
             targetView = imageView;
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.GET_CONTENT");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent, 2002);
         }
@@ -58,13 +59,12 @@ public class ImageLoadActivity extends YNotifyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 1001) {
-            // -1 is RESULT_OK. Type 1 is reported for a picked image and type 0 for a captured
-            // photo.
-            if (requestCode == 2002 && resultCode == -1 && data.getData() != null) {
+            // Type 1 is reported for a picked image and type 0 for a captured photo.
+            if (requestCode == 2002 && resultCode == RESULT_OK && data.getData() != null) {
                 onImageResult(1, data.getData());
                 targetView = null;
             }
-        } else if (resultCode == -1 && pendingUri != null) {
+        } else if (resultCode == RESULT_OK && pendingUri != null) {
             onImageResult(0, pendingUri);
             targetView = null;
         }
