@@ -41,7 +41,7 @@ public class SelectDialog implements View.OnClickListener {
 
     public SelectDialog(Activity activity) {
         this.activity = activity;
-        this.items = new ArrayList();
+        this.items = new ArrayList<>();
         this.initDialog();
     }
 

@@ -41,7 +41,7 @@ public class ImageLoadActivity extends YNotifyActivity {
     }
 
     public void pickImage() {
-        pickImage((ImageView) null);
+        pickImage(null);
     }
 
     protected void pickImage(ImageView imageView) {

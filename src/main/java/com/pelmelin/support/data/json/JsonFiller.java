@@ -33,7 +33,7 @@ public class JsonFiller {
         ArrayList temp = new ArrayList();
         Field[] allFields = obj.getClass().getDeclaredFields();
         for (Field f : allFields) {
-            JsonIgnore ignore = (JsonIgnore) f.getAnnotation(JsonIgnore.class);
+            JsonIgnore ignore = f.getAnnotation(JsonIgnore.class);
             if (null == ignore)
                 temp.add(f);
         }

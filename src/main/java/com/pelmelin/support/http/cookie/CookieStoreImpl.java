@@ -17,7 +17,7 @@ import okhttp3.OkHttpClient;
  * These cookies belong only to this class's own OkHttpClient, so they are not sent with requests
  * made through HttpManager's client.
  */
-public class CookieStoreImpl implements com.pelmelin.support.http.cookie.CookieStore {
+public class CookieStoreImpl implements CookieStore {
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
