@@ -35,7 +35,7 @@ open class YActivity : AppCompatActivity(), ImageLoader, PermissionResultListene
     val permissionHelper: PermissionHelper = PermissionHelper(this, this)
     val taskExecutor: TaskRunner = ExecutorProvider.getRunner()
     private val permissionManager: PermissionManager = PermissionManager(this, this)
-    private val navigator: Registry = RegistryHolder.getInstance()
+    private val registry: Registry = RegistryHolder.getInstance()
 
     open fun loadUri(uri: Uri, view: ImageView) {
         // Both caches are bypassed, so each call reloads the uri from its source.

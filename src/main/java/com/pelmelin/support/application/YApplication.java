@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class YApplication extends Application implements Thread.UncaughtExceptionHandler {
     private static YApplication instance;
-    private static final ConcurrentCache helper = new ConcurrentCache();
+    private static final ConcurrentCache cache = new ConcurrentCache();
     private ToastHelper logger;
 
     @Override
@@ -27,11 +27,11 @@ public class YApplication extends Application implements Thread.UncaughtExceptio
         logger = new ToastHelper(this);
         // Report each running app process.
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List ps = am.getRunningAppProcesses();
-        Iterator iterator = ps.iterator();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
         while (iterator.hasNext()) {
-            ActivityManager.RunningAppProcessInfo i = (ActivityManager.RunningAppProcessInfo) iterator.next();
-            onProcessFound(i.processName);
+            ActivityManager.RunningAppProcessInfo process = iterator.next();
+            onProcessFound(process.processName);
         }
     }
 

@@ -30,15 +30,15 @@ public class JsonFiller {
      * Only fields declared on the runtime class are returned, not inherited ones.
      */
     private static final Field[] getJsonFields(Object obj) {
-        ArrayList temp = new ArrayList();
+        ArrayList<Field> fields = new ArrayList<>();
         Field[] allFields = obj.getClass().getDeclaredFields();
         for (Field f : allFields) {
             JsonIgnore ignore = f.getAnnotation(JsonIgnore.class);
             if (null == ignore)
-                temp.add(f);
+                fields.add(f);
         }
-        Field[] res = new Field[temp.size()];
-        temp.toArray(res);
+        Field[] res = new Field[fields.size()];
+        fields.toArray(res);
         return res;
     }
 
