@@ -26,7 +26,7 @@ public class ImageUploader implements JsonResultCallbacks {
      * shares that one HttpClient.
      */
     private static final ImageUploader instance = new ImageUploader();
-    private static final HttpClient executor = HttpManager.getHttpClient();
+    private static final HttpClient httpClient = HttpManager.getHttpClient();
 
     private ImageUploader() {}
 
@@ -39,7 +39,7 @@ public class ImageUploader implements JsonResultCallbacks {
      * uploadImage sends for type 0.
      */
     public void uploadFaceImage(final String imgUrl, final JsonResultCallbacks.JsonResultCallback callback) {
-        executor.post2(new HttpRequestParams() {
+        httpClient.post2(new HttpRequestParams() {
             @Override
             public String getUrl() {
                 // The base address is read each time a request is built, not cached here, so a
@@ -81,7 +81,7 @@ public class ImageUploader implements JsonResultCallbacks {
      * to imgUrl.
      */
     public void uploadImageWithUrl(final int type, final String imgUrl, final String url, final JsonResultCallbacks.JsonResultCallback callback) {
-        executor.post2(new HttpRequestParams() {
+        httpClient.post2(new HttpRequestParams() {
             @Override
             public String getUrl() {
                 return RequestAddressManager.loadAddress() + getUploadPath(type);

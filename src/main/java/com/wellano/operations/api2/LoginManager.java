@@ -35,7 +35,7 @@ public class LoginManager implements UserInfoCallbacks {
      * created.
      */
     private static final LoginManager instance = new LoginManager();
-    private HttpClient executor = HttpManager.getHttpClient();
+    private HttpClient httpClient = HttpManager.getHttpClient();
 
     private LoginManager() {}
 
@@ -51,7 +51,7 @@ public class LoginManager implements UserInfoCallbacks {
                       final UserInfoCallbacks.UserInfoCallback callback) {
         // The callback receives 0 with the user on success, 1 for a bad phone or password, and 2
         // for an account that is not typeId 1. On a parse error it is never called.
-        executor.post2(new HttpRequestParams() {
+        httpClient.post2(new HttpRequestParams() {
             @Override
             public String getUrl() {
                 return RequestAddressManager.loadAddress() + "/customer/login.json";
@@ -138,7 +138,7 @@ public class LoginManager implements UserInfoCallbacks {
     public void logout(UserInfo user, final UserInfoCallbacks.UserInfoCallback callback) {
         // The callback gets the HTTP status and the raw reply body as its message, never a user.
         // callback must be non-null.
-        executor.execute(new Request.Builder()
+        httpClient.execute(new Request.Builder()
                 .url(RequestAddressManager.loadAddress() + "/customer/logout.json")
                 .post(new FormBody.Builder()
                         .build())
