@@ -30,13 +30,13 @@ public class RequestAddressManager {
                 addressInfo.setAddress(addr);
             }
 
-            BufferedWriter inputStream = new BufferedWriter(new FileWriter(PATH));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(PATH));
             JSONObject obj = new JSONObject();
             obj.put("address", addr);
             obj.put("name", name);
-            inputStream.write(obj.toString());
-            inputStream.flush();
-            inputStream.close();
+            writer.write(obj.toString());
+            writer.flush();
+            writer.close();
             // The cache is cleared after saving, so the next loadAddress re-reads the file just
             // written. getAddressInfo returns null until that reload.
             addressInfo=null;
@@ -58,16 +58,16 @@ public class RequestAddressManager {
             File file = new File(PATH);
             if (file.exists()) {
                 try {
-                    BufferedReader outputStream = new BufferedReader(new FileReader(file.getAbsolutePath()));
+                    BufferedReader reader = new BufferedReader(new FileReader(file.getAbsolutePath()));
                     // Only the first line is read, which matches the single-line write in
                     // saveAddress.
-                    String str = outputStream.readLine();
+                    String str = reader.readLine();
                     JSONObject obj = new JSONObject(str);
 
                     addressInfo.setAddress(obj.getString("address"));
                     addressInfo.setName(obj.getString("name"));
 
-                    outputStream.close();
+                    reader.close();
 
                 } catch (Exception e) {
                     TestErrorActivity.Companion.reportException(e);
