@@ -10,6 +10,7 @@ import com.wellano.operations.api.OidCallbacks;
 import com.wellano.operations.api.UserInfoCallbacks;
 import com.wellano.operations.api2.LoginManager;
 import com.wellano.operations.api2.OilStationRepository;
+import com.wellano.operations.model.MessageId;
 import com.wellano.operations.model.login.UserInfo;
 import com.wellano.operations.model.oid.OidInfo;
 import com.wellano.operations.receiver.message.PushMessage;
@@ -104,7 +105,7 @@ public class MessageServerReceiver extends BroadcastReceiver {
                         new UserInfoCallbacks.UserInfoCallback() {
                     @Override
                     public void onUserInfoResult(int i, String s, UserInfo userInfo) {
-                        EventDispatcher.getInstance().post(0);
+                        EventDispatcher.getInstance().post(MessageId.UPDATE_USERINFO);
                     }
                 });
             }
@@ -116,8 +117,8 @@ public class MessageServerReceiver extends BroadcastReceiver {
                 OilStationRepository.getInstance().loadOilStation(UserInfo.getInstance().getOil_id(), new OidCallbacks.OidInfoCallback() {
                     @Override
                     public void onOidInfoLoaded(OidInfo oidInfo) {
-                        EventDispatcher.getInstance().post(0);
-                        EventDispatcher.getInstance().post(1);
+                        EventDispatcher.getInstance().post(MessageId.UPDATE_USERINFO);
+                        EventDispatcher.getInstance().post(MessageId.UPDATE_OIDINFO);
                     }
                 });
             }
@@ -125,10 +126,10 @@ public class MessageServerReceiver extends BroadcastReceiver {
             // 订单状态更新，附带对象ID
             String dtid = message.getObjectId();
             // The object id travels with event 2, so listeners can refresh that single order.
-            EventDispatcher.getInstance().post(2, dtid);
+            EventDispatcher.getInstance().post(MessageId.UPDATE_ORDER, dtid);
         } else if(event.equals("UpdateEquipment")){
             // 加油站的设备信息更新，需要重新请求设备相关资料
-            EventDispatcher.getInstance().post(3);
+            EventDispatcher.getInstance().post(MessageId.UPDATE_EQUIPMENT);
         }
 
     }
