@@ -3,6 +3,6 @@ package com.wellano.operations.api;
 public interface OperationResultCallbacks {
 
     interface OperationResultCallback {
-        void onOperationResult(int operationId, String message);
+        void onOperationResult(int status, String message);
     }
 }

@@ -7,14 +7,14 @@ import java.util.ArrayList;
 public interface ProvincesCityCallbacks {
 
     interface ProvincesCityResultCallback {
-        void onProvincesCityResult(int type, ArrayList<ProvincesCity> list);
+        void onProvincesCityResult(int code, ArrayList<ProvincesCity> list);
     }
 
     interface ProvincesCityLoadCallback {
-        void onProvincesCityLoaded(int type, ArrayList<ProvincesCity> list);
+        void onProvincesCityLoaded(int code, ArrayList<ProvincesCity> list);
     }
 
     interface ProvincesCityListCallback {
-        void onProvincesCityListLoaded(int type, ArrayList<ProvincesCity> list);
+        void onProvincesCityListLoaded(int code, ArrayList<ProvincesCity> list);
     }
 }

@@ -3,6 +3,6 @@ package com.wellano.operations.api;
 public interface SimpleResultCallbacks {
 
     interface SimpleResultCallback {
-        void onSimpleResult(int action, String message);
+        void onSimpleResult(int status, String message);
     }
 }
