@@ -23,7 +23,7 @@ public class OidInfo implements Serializer, Parcelable {
 
     /**
      * Key of the station id in the invite QR text. JoinGasstationActivity reads the id under this
-     * key, whose literal was emptied there; the two must stay equal.
+     * key; the two must stay equal.
      */
     private static final String QRCODE_KEY_ID = "";
 
@@ -74,7 +74,7 @@ public class OidInfo implements Serializer, Parcelable {
      * The station cached under "oidinfo", or null when nothing (or nothing readable) is cached.
      */
     public static OidInfo readCacheData() {
-        String cache = OperationsApplication.getInstance2().getAppConfig().get(TAG_CACHE_OIDINFO);
+        String cache = OperationsApplication.getApplication().getAppConfig().get(TAG_CACHE_OIDINFO);
         if (cache == null) return null;
         try {
             return new OidInfo(new JSONObject(cache));
