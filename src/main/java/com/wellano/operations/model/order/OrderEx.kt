@@ -126,10 +126,10 @@ open class OrderEx(
             val repairEquipmentDetailedVOListj = json.getJSONArray("repairEquipmentDetailedVOList")
             val length = repairEquipmentDetailedVOListj.length()
             for (i in 0 until length) {
-                val notices = repairEquipmentDetailedVOListj.optJSONArray(i)
-                val length = notices.length()
+                val details = repairEquipmentDetailedVOListj.optJSONArray(i)
+                val length = details.length()
                 for (j in 0 until length) {
-                    (repairEquipmentDetailedVOList as ArrayList<MaintenanceRecordDetails>).add(MaintenanceRecordDetails(notices.optJSONObject(j)))
+                    (repairEquipmentDetailedVOList as ArrayList<MaintenanceRecordDetails>).add(MaintenanceRecordDetails(details.optJSONObject(j)))
                 }
             }
         } catch (e: Exception) {
