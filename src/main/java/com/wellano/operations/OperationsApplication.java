@@ -20,7 +20,7 @@ public class OperationsApplication extends YApplication {
 
     private IWXAPI sdkManager;
 
-    private static OperationsApplication instance2;
+    private static OperationsApplication instance;
 
     private MemoryDiskCache appConfig = null;
 
@@ -40,7 +40,7 @@ public class OperationsApplication extends YApplication {
         super.onCreate();
         RefreshDataService.Companion.enqueueRefresh(this,"RefreshDateService::UpdateApplication");
 
-        instance2 = this;
+        instance = this;
 
         JPushInterface.setDebugMode(true);
         JPushInterface.init(this);
@@ -82,12 +82,8 @@ public class OperationsApplication extends YApplication {
         return appConfig;
     }
 
-    public static OperationsApplication getInstance2(){
-        return instance2;
-    }
-
     public static OperationsApplication getApplication() {
-        return instance2;
+        return instance;
     }
 
     public void showToast(String msg) {

@@ -28,7 +28,7 @@ public class OperatorActivity extends ImageLoadActivity {
      * Built when the class loads, so the application instance must already exist before any
      * subclass is first used.
      */
-    private static final Cache<String> appCache = CacheProvider.getStringCache(OperationsApplication.getInstance2());
+    private static final Cache<String> appCache = CacheProvider.getStringCache(OperationsApplication.getApplication());
 
     private BroadcastReceiver connectErrorReceiver = new BroadcastReceiver() {
         @Override
@@ -101,7 +101,7 @@ public class OperatorActivity extends ImageLoadActivity {
     }
 
     protected void showMessage(String msg) {
-        OperationsApplication.getInstance2().showToast(msg);
+        OperationsApplication.getApplication().showToast(msg);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class LoginManager implements UserInfoCallbacks {
                             UserInfo user = new UserInfo(data);
                             // Registers this device's push registration id for the user. The
                             // result is not waited for or checked.
-                            String regId = JPushInterface.getRegistrationID(OperationsApplication.getInstance2());
+                            String regId = JPushInterface.getRegistrationID(OperationsApplication.getApplication());
                             DeviceApi.getInstance().saveDevice(user.getId(), regId, new StatusMessageCallbacks.StatusMessageCallback() {
                                 @Override
                                 public void onStatusMessage(int status, String msg) {
@@ -101,7 +101,7 @@ public class LoginManager implements UserInfoCallbacks {
                             });
                             // The user is stored before the callback fires, so code run from the
                             // callback can read "userinfo".
-                            OperationsApplication.getInstance2().getAppConfig().put("userinfo", user);
+                            OperationsApplication.getApplication().getAppConfig().put("userinfo", user);
                             // getOil_id must be non-null. An empty id means no station, so any
                             // "oidinfo" left from an earlier session is removed.
                             if (!user.getOil_id().isEmpty()) {
@@ -113,7 +113,7 @@ public class LoginManager implements UserInfoCallbacks {
                                     }
                                 });
                             } else {
-                                OperationsApplication.getInstance2().getAppConfig().remove("oidinfo");
+                                OperationsApplication.getApplication().getAppConfig().remove("oidinfo");
                             }
                             callback.onUserInfoResult(0, "登陆成功！", user);
                         }

@@ -59,13 +59,13 @@ public class OilStationRepository extends BaseApi implements OidCallbacks {
                             OidInfo oid = new OidInfo(data);
                             // The cache is written before the callback, so code run from the
                             // callback already sees the new "oidinfo".
-                            OperationsApplication.getInstance2().getAppConfig().save("oidinfo", oid);
+                            OperationsApplication.getApplication().getAppConfig().save("oidinfo", oid);
                             callback.onOidInfoLoaded(oid);
                         } catch (JSONException e) {
                             TestErrorActivity.Companion.reportError(e);
                             // On a malformed reply the cached "oidinfo" is cleared, so no station
                             // from an earlier load remains, and the callback is not called.
-                            OperationsApplication.getInstance2().getAppConfig().remove("oidinfo");
+                            OperationsApplication.getApplication().getAppConfig().remove("oidinfo");
                         }
                     }
                 });

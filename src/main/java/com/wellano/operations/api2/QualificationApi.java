@@ -61,7 +61,7 @@ public class QualificationApi extends BaseApi implements QualificationCallbacks 
 								types.add(type);
 							}
 
-							OperationsApplication.getInstance2().getAppConfig().put("QualType", QualType.Companion.makeQualTypeArrayRawData(types));
+							OperationsApplication.getApplication().getAppConfig().put("QualType", QualType.Companion.makeQualTypeArrayRawData(types));
 
 							callback.onQualTypeResult(types);
 						} catch (JSONException e) {

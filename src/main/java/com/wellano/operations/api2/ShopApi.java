@@ -35,7 +35,7 @@ public class ShopApi extends BaseApi {
         }, new HttpCallbackAdapter() {
             @Override
             protected void onSuccess(int code, String body) {
-                OperationsApplication.getInstance2().getAppConfig().put("SHOPINFO", body);
+                OperationsApplication.getApplication().getAppConfig().put("SHOPINFO", body);
             }
         });
     }

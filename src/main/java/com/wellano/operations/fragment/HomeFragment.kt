@@ -178,7 +178,7 @@ class HomeFragment : SupportFragment(), HomeButtonAdapter.OnItemClickListener, S
     fun onItemClick(position: Int, title: String, homeButton: HomeButton) {
         when (position) {
             0 -> {
-                if (OperationsApplication.getInstance2().appConfig.get("SHOPINFO") == null) {
+                if (OperationsApplication.getApplication().appConfig.get("SHOPINFO") == null) {
                     ShopApi.getInstance().loadShopInfo(UserInfo.getInstance().getId())
                 }
 

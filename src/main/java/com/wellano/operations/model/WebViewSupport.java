@@ -63,7 +63,7 @@ public class WebViewSupport {
 
     @JavascriptInterface
     public void showLogOnWindow(String string) {
-        OperationsApplication.getInstance2().showLogWindow(string);
+        OperationsApplication.getApplication().showLogWindow(string);
     }
 
     @JavascriptInterface
@@ -78,7 +78,7 @@ public class WebViewSupport {
 
     @JavascriptInterface
     public String getShopInfo() {
-        return OperationsApplication.getInstance2().getAppConfig().getString(SHOPINFO_KEY);
+        return OperationsApplication.getApplication().getAppConfig().getString(SHOPINFO_KEY);
     }
 
     @JavascriptInterface

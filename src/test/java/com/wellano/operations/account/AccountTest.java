@@ -191,7 +191,7 @@ public class AccountTest {
         assertEquals("13800000001", UserInfo.getInstance().getPhone());
         assertEquals("123456", UserInfo.UserLoginInfo.getCacheData().password);
         // the user's cached details leave the password out
-        assertFalse(new JSONObject(OperationsApplication.getInstance2().getAppConfig().get("userinfo")).has("password"));
+        assertFalse(new JSONObject(OperationsApplication.getApplication().getAppConfig().get("userinfo")).has("password"));
         // a second login's session replaces the first one's: one session cookie is sent
         assertEquals(0, loginStatus("13800000001", "123456"));
         Field client = OkHttpRequester.class.getDeclaredField("client");
@@ -219,7 +219,7 @@ public class AccountTest {
         TestSupport.waitFor(() -> dialogMessage() != null);
         assertTrue(dialogMessage().contains("无法在客户端登陆"));
         assertNull(startedClass(login));
-        assertNull(OperationsApplication.getInstance2().getAppConfig().get("logininfo"));
+        assertNull(OperationsApplication.getApplication().getAppConfig().get("logininfo"));
         closeDialog();
 
         // no network: the failure is shown, not waited on

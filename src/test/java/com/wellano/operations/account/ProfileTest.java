@@ -128,9 +128,9 @@ public class ProfileTest {
         assertTrue(edit.isFinishing());
 
         // The background re-login the screen asks for, then the profile as the screen shows it again.
-        OperationsApplication.getInstance2().getAppConfig().remove("userinfo");
+        OperationsApplication.getApplication().getAppConfig().remove("userinfo");
         refresh("RefreshDateService::UpdateUserInfo");
-        TestSupport.waitFor(() -> OperationsApplication.getInstance2().getAppConfig().get("userinfo") != null);
+        TestSupport.waitFor(() -> OperationsApplication.getApplication().getAppConfig().get("userinfo") != null);
         UpdateUserInfoActivity again = start(UpdateUserInfoActivity.class);
         assertEquals("钱站长", text(again, R.id.updateuserinfo_username));
         assertEquals("天河区", text(again, R.id.updateuserinfo_qu));
@@ -154,8 +154,8 @@ public class ProfileTest {
         list.getChildAt(0).performClick();
 
         assertEquals(LoginReigsterActivity.class.getName(), startedClass(select));
-        assertNull(OperationsApplication.getInstance2().getAppConfig().get("userinfo"));
-        assertNull(OperationsApplication.getInstance2().getAppConfig().get("logininfo"));
+        assertNull(OperationsApplication.getApplication().getAppConfig().get("userinfo"));
+        assertNull(OperationsApplication.getApplication().getAppConfig().get("logininfo"));
         assertEquals(AccountTest.server.baseUrl(), RequestAddressManager.loadAddress());
         assertEquals("本地后台替身", RequestAddressManager.getAddressInfo().getName());
     }

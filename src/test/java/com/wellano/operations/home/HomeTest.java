@@ -57,7 +57,7 @@ import java.util.List;
 public class HomeTest {
 
     private Server server;
-    private final MemoryDiskCache cache = OperationsApplication.getInstance2().getAppConfig();
+    private final MemoryDiskCache cache = OperationsApplication.getApplication().getAppConfig();
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +71,7 @@ public class HomeTest {
         ((EditText) login.findViewById(R.id.login_password)).setText("123456");
         login.findViewById(R.id.login_loginbutton).performClick();
         TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
-                && (!station || OperationsApplication.getInstance2().getAppConfig().get("oidinfo") != null));
+                && (!station || OperationsApplication.getApplication().getAppConfig().get("oidinfo") != null));
         return (HomeActivity) TestSupport.next(login);
     }
 

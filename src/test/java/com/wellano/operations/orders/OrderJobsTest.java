@@ -71,7 +71,7 @@ public class OrderJobsTest {
     static void loggedIn() throws Exception {
         server = TestSupport.prepare();
         LoginManager.getInstance().login("13800000001", "123456", (code, msg, user) -> { });
-        waitFor(() -> OperationsApplication.getInstance2().getAppConfig().get("oidinfo") != null);
+        waitFor(() -> OperationsApplication.getApplication().getAppConfig().get("oidinfo") != null);
     }
 
     /** The details screen of an order, started as the orders tab and the history start it. */

@@ -169,7 +169,7 @@ public class OrderRulesTest {
         // history closed before the service has connected; an order's news with no station cached
         Robolectric.buildActivity(HistoryOrderActivity.class).create().destroy();
         Robolectric.buildActivity(HistoryOrderActivity.class).setup();
-        OperationsApplication.getInstance2().getAppConfig().remove("oidinfo");
+        OperationsApplication.getApplication().getAppConfig().remove("oidinfo");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("MessageServerReceiver::OrderID")
                 .putExtra("MessageServerReceiver::OrderID", "3"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -29,9 +29,9 @@ public class RefreshDataServiceTest {
     public void userInfoRefreshLogsInAgainWithTheCachedAccount() throws Exception {
         UserInfo.UserLoginInfo login = new UserInfo.UserLoginInfo();
         login.onDeserialization("{\"phone\":\"13800000001\",\"password\":\"123456\"}");
-        OperationsApplication.getInstance2().getAppConfig().put("logininfo", login);
+        OperationsApplication.getApplication().getAppConfig().put("logininfo", login);
         service.onHandleWork(new Intent("RefreshDateService::UpdateUserInfo"));
-        TestSupport.waitFor(() -> OperationsApplication.getInstance2().getAppConfig().get("userinfo") != null);
+        TestSupport.waitFor(() -> OperationsApplication.getApplication().getAppConfig().get("userinfo") != null);
         assertEquals("13800000001", UserInfo.getInstance().getPhone());
     }
 }

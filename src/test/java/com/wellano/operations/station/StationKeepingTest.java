@@ -83,7 +83,7 @@ public class StationKeepingTest {
         click(screen, R.id.qualification_add);
         ActivityController<AddQualificationActivity> addScreen = Robolectric.buildActivity(
                 AddQualificationActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        TestSupport.waitFor(() -> OperationsApplication.getInstance2().getAppConfig().read("QualType") != null);
+        TestSupport.waitFor(() -> OperationsApplication.getApplication().getAppConfig().read("QualType") != null);
         click(addScreen.get(), R.id.addqualification_button);
         assertEquals("资质照片不能为空", message());
         answer(R.id.basisdialog_buttonleft);

@@ -90,7 +90,7 @@ public class StationTest {
 
     /** Logs in as LoginActivity does (user and login cached), then waits for the station's cache. */
     static void login(String phone) throws Exception {
-        MemoryDiskCache cache = OperationsApplication.getInstance2().getAppConfig();
+        MemoryDiskCache cache = OperationsApplication.getApplication().getAppConfig();
         int[] status = {-1};
         LoginManager.getInstance().login(phone, "123456", (code, msg, user) -> {
             if (code != 0) {
@@ -116,12 +116,12 @@ public class StationTest {
 
     /** Runs the re-login that the app queued on RefreshDataService (a JobIntentService runs nothing here). */
     static void refreshUser() throws Exception {
-        String before = OperationsApplication.getInstance2().getAppConfig().getString("userinfo");
+        String before = OperationsApplication.getApplication().getAppConfig().getString("userinfo");
         Method work = RefreshDataService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
         work.invoke(Robolectric.buildService(RefreshDataService.class).create().get(),
                 new Intent("RefreshDateService::UpdateUserInfo"));
-        TestSupport.waitFor(() -> !before.equals(OperationsApplication.getInstance2().getAppConfig().getString("userinfo"))
+        TestSupport.waitFor(() -> !before.equals(OperationsApplication.getApplication().getAppConfig().getString("userinfo"))
                 && (UserInfo.getInstance().getOil_id().isEmpty() || OidInfo.readCacheData() != null));
     }
 

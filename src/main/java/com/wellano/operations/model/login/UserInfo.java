@@ -286,7 +286,7 @@ public class UserInfo implements Serializer {
     }
 
     public static final UserInfo getInstance() {
-        String cache = OperationsApplication.getInstance2().getAppConfig().getString(UserInfo.TAG_CACHE_USERINFO);
+        String cache = OperationsApplication.getApplication().getAppConfig().getString(UserInfo.TAG_CACHE_USERINFO);
         if (cache == null) {
             return null;
         } else {
@@ -323,11 +323,11 @@ public class UserInfo implements Serializer {
         }
 
         public static UserLoginInfo getCacheData() {
-            if (OperationsApplication.getInstance2().getAppConfig().getString(UserInfo.TAG_CACHE_LOGININFO) == null) {
+            if (OperationsApplication.getApplication().getAppConfig().getString(UserInfo.TAG_CACHE_LOGININFO) == null) {
                 return null;
             } else {
                 UserLoginInfo cacheData = new UserLoginInfo();
-                cacheData.onDeserialization(OperationsApplication.getInstance2().getAppConfig().getString(UserInfo.TAG_CACHE_LOGININFO));
+                cacheData.onDeserialization(OperationsApplication.getApplication().getAppConfig().getString(UserInfo.TAG_CACHE_LOGININFO));
                 return cacheData;
             }
         }
