@@ -43,8 +43,7 @@ public class CarouselApi extends BaseApi implements ShufflingCallbacks {
 
 					@Override
 					public String getUrl() {
-						String url = RequestAddressManager.loadAddress() + "/carousel/selectList.json";
-						return url;
+						return RequestAddressManager.loadAddress() + "/carousel/selectList.json";
 					}
 				}, new HttpCallbackAdapter() {
 					@Override

@@ -33,8 +33,7 @@ public class InformApi extends BaseApi implements BasicResultCallbacks {
 
 			@Override
 			public String getUrl() {
-				String url = RequestAddressManager.loadAddress() + "/inform/save.json";
-				return url;
+				return RequestAddressManager.loadAddress() + "/inform/save.json";
 			}
 		}, new HttpCallbackAdapter() {
 			@Override

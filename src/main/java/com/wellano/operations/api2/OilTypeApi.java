@@ -40,8 +40,7 @@ public class OilTypeApi extends BaseApi implements StationTypeCallbacks {
 
 					@Override
 					public String getUrl() {
-						String url = RequestAddressManager.loadAddress() + "/oilType/selectList.json";
-						return url;
+						return RequestAddressManager.loadAddress() + "/oilType/selectList.json";
 					}
 				}, new ResponseCallback() {
 					@Override

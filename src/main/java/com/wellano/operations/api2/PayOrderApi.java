@@ -42,9 +42,8 @@ public class PayOrderApi extends BaseApi implements RawJsonCallbacks {
 
 					@Override
 					public String getUrl() {
-						String url = RequestAddressManager.loadAddress() +
+						return RequestAddressManager.loadAddress() +
 								"/payOrder/update.json";
-						return url;
 					}
 				}, new HttpCallbackAdapter() {
 					@Override

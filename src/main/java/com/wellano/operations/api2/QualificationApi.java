@@ -44,8 +44,7 @@ public class QualificationApi extends BaseApi implements QualificationCallbacks 
 
 					@Override
 					public String getUrl() {
-						String url = RequestAddressManager.loadAddress() + "/qualType/selectList.json";
-						return url;
+						return RequestAddressManager.loadAddress() + "/qualType/selectList.json";
 					}
 				}, new HttpCallbackAdapter() {
 					@Override
@@ -95,9 +94,8 @@ public class QualificationApi extends BaseApi implements QualificationCallbacks 
 
 					@Override
 					public String getUrl() {
-						String url = RequestAddressManager.loadAddress() +
+						return RequestAddressManager.loadAddress() +
 								"/oilqual/save.json";
-						return url;
 					}
 				}, new HttpCallbackAdapter() {
 					@Override
@@ -134,8 +132,7 @@ public class QualificationApi extends BaseApi implements QualificationCallbacks 
 
 					@Override
 					public String getUrl() {
-						String url = RequestAddressManager.loadAddress() + "/oilqual/selectListForHd.json";
-						return url;
+						return RequestAddressManager.loadAddress() + "/oilqual/selectListForHd.json";
 					}
 				}, new HttpCallbackAdapter() {
 					@Override
