@@ -51,9 +51,8 @@ public class WebViewSupport {
 
     @JavascriptInterface
     public String[] getLocation() {
-        String[] strings = new String[]{UserInfo.getInstance().getProvince(), UserInfo.getInstance().getCity(),
+        return new String[]{UserInfo.getInstance().getProvince(), UserInfo.getInstance().getCity(),
                 UserInfo.getInstance().getArea()};
-        return strings;
     }
 
     @JavascriptInterface

@@ -30,8 +30,7 @@ class Order(
     //拆分故障图片地址
     fun makeImageList(): List<String> {
         // An empty imgurl yields a one-element list holding an empty string, not an empty list.
-        val result = imgurl.split(",")
-        return result
+        return imgurl.split(",")
     }
 
     //获取订单状态
@@ -58,8 +57,7 @@ class Order(
     fun getMoneyShow():Boolean{
         // This relies on numeric order: statuses 0 through 25 return true, while 30 (WEIZHIFU) and
         // later return false.
-        val result = (status <= STATE.WEIXIUWANCHENG)
-        return result
+        return status <= STATE.WEIXIUWANCHENG
     }
 
 

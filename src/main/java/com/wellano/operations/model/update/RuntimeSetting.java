@@ -43,8 +43,7 @@ public class RuntimeSetting {
      */
     public static final String getWebViewAddress(String KEY){
         if(getExternMap().containsKey(KEY)){
-            String value = getExternMap().get(KEY);
-            return value;
+            return getExternMap().get(KEY);
         }
         return "";
     }
