@@ -19,7 +19,7 @@ public class TipViewHelper {
     }
 
     public void showTip(String tip) {
-        tipView.setTextColor(-1882302);
+        tipView.setTextColor(0xFFE34742);
         tipView.setText(tip);
         tipView.setVisibility(View.VISIBLE);
     }
