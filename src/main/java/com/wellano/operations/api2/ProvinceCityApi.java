@@ -104,7 +104,7 @@ public class ProvinceCityApi implements ProvincesCityCallbacks {
             }
 
             @Override
-            public void onFailure(int i, String s, Response response) {
+            public void onFailure(int code, String returnJson, Response response) {
 
             }
         });
@@ -143,7 +143,7 @@ public class ProvinceCityApi implements ProvincesCityCallbacks {
             }
 
             @Override
-            public void onFailure(int i, String s, Response response) {
+            public void onFailure(int code, String returnJson, Response response) {
 
             }
         });

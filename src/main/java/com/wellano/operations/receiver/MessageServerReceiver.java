@@ -104,7 +104,7 @@ public class MessageServerReceiver extends BroadcastReceiver {
                         UserInfo.UserLoginInfo.getCacheData().password,
                         new UserInfoCallbacks.UserInfoCallback() {
                     @Override
-                    public void onUserInfoResult(int i, String s, UserInfo userInfo) {
+                    public void onUserInfoResult(int code, String msg, UserInfo userInfo) {
                         EventDispatcher.getInstance().post(MessageId.UPDATE_USERINFO);
                     }
                 });
