@@ -56,7 +56,7 @@ class HomeActivity : OperatorActivity() {
     private lateinit var viewpagerAdapter: FragmentListPagerAdapter
     private lateinit var userInfo: UserInfo
     private val warehouseController = WarehouseApi.getInstance()
-    private val unlockManager = SmsApi.getInstance()
+    private val smsApi = SmsApi.getInstance()
     private val cacheStore = OperationsApplication.getApplication().appConfig
     private var orderInterface: IOrderInterface? = null
 

@@ -23,7 +23,7 @@ import org.jetbrains.anko.startActivityForResult
 class LoginActivity : OperatorActivity() {
 
     private val userManager = LoginManager.getInstance()
-    private val sessionManager = PhoneValidator.getInstance()
+    private val phoneValidator = PhoneValidator.getInstance()
     private val passwordValidator = InputValidator.getInstance()
     private val errorTipHelper = TipViewHelper.getInstance()
     // 记录按下图片的时间，长按三秒后进入接口选择页

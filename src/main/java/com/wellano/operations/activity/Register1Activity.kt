@@ -17,8 +17,8 @@ import org.jetbrains.anko.startActivityForResult
 @ActivityOptions(mode = -1, enabled = true)
 class Register1Activity : OperatorActivity(), InputWatcher.Callback2 {
 
-    private val userRepository = PhoneValidator.getInstance()
-    private val sessionManager = TipViewHelper.getInstance()
+    private val phoneValidator = PhoneValidator.getInstance()
+    private val errorTipHelper = TipViewHelper.getInstance()
 
     override fun onPhoneChanged(phone: String?) {
         if (phone != null) {
@@ -60,7 +60,7 @@ class Register1Activity : OperatorActivity(), InputWatcher.Callback2 {
 
     private fun submitPhone() {
         val phone: EditText = findViewById(R.id.register1_phone)
-        if (userRepository.isPhoneValid(phone)) {
+        if (phoneValidator.isPhoneValid(phone)) {
             clearError()
             startActivityForResult<Register2Activity>(103,
                     "Register2Activity::Key_USERPHONE" to phone.text.toString())
@@ -70,11 +70,11 @@ class Register1Activity : OperatorActivity(), InputWatcher.Callback2 {
     }
 
     override fun showError(msg: String) {
-        sessionManager.showMessage(findViewById(R.id.register1_errormsg), msg)
+        errorTipHelper.showMessage(findViewById(R.id.register1_errormsg), msg)
     }
 
     private fun clearError() {
-        sessionManager.hideMessage(findViewById(R.id.register1_errormsg))
+        errorTipHelper.hideMessage(findViewById(R.id.register1_errormsg))
     }
 
 }
