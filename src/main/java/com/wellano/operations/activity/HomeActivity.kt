@@ -86,7 +86,7 @@ class HomeActivity : OperatorActivity() {
         }
     }
 
-    private val updateApplicationBroadCase = object : BroadcastReceiver() {
+    private val updateApplicationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null) {
                 when (intent.action) {
@@ -116,8 +116,8 @@ class HomeActivity : OperatorActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (updateApplicationBroadCase != null) {
-            registerReceiver(updateApplicationBroadCase, IntentFilter("RefreshDateService::UpdateApplication_done"))
+        if (updateApplicationReceiver != null) {
+            registerReceiver(updateApplicationReceiver, IntentFilter("RefreshDateService::UpdateApplication_done"))
         }
         if (OidInfo.readCacheData() != null && orderInterface != null) {
             orderInterface!!.requestRefreshAllOrder(OidInfo.readCacheData().id)
@@ -126,7 +126,7 @@ class HomeActivity : OperatorActivity() {
 
     override fun onPause() {
         super.onPause()
-        unregisterReceiver(updateApplicationBroadCase)
+        unregisterReceiver(updateApplicationReceiver)
     }
 
     private fun initTabButtons() {
@@ -317,8 +317,8 @@ class HomeActivity : OperatorActivity() {
             }
             113 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val qcode = data!!.getStringExtra("QrcodeActivity::result")
-                    warehouseController.requestWarehouseUnlock(qcode, object : WarehouseCallbacks.WarehouseUnlockCallback {
+                    val qrCode = data!!.getStringExtra("QrcodeActivity::result")
+                    warehouseController.requestWarehouseUnlock(qrCode, object : WarehouseCallbacks.WarehouseUnlockCallback {
                         override fun onWarehouseUnlock(warehouse: Warehouse?, password: UnlockPassword?, errorMessage: String?) {
                             if (errorMessage != null) {
                                 val dialog = MessageDialog(this@HomeActivity)

@@ -115,17 +115,17 @@ class InformationActivity : OperatorActivity() {
 
         /* 页面发生变化的回调 */
         information_virwpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(position: Int, offsetPixels: Float, width: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 val tagView = tagArrayList[position]
-                val intMiddle = tagView.width
-                val unScroll = intMiddle * offsetPixels
-                val distanceX = (unScroll + intMiddle * position).toInt()
+                val tagWidth = tagView.width
+                val offsetWidth = tagWidth * positionOffset
+                val distanceX = (offsetWidth + tagWidth * position).toInt()
                 information_scrollview.smoothScrollTo(distanceX, 0)
             }
 
             override fun onPageSelected(position: Int) {
-                for (tageview in tagArrayList) {
-                    tageview.setTextColor(Color.BLACK)
+                for (tagView in tagArrayList) {
+                    tagView.setTextColor(Color.BLACK)
                 }
 
                 tagArrayList[position].setTextColor(0xFFFC807B.toInt())
@@ -140,8 +140,8 @@ class InformationActivity : OperatorActivity() {
      */
     private fun initTabs() {
         information_headtablayout.setOnScrollSelect { index ->
-            for (tageview in tagArrayList) {
-                tageview.setTextColor(Color.BLACK)
+            for (tagView in tagArrayList) {
+                tagView.setTextColor(Color.BLACK)
             }
             tagArrayList[index].setTextColor(0xFFFC807B.toInt())
             information_virwpager.setCurrentItem(index, false)

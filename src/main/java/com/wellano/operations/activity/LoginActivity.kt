@@ -104,7 +104,7 @@ class LoginActivity : OperatorActivity() {
             startActivityForResult<Register1Activity>(102)
         }
 
-        val utouch = View.OnTouchListener { _, e ->
+        val logoTouchListener = View.OnTouchListener { _, e ->
             when (e.action) {
                 MotionEvent.ACTION_DOWN -> this.touchStartTime = System.currentTimeMillis()
                 MotionEvent.ACTION_UP -> {
@@ -118,7 +118,7 @@ class LoginActivity : OperatorActivity() {
         }
 
         if (OperationsApplication.isDebugMode()) {
-            login_imageView.setOnTouchListener(utouch)
+            login_imageView.setOnTouchListener(logoTouchListener)
         }
     }
 

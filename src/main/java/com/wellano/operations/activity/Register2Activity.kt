@@ -47,16 +47,16 @@ class Register2Activity : OperatorProgressActivity() {
   private var canSendCode = true
 
   private val timerHandler = object : Handler(Looper.myLooper()) {
-    private var clockTValue = 60
+    private var countdown = 60
 
     override fun handleMessage(msg: Message?) {
       if (msg == null) {
         return
       }
       if (msg.what == 1) {
-        clockTValue--
-        if (clockTValue != 0) {
-          findViewById<TextView>(R.id.register2_sendmsgcode).text = "${clockTValue}秒后可重新发送"
+        countdown--
+        if (countdown != 0) {
+          findViewById<TextView>(R.id.register2_sendmsgcode).text = "${countdown}秒后可重新发送"
           val message = obtainMessage()
           message.what = 1
           sendMessageDelayed(message, 1000)
@@ -66,7 +66,7 @@ class Register2Activity : OperatorProgressActivity() {
           findViewById<TextView>(R.id.register2_sendmsgcode)
               .text = "获取短信验证码"
           findViewById<TextView>(R.id.register2_sendmsgcode).textColor = 0xFFFC807B.toInt()
-          clockTValue = 60
+          countdown = 60
 
           canSendCode = true
         }

@@ -108,8 +108,8 @@ class UpdateUserInfoActivity : OperatorActivity() {
      * Wire up click listeners for the photos, the gender boxes and the location fields.
      */
     private fun bindImageClicks() {
-        val imageNavigationBack = findViewById<ImageView>(R.id.updateuserinfo_hint)
-        imageNavigationBack.visibility = View.INVISIBLE
+        val hintImage = findViewById<ImageView>(R.id.updateuserinfo_hint)
+        hintImage.visibility = View.INVISIBLE
 
         findViewById<CircleImageView>(R.id.updateuserinfo_image).onClick {
 

@@ -104,7 +104,7 @@ class WebViewActivity : OperatorActivity() {
         webview_webview.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (view != null) {
-                    val maps = HashMap<String, String>()
+                    val headers = HashMap<String, String>()
                     if (url != null) {
                         // WeChat pay and phone links are handed off; other pages load with a Referer header
                         if (url.startsWith("weixin://wap/pay?")) {
@@ -120,10 +120,10 @@ class WebViewActivity : OperatorActivity() {
                             }
                             return true
                         } else {
-                            maps.put("Referer", "http://shop.example")
+                            headers.put("Referer", "http://shop.example")
                         }
                     }
-                    view.loadUrl(url, maps)
+                    view.loadUrl(url, headers)
                 }
                 return true
             }
@@ -144,9 +144,9 @@ class WebViewActivity : OperatorActivity() {
                 super.onProgressChanged(view, newProgress)
             }
 
-            override fun onReceivedTitle(view: WebView?, t: String?) {
-                titlebar_text.text = t
-                super.onReceivedTitle(view, t)
+            override fun onReceivedTitle(view: WebView?, pageTitle: String?) {
+                titlebar_text.text = pageTitle
+                super.onReceivedTitle(view, pageTitle)
             }
 
             override fun onShowFileChooser(view: WebView?, callback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
