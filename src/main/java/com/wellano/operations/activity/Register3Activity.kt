@@ -442,7 +442,7 @@ class Register3Activity : OperatorProgressActivity() {
     /**
      * 根据第一个选项是否选中返回对应的值
      */
-    private fun isAgreed(): String {
+    private fun getSex(): String {
         return if (findViewById<CheckBox>(R.id.register3_check0).isChecked) {
             ""
         } else {
@@ -478,7 +478,7 @@ class Register3Activity : OperatorProgressActivity() {
                 if (code == 0) {
                     updateProgress("正在更新信息，请稍后")
 
-                    registerRepository.updateCustomer(userId, usernameEditText.text.toString(), isAgreed(), text, findViewById<TextView>(R.id.register3_sheng).text.toString(), findViewById<TextView>(R.id.register3_shi).text.toString(), findViewById<TextView>(R.id.register3_qu).text.toString(), object : StatusCallbacks.StatusCallback {
+                    registerRepository.updateCustomer(userId, usernameEditText.text.toString(), getSex(), text, findViewById<TextView>(R.id.register3_sheng).text.toString(), findViewById<TextView>(R.id.register3_shi).text.toString(), findViewById<TextView>(R.id.register3_qu).text.toString(), object : StatusCallbacks.StatusCallback {
                         override fun onStatus(code: Int, text: String?) {
                             dismissProgress()
                             if (code == 0) {
