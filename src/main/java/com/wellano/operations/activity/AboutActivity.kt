@@ -42,7 +42,7 @@ class AboutActivity: OperatorActivity() {
         val addressInfo = RequestAddressManager.getAddressInfo()
         if (addressInfo != null && addressInfo.name.isNotEmpty()) {
             val appNameTextView = findViewById<TextView>(R.id.about_appname)
-            appNameTextView.text = findViewById<TextView>(R.id.about_appname).text.toString() + "(" + addressInfo.name + ")"
+            appNameTextView.text = appNameTextView.text.toString() + "(" + addressInfo.name + ")"
         }
 
         if ("" == RuntimeSetting.getWebViewAddress("WebView::About::Version")) {

@@ -143,8 +143,7 @@ class HomeActivity : OperatorActivity() {
 
     private fun initViewPager() {
         fragmentList = ArrayList()
-        val fm = supportFragmentManager
-        viewpagerAdapter = FragmentListPagerAdapter(fragmentList, fm)
+        viewpagerAdapter = FragmentListPagerAdapter(fragmentList, supportFragmentManager)
         home_viewpager.adapter = viewpagerAdapter
         fragmentList.add(HomeFragment())
         fragmentList.add(MyOrderFragment())

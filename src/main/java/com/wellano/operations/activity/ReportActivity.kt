@@ -122,8 +122,7 @@ class ReportActivity : OperatorActivity() {
             val paths = arrayListOf<String>()
             var uploadFailed = false
 
-            images.indices.forEach { iv ->
-                val i = iv
+            images.indices.forEach { i ->
                 executeTask {
                     imageUploader.uploadImage(2,
                             ImageFileProviderHolder.getInstance().getImagePath(imageViews[i] as ImageView),
