@@ -158,7 +158,7 @@ class InformationActivity : OperatorActivity() {
         textView.setTextColor(Color.BLACK)
         textView.text = text
         textView.setPadding(dip(15), 0, dip(15), 0)
-        textView.layoutParams = LinearLayout.LayoutParams(-1, -1).apply {
+        textView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT).apply {
             width = LinearLayout.LayoutParams.WRAP_CONTENT
         }
 

@@ -401,7 +401,7 @@ class UpdateUserInfoActivity : OperatorActivity() {
             "com.wellano.operations.provider",
             StoragePaths.getExternalFile("img/" + System.currentTimeMillis() + ".png")
         )
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraResultUri)
         startActivityForResult(intent, 1)
     }
@@ -409,7 +409,7 @@ class UpdateUserInfoActivity : OperatorActivity() {
     /** Open the gallery to pick an image. */
     private fun launchGallery() {
         val intent = Intent()
-        intent.action = "android.intent.action.GET_CONTENT"
+        intent.action = Intent.ACTION_GET_CONTENT
         intent.type = "image/*"
         startActivityForResult(intent, 2)
     }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebSettings
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.wellano.operations.R
@@ -90,7 +91,7 @@ class WebViewActivity : OperatorActivity() {
         webview_webview.isDrawingCacheEnabled = true
         settings.setDomStorageEnabled(true)
 
-        settings.setMixedContentMode(2)
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
 
         settings.setUseWideViewPort(true)
         settings.setLoadWithOverviewMode(true)
