@@ -9,6 +9,8 @@ import com.wellano.operations.api.AnnouncementCallbacks
 import com.wellano.operations.api2.AnnouncementApi
 import com.wellano.operations.model.announcement.Announcement
 import com.pelmelin.support.activity.V1.ActivityOptions
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.activity_affice.*
 import org.jetbrains.anko.startActivityForResult
 import java.util.Collections
@@ -61,11 +63,11 @@ class AfficeActivity : OperatorActivity() {
     private fun setupViews() {
         affice_classicsheader.setEnableLastTime(false)
         // refresh listener
-        affice_smartrefreshlayout.setOnRefreshListener(com.scwang.smartrefresh.layout.listener.OnRefreshListener {
+        affice_smartrefreshlayout.setOnRefreshListener(OnRefreshListener {
             loadAnnouncements()
         })
         // load-more listener
-        affice_smartrefreshlayout.setOnLoadMoreListener(com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
+        affice_smartrefreshlayout.setOnLoadMoreListener(OnLoadMoreListener {
             finishLoadMore()
         })
         affice_recyclerview.setLayoutManager(LinearLayoutManager(this))
@@ -73,7 +75,7 @@ class AfficeActivity : OperatorActivity() {
 
         affice_recyclerview.setAdapter(announcementAdapter)
         announcementAdapter.notifyDataSetChanged()
-        announcementAdapter.listener = (object : AnnouncementAdapter.OnAnnouncementClickListener {
+        announcementAdapter.listener = object : AnnouncementAdapter.OnAnnouncementClickListener {
             override fun onAnnouncementClick(position: Int) {
                 announcementRepository.getAnnouncementDetail(announcements[position].id,object :
                     AnnouncementCallbacks.AnnouncementCallback {
@@ -87,6 +89,6 @@ class AfficeActivity : OperatorActivity() {
                 })
             }
 
-        })
+        }
     }
 }

@@ -76,7 +76,7 @@ class UpdateUserInfoActivity : OperatorActivity() {
 
     /** Disable all interactive controls when the user is already reviewed. */
     private fun lockFieldsIfReviewed() {
-        val u = com.wellano.operations.model.login.UserInfo.getInstance()
+        val u = UserInfo.getInstance()
         if (!u.isReviewed) return
 
         // Replace the click handlers with no-ops so the earlier handlers don't fire
