@@ -88,8 +88,7 @@ class Forget0Activity : OperatorActivity() {
     }
 
     private fun sendSms() {
-        val phone = forget0_phone
-        this.smsSender.sendSms(phone.text.toString(), object : ErrorMessageCallbacks.ErrorMessageCallback {
+        this.smsSender.sendSms(forget0_phone.text.toString(), object : ErrorMessageCallbacks.ErrorMessageCallback {
             override fun onErrorMessage(error: Int, msgCode: String) {
                 if (error != -1) {
                     canSendCode = false

@@ -85,7 +85,6 @@ class LoginActivity : OperatorActivity() {
         super.onCreate(state)
         setContentView(R.layout.activity_login)
         titlebar_text.text = "登录"
-        val intent = this.intent
         if (intent != null && intent.getStringExtra("LoginActivity::phoneNumber") != null) {
             login_phone.setText(intent.getStringExtra("LoginActivity::phoneNumber"))
             login_password.isFocusable = true;
