@@ -88,10 +88,10 @@ class AboutActivity: OperatorActivity() {
                         if (System.currentTimeMillis() - lastTouchTime >= 5000) {
                             startActivity<SelectRequestActivity>()
                         } else if (System.currentTimeMillis() - lastTouchTime >= 3000) {
-                            val vc: Int? = UpdateApplication.instance?.update?.versionCode
+                            val serverVersionCode: Int? = UpdateApplication.instance?.update?.versionCode
                             AlertDialog.Builder(this)
                                 .setTitle("VersionCode")
-                                .setMessage(Html.fromHtml("App：52<br>Server:$vc"))
+                                .setMessage(Html.fromHtml("App：52<br>Server:$serverVersionCode"))
                                 .setPositiveButton("") { _, _ -> }
                                 .show()
                         }
