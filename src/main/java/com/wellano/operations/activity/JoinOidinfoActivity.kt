@@ -56,7 +56,7 @@ class JoinOidinfoActivity : OperatorActivity() {
                 userId,
                 oidInfo!!.id,
                 object : OidCallbacks.OidStatusCallback {
-                    override fun onOidStatus(status: Int, `परिणाम`: String?) {
+                    override fun onOidStatus(status: Int, message: String?) {
                         if (status == 0) {
                             // log in again with the cached credentials to refresh the user info
                             LoginManager.getInstance().login(
@@ -65,19 +65,19 @@ class JoinOidinfoActivity : OperatorActivity() {
                                 object : UserInfoCallbacks.UserInfoCallback {
                                     override fun onUserInfoResult(
                                         status: Int,
-                                        `परिणाम`: String?,
+                                        message: String?,
                                         info: UserInfo?
                                     ) {
                                         if (status == 0) {
                                             joined = true
                                             showSuccessMessage("加入加油站成功")
                                         } else {
-                                            showMessage(`परिणाम`)
+                                            showMessage(message)
                                         }
                                     }
                                 })
                         } else {
-                            showMessage(`परिणाम`)
+                            showMessage(message)
                         }
                     }
                 })
