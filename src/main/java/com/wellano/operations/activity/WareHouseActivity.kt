@@ -109,11 +109,11 @@ class WareHouseActivity : OperatorActivity() {
     private fun loadAdminPhone() {
         if (warehouse == null) return
         warehouseApi.loadAdminPhone(warehouse!!.id, object : WarehouseCallbacks.AdminPhoneCallback {
-            override fun onAdminPhoneLoaded(msg: AdminPhoneInfo) {
+            override fun onAdminPhoneLoaded(adminPhone: AdminPhoneInfo) {
                 runOnUiThread {
-                    // The else branch masks msg.phone with substring(0, 3) and substring(7),
+                    // The else branch masks adminPhone.phone with substring(0, 3) and substring(7),
                     // so the phone needs at least 7 characters or substring throws.
-                    if (msg.hasManager == 0) {
+                    if (adminPhone.hasManager == 0) {
                         passwordApi.requestUnlockPassword(warehouse!!.id, object : UnlockPasswordCallbacks.UnlockPasswordCallback {
                             override fun onUnlockPasswordResult(password: UnlockPassword?, msg: String?) {
                                 // A null password with a null msg leaves the screen unchanged.
@@ -140,10 +140,10 @@ class WareHouseActivity : OperatorActivity() {
                         })
                     } else {
                         // 隐藏手机号中间几位
-                        val realPhone = StringBuilder().append(msg.phone.substring(0, 3)).append("****")
-                                .append(msg.phone.substring(7)).toString()
+                        val maskedPhone = StringBuilder().append(adminPhone.phone.substring(0, 3)).append("****")
+                                .append(adminPhone.phone.substring(7)).toString()
                         val dialog = MessageDialog(this@WareHouseActivity)
-                        dialog.setMessage("请输入区域负责人\"" + msg.name + "\"<br>手机号\"" + realPhone + "\"授权码")
+                        dialog.setMessage("请输入区域负责人\"" + adminPhone.name + "\"<br>手机号\"" + maskedPhone + "\"授权码")
                         val addView = layoutInflater.inflate(R.layout.dialog_warehouse, null, false)
                         val input: EditText = addView.findViewById(R.id.input)
                         val sendbtn: TextView = addView.findViewById(R.id.sendbtn)
@@ -153,7 +153,7 @@ class WareHouseActivity : OperatorActivity() {
                             if (sendbtn.text == "已发送") {
                                 showMessage("已经发送过一次")
                             } else {
-                                smsApi.sendSms(msg.phone, object : ErrorMessageCallbacks.ErrorMessageCallback {
+                                smsApi.sendSms(adminPhone.phone, object : ErrorMessageCallbacks.ErrorMessageCallback {
                                     override fun onErrorMessage(errorCode: Int, message: String?) {
                                         if (errorCode != -1) {
                                             showMessage("发送成功")
