@@ -63,8 +63,8 @@ class JoinGasstationActivity : OperatorActivity() {
                         // codes older than five minutes are rejected
                         if (kvs.containsKey("stamp")) {
                             val stamp = kvs["stamp"]!!
-                            val day = 1000 * 60 * 5.toLong()
-                            if (System.currentTimeMillis() - stamp.toLong() >= day) {
+                            val maxAge = 1000 * 60 * 5.toLong()
+                            if (System.currentTimeMillis() - stamp.toLong() >= maxAge) {
                                 val dialog = MessageDialog(this)
                                 dialog.setMessage("二维码已过期。")
                                 dialog.setLeftButton("", ExpiredDialogListener(dialog))
