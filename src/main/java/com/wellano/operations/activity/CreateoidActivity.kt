@@ -34,9 +34,9 @@ class CreateoidActivity : OperatorProgressActivity() {
     private var cameraPicked = false
     private var galleryPicked = false
 
-    private val stationRepo = TipViewHelper.getInstance()
+    private val tipHelper = TipViewHelper.getInstance()
 
-    private val provinceRepo = OilTypeApi.getInstance()
+    private val stationTypeApi = OilTypeApi.getInstance()
 
     private val cityRepo = ProvinceCityApi.getInstance()
 
@@ -72,7 +72,7 @@ class CreateoidActivity : OperatorProgressActivity() {
     }
 
     private fun bindCallbacks() {
-        provinceRepo.loadOilTypes(object : StationTypeCallbacks.StationTypeListCallback {
+        stationTypeApi.loadOilTypes(object : StationTypeCallbacks.StationTypeListCallback {
 
             override fun onStationTypesLoaded(list: ArrayList<StationType>) {
                 stationTypes.clear()
