@@ -215,8 +215,7 @@ class AddQualificationActivity : OperatorActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             1 -> if (resultCode == -1) {
-                val image = cameraUri as Uri
-                loadUri(image, this.findViewById<ImageView>(R.id.addqualification_image))
+                loadUri(cameraUri, this.findViewById<ImageView>(R.id.addqualification_image))
                 imageSelected = true
             }
 
@@ -234,20 +233,20 @@ class AddQualificationActivity : OperatorActivity() {
     private fun submit() {
         if (!imageSelected) {
             showError("资质照片不能为空")
-        } else if ((this.findViewById<View>(R.id.addqualification_name) as TextView).getText() == "") {
+        } else if (this.findViewById<TextView>(R.id.addqualification_name).getText() == "") {
             showError("资质名称不能为空")
-        } else if ((this.findViewById<View>(R.id.addqualification_fazhengjigou) as EditText).getText().length == 0) {
+        } else if (this.findViewById<EditText>(R.id.addqualification_fazhengjigou).getText().length == 0) {
             showError("发证机构不能为空")
-        } else if ((this.findViewById<View>(R.id.addqualification_fazhengriqi_text) as TextView).getText() == "设置发证日期") {
+        } else if (this.findViewById<TextView>(R.id.addqualification_fazhengriqi_text).getText() == "设置发证日期") {
             showError("发证日期不能为空")
-        } else if ((this.findViewById<View>(R.id.addqualification_daoqiriqi_text) as TextView).getText() == "设置到期日期") {
+        } else if (this.findViewById<TextView>(R.id.addqualification_daoqiriqi_text).getText() == "设置到期日期") {
             showError("到期日期不能为空")
-        } else if ((this.findViewById<View>(R.id.addqualification_zhengshubianhao) as EditText).getText().length == 0) {
+        } else if (this.findViewById<EditText>(R.id.addqualification_zhengshubianhao).getText().length == 0) {
             showError("证书编号不能为空")
         } else {
             var typeId = "0"
             for (qt in qualTypes!!) {
-                if (qt.name == (findViewById<View>(R.id.addqualification_name) as TextView).getText()) {
+                if (qt.name == findViewById<TextView>(R.id.addqualification_name).getText()) {
                     typeId = qt.id
                 }
             }
@@ -258,10 +257,10 @@ class AddQualificationActivity : OperatorActivity() {
                         showLoading("正在上传资质，请稍后")
                         qualificationService.saveQualification(
                                 OidInfo.readCacheData().id, typeId,
-                                (findViewById<View>(R.id.addqualification_fazhengjigou) as EditText).text.toString(),
-                                (findViewById<View>(R.id.addqualification_fazhengriqi_text) as TextView).text.toString(),
-                                (findViewById<View>(R.id.addqualification_daoqiriqi_text) as TextView).text.toString(),
-                                (findViewById<View>(R.id.addqualification_zhengshubianhao) as EditText).text.toString(),
+                                findViewById<EditText>(R.id.addqualification_fazhengjigou).text.toString(),
+                                findViewById<TextView>(R.id.addqualification_fazhengriqi_text).text.toString(),
+                                findViewById<TextView>(R.id.addqualification_daoqiriqi_text).text.toString(),
+                                findViewById<EditText>(R.id.addqualification_zhengshubianhao).text.toString(),
                                 message, object : QualificationCallbacks.QualificationResultCallback {
                             override fun onQualificationResult(code: Int, message: String?) {
                                 hideProgress()
