@@ -214,12 +214,12 @@ class AddQualificationActivity : OperatorActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1 -> if (resultCode == -1) {
+            1 -> if (resultCode == RESULT_OK) {
                 loadUri(cameraUri, this.findViewById<ImageView>(R.id.addqualification_image))
                 imageSelected = true
             }
 
-            2 -> if (resultCode == -1) {
+            2 -> if (resultCode == RESULT_OK) {
                 val uri = data?.data
                 if (uri != null) {
                     loadUriCropped(uri, this.findViewById<ImageView>(R.id.addqualification_image))
@@ -285,7 +285,7 @@ class AddQualificationActivity : OperatorActivity() {
 
     override fun onRetry() {
         if (this.submitted) {
-            this.setResult(-1)
+            this.setResult(RESULT_OK)
             this.finish()
         }
 

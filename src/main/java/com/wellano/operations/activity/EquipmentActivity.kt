@@ -3,6 +3,7 @@ package com.wellano.operations.activity
 import android.os.Bundle
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
+import android.view.ViewGroup
 import android.widget.TextView
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -105,13 +106,13 @@ class EquipmentActivity : OperatorActivity(), EquipmentAdapter.OnEquipmentClickL
             val editItem = SwipeMenuItem(this@EquipmentActivity)
                     .setBackgroundColor(0xFF003399.toInt())
                     .setWidth(dip(65))
-                    .setHeight(-1)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setText("")
                     .setTextColor(0xFFFFFFFF.toInt())
             val deleteItem = SwipeMenuItem(this@EquipmentActivity)
                     .setBackgroundColor(0xFF808A87.toInt())
                     .setWidth(dip(65))
-                    .setHeight(-1)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setText("")
                     .setTextColor(0xFFFFFFFF.toInt())
 

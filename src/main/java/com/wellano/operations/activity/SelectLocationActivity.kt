@@ -75,7 +75,7 @@ class SelectLocationActivity : OperatorActivity(), AMapLocationListener, AMap.On
         aMap = findViewById<MapView>(R.id.selectlocation_map).map
         val uiSettings = aMap.uiSettings
         uiSettings.isMyLocationButtonEnabled = true
-        aMap.myLocationStyle = MyLocationStyle().myLocationType(0)
+        aMap.myLocationStyle = MyLocationStyle().myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW)
         aMap.isMyLocationEnabled = true
         aMap.setOnMapClickListener(this)
 
