@@ -100,8 +100,8 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
         if (cache == null) {
             initViews()
         } else {
-            val view1 = findViewById<TextView>(R.id.oidinfo_button_save)
-            view1.visibility = View.INVISIBLE
+            val saveView = findViewById<TextView>(R.id.oidinfo_button_save)
+            saveView.visibility = View.INVISIBLE
             bindOidInfo(cache)
         }
         if (File("/data/data/" + packageName + "" + DRAFT).exists()) {
@@ -599,11 +599,11 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
         startActivityForResult(intent, REQUEST_CODE_WITH_OUTER_PHOTOALBUM)
     }
 
-    override fun onPermissionResult(requestCode: Int, toggle: Boolean) {
+    override fun onPermissionResult(requestCode: Int, granted: Boolean) {
         if (requestCode == permissions().cameraCode()) {
-            if (!toggle) MessageDialogs.showDialog(this, "")
+            if (!granted) MessageDialogs.showDialog(this, "")
         } else if (requestCode == permissions().galleryCode()) {
-            if (!toggle) MessageDialogs.showDialog(this, "")
+            if (!granted) MessageDialogs.showDialog(this, "")
         }
     }
 
@@ -683,8 +683,8 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
             showError("负责人姓名不能为空")
             return
         }
-        val matcher = phoneValidator.isPhoneValid(findViewById<EditText>(R.id.oidinfo_fuzerenphone))
-        if (!matcher) {
+        val phoneValid = phoneValidator.isPhoneValid(findViewById<EditText>(R.id.oidinfo_fuzerenphone))
+        if (!phoneValid) {
             showError("负责人联系电话不能为空")
             return
         }
