@@ -213,7 +213,7 @@ class WareHouseActivity : OperatorActivity() {
     /**
      * i is the position in the selection dialog: 0 is the first item added, 1 the second.
      */
-    private fun navigate(station: Warehouse, i: Int, text: String) {
+    private fun navigate(warehouse: Warehouse, i: Int, text: String) {
         when (i) {
             0 -> {
                 if (text == "高德地图(未安装，请先安装)") {
@@ -221,19 +221,19 @@ class WareHouseActivity : OperatorActivity() {
                 }
                 // longandlat must hold two comma-separated numbers; fewer parts throw
                 // IndexOutOfBoundsException, non-numeric parts NumberFormatException.
-                val longandlat = station.longandlat.split(",")
+                val longandlat = warehouse.longandlat.split(",")
                 // Start coordinates are passed as 0, 0 with no name; only the destination comes
                 // from the warehouse.
                 MapNavigation.navigateByGaode(this, .0, .0, null, longandlat[0].toDouble(),
-                        longandlat[1].toDouble(), station.orgName + station.name)
+                        longandlat[1].toDouble(), warehouse.orgName + warehouse.name)
             }
             1 -> {
                 if (text == "百度地图(未安装，请先安装)") {
                     return
                 }
-                val longandlat = station.longandlat.split(",")
+                val longandlat = warehouse.longandlat.split(",")
                 MapNavigation.navigateByBaidu(this, .0, .0, null, longandlat[0].toDouble(),
-                        longandlat[1].toDouble(), station.orgName + station.name)
+                        longandlat[1].toDouble(), warehouse.orgName + warehouse.name)
             }
         }
     }
