@@ -77,25 +77,25 @@ class MyGroupActivity : OperatorActivity() {
         group_list.layoutManager = linearLayoutManager
         group_list.addItemDecoration(DividerItemDecoration(this, LinearLayout.VERTICAL))
         if (UserInfo.getInstance().isAdministrator) {
-            val mSwipeMenuCreator = SwipeMenuCreator { _, rightMenu, _ ->
-                val menuItem1 = SwipeMenuItem(this)
+            val swipeMenuCreator = SwipeMenuCreator { _, rightMenu, _ ->
+                val transferItem = SwipeMenuItem(this)
                         .setBackgroundColor(0xFF003399.toInt())
                         .setWidth(dip(125))
                         .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setText("")
                         .setTextColor(0xFFFFFFFF.toInt())
-                val menuItem2 = SwipeMenuItem(this)
+                val deleteItem = SwipeMenuItem(this)
                         .setBackgroundColor(0xFFE34742.toInt())
                         .setWidth(dip(85))
                         .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setText("")
                         .setTextColor(0xFFFFFFFF.toInt())
-                rightMenu.addMenuItem(menuItem1)
-                rightMenu.addMenuItem(menuItem2)
+                rightMenu.addMenuItem(transferItem)
+                rightMenu.addMenuItem(deleteItem)
             }
         
             if (UserInfo.getInstance().isAdministrator) {
-                group_list.setSwipeMenuCreator(mSwipeMenuCreator)
+                group_list.setSwipeMenuCreator(swipeMenuCreator)
             }
             group_list.setSwipeMenuItemClickListener { menuBridge ->
                 if (members[menuBridge.adapterPosition].id == UserInfo.getInstance().id && UserInfo.getInstance().isAdministrator) {
