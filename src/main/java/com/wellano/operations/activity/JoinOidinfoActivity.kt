@@ -48,8 +48,7 @@ class JoinOidinfoActivity : OperatorActivity() {
         joinoidinfo_address.text = oil_station_address.toString()
         val joinoidinfo_button = findViewById<TextView>(R.id.joinoidinfo_button)
         joinoidinfo_button.text = ""
-        val joinoidinfo_button2 = findViewById<TextView>(R.id.joinoidinfo_button)
-        joinoidinfo_button2.onClick {
+        joinoidinfo_button.onClick {
 
             val userId = UserInfo.getInstance().id
             oidService.joinOilStation(
@@ -83,8 +82,7 @@ class JoinOidinfoActivity : OperatorActivity() {
                 })
         }
         if (action == 1) {
-            val joinoidinfo_button1 = findViewById<TextView>(R.id.joinoidinfo_button)
-            joinoidinfo_button1.visibility = View.GONE
+            joinoidinfo_button.visibility = View.GONE
         }
     }
 

@@ -192,15 +192,14 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
             findViewById<TextView>(R.id.oidinfo_xingzhi_text)
                 .setText(info.nature)
         } else if (info.reviewedStatus == "") {
-            val btnView2 = findViewById<TextView>(R.id.oidinfo_button)
-            btnView2.text = ""
+            val btnView = findViewById<TextView>(R.id.oidinfo_button)
+            btnView.text = ""
             showError("认证不通过,请修改信息重新提交")
             setFormEnabled(true)
             clearForm()
             initViews()
             fillForm(info)
             setupClickListeners()
-            val btnView = findViewById<TextView>(R.id.oidinfo_button)
             btnView.onClick {
                 validateAndSubmit(true)
             }
@@ -584,9 +583,8 @@ class OidInfoActivity : OperatorProgressActivity(), RefreshListener {
     private lateinit var cameraResultUri: Uri
 
     private fun launchCamera() {
-        val uri = FileProvider.getUriForFile(this, "com.wellano.operations.provider",
+        cameraResultUri = FileProvider.getUriForFile(this, "com.wellano.operations.provider",
             StoragePaths.getExternalFile("img/" + System.currentTimeMillis() + ".png"))
-        cameraResultUri = uri
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraResultUri)
         startActivityForResult(intent, REQUEST_CODE_WITH_OUTER_CAMERA)
