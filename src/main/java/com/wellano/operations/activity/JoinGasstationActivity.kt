@@ -33,7 +33,7 @@ class JoinGasstationActivity : OperatorActivity() {
             finish()
         }
         val join_joinoid = findViewById<RelativeLayout>(R.id.join_joinoid)
-        join_joinoid!!.onClick {
+        join_joinoid.onClick {
             //判断是否实名认证
             if (UserInfo.getInstance().checkCertification()) {
                 startActivityForResult<QrcodeActivity>(113, "QrcodeActivity::title" to "", "QrcodeActivity::msg" to "")
