@@ -24,7 +24,7 @@ import com.wellano.operations.service.OrderService
 import com.pelmelin.support.activity.V1
 import com.pelmelin.support.dialog.MessageDialog
 import com.pelmelin.support.format.MoneyFormatter
-import org.jetbrains.anko.sdk25.coroutines.onClick as a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 
 @V1.ActivityOptions
 class EquipmentRecordActivity : OperatorActivity() {
@@ -86,7 +86,7 @@ class EquipmentRecordActivity : OperatorActivity() {
                 findViewById<LinearLayout>(R.id.equipmentrecord_layout).addView(createDetailView(it))
         }
         textView = findViewById(R.id.equipmentrecord_button)
-        textView.a {
+        textView.onClick {
             // When the record cannot be completed yet, the user sees a dialog and no status
             // request is sent.
             if (!this@EquipmentRecordActivity.maintenanceRecord!!.canDone()) {
@@ -97,7 +97,7 @@ class EquipmentRecordActivity : OperatorActivity() {
                     }
                     show()
                 }
-                return@a
+                return@onClick
             }
             requestManager.updateRepairStatus(this@EquipmentRecordActivity.maintenanceRecord!!.id, object : OrderCallbacks.OrderStatusCallback {
                 override fun onOrderStatus(code: Int, message: String?) {

@@ -11,7 +11,7 @@ import com.wellano.operations.model.order.OrderEx
 import com.pelmelin.support.activity.V1
 import kotlinx.android.synthetic.main.activity_pingjia.*
 import kotlinx.android.synthetic.main.layout_titlebar.*
-import org.jetbrains.anko.sdk25.coroutines.onClick as a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 
 @V1.ActivityOptions
 class EvaluationActivity : OperatorActivity() {
@@ -42,18 +42,18 @@ class EvaluationActivity : OperatorActivity() {
     }
 
     private fun setupStarClicks() {
-        this.pingjia_0.a { selectStars(0) }
-        this.pingjia_1.a { selectStars(1) }
-        this.pingjia_2.a { selectStars(2) }
-        this.pingjia_3.a { selectStars(3) }
-        this.pingjia_4.a { selectStars(4) }
-        this.pingjia_button.a {
+        this.pingjia_0.onClick { selectStars(0) }
+        this.pingjia_1.onClick { selectStars(1) }
+        this.pingjia_2.onClick { selectStars(2) }
+        this.pingjia_3.onClick { selectStars(3) }
+        this.pingjia_4.onClick { selectStars(4) }
+        this.pingjia_button.onClick {
             val message = this@EvaluationActivity.pingjia_edittext.text.toString()
             // A blank-free empty comment is rejected before any request is made. Whitespace-only
             // text still passes.
             if (message.length == 0) {
                 showMessage("请对工程师做出评价。")
-                return@a
+                return@onClick
             }
             // order!! throws if no order was supplied through the intent or saved state.
             this@EvaluationActivity.orderManager.updateOrder(this@EvaluationActivity.order!!.id,

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.wellano.operations.R
 import com.wellano.operations.model.order.OrderEx
 import com.pelmelin.support.number.JSDecimal
-import org.jetbrains.anko.sdk25.coroutines.onClick as a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 import java.util.ArrayList
 
 class OrderAdapter(private val orderExList: ArrayList<OrderEx>) : RecyclerView.Adapter<OrderAdapter.OrderViewHolder>() {
@@ -63,7 +63,7 @@ class OrderAdapter(private val orderExList: ArrayList<OrderEx>) : RecyclerView.A
         }
 
         // 设置点击事件处理
-        holder.rootView.a {
+        holder.rootView.onClick {
             // enabled and listener are read when the click happens, so disable() takes effect on
             // rows already bound without a rebind.
             if (enabled && listener != null) {

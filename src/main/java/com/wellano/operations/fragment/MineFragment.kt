@@ -36,7 +36,7 @@ import com.pelmelin.support.refresh.RefreshListener
 import com.pelmelin.support.refresh.RefreshPriority
 import de.hdodenhof.circleimageview.CircleImageView
 import org.jetbrains.anko.internals.AnkoInternals
-import org.jetbrains.anko.sdk25.coroutines.onClick as a
+import org.jetbrains.anko.sdk25.coroutines.onClick
 
 /**
  * 我的
@@ -254,8 +254,7 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
         val loginOut = rootView.findViewById<View>(R.id.fra_my_loginout) as TextView
-        // a(): click handler that runs as a coroutine
-        loginOut.a {
+        loginOut.onClick {
             val dialog = MessageDialog(activity)
             dialog.setMessage("确定要退出登陆吗？退出登录之后自动登录状态自动消失，需要您输入密码重新登陆。")
 
@@ -278,14 +277,14 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
         val myorder = rootView.findViewById<View>(R.id.fra_my_myorder) as RelativeLayout
-        myorder.a {
+        myorder.onClick {
             val intent = AnkoInternals.createIntent(activity!!, HistoryOrderActivity::class.java, arrayOf())
             startActivityForResult(intent, 109)
         }
 
 
         val coupons = rootView.findViewById<View>(R.id.fra_my_coupons) as RelativeLayout
-        coupons.a {
+        coupons.onClick {
             // Coupons require a cached gas station. Otherwise only an explanatory dialog is shown.
             if (OidInfo.readCacheData() == null) {
                 val dialog = MessageDialog(activity!!)
@@ -300,12 +299,12 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
         val phone = rootView.findViewById<View>(R.id.fra_my_phone) as RelativeLayout
-        phone.a {
+        phone.onClick {
         }
 
 
         val group = rootView.findViewById<View>(R.id.fra_my_group) as RelativeLayout
-        group.a {
+        group.onClick {
             // With a cached station this opens CreateoidActivity_0725 (request 119). Without one
             // it opens the join screen (request 112).
             if (OidInfo.readCacheData() != null) {
@@ -319,21 +318,21 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
         val setinfo = rootView.findViewById<View>(R.id.fra_my_setinfo) as RelativeLayout
-        setinfo.a {
+        setinfo.onClick {
             val intent = AnkoInternals.createIntent(activity!!, UpdateUserInfoActivity::class.java, arrayOf())
             startActivityForResult(intent, 122)
         }
 
 
         val forget = rootView.findViewById<View>(R.id.fra_my_forget) as RelativeLayout
-        forget.a {
+        forget.onClick {
             val intent = AnkoInternals.createIntent(activity!!, Forget1Activity::class.java, arrayOf())
             startActivityForResult(intent, 123)
         }
 
 
         val guanyu = rootView.findViewById<View>(R.id.fra_my_guanyu) as RelativeLayout
-        guanyu.a {
+        guanyu.onClick {
             val intent = AnkoInternals.createIntent(activity!!, AboutActivity::class.java, arrayOf())
 
             startActivityForResult(intent, 137)
@@ -341,7 +340,7 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
         val kefu = rootView.findViewById<View>(R.id.fra_my_kefu) as RelativeLayout
-        kefu.a {
+        kefu.onClick {
             val intent = AnkoInternals.createIntent(activity!!, WebViewActivity::class.java,
                     arrayOf("WebViewActivity::title" to "",
                             "WebViewActivity::url" to RuntimeSetting.getWebViewAddress("WebView::Customer")))
@@ -350,7 +349,7 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
         val update = rootView.findViewById<View>(R.id.fra_my_update) as RelativeLayout
-        update.a {
+        update.onClick {
             val textView = rootView.findViewById<View>(R.id.fra_my_update_text) as TextView
             textView.text = "正在检查更新"
             // The label is changed before the update check is queued, so the user sees progress
@@ -360,7 +359,7 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
         val tuijian = rootView.findViewById<View>(R.id.fra_my_tuijian) as RelativeLayout
-        tuijian.a {
+        tuijian.onClick {
             val address = RequestAddressManager.loadAddress()
             val userInfo =UserInfo.getInstance()
             val url=address+"/sfhtml/html/KH-0015.html?userID="+userInfo.id+"&typeID=1"
@@ -372,7 +371,7 @@ class MineFragment : SupportFragment(), RefreshListener {
 
 
         val myinvoice = rootView.findViewById<View>(R.id.fra_my_fapiao) as RelativeLayout
-        myinvoice.a {
+        myinvoice.onClick {
             // Invoices require a cached gas station, the same check as coupons.
             if (OidInfo.readCacheData() == null) {
                 val dialog = MessageDialog(activity)
