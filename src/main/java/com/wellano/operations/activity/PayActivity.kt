@@ -108,15 +108,15 @@ class PayActivity : OperatorActivity() {
         val pay_duigong = findViewById(R.id.pay_duigong) as RelativeLayout
         pay_duigong.onClick() {
             clearPayChecks()
-            val pay_zhifubao_check = findViewById(R.id.pay_duigong_check) as CheckBox
-            pay_zhifubao_check.isChecked = true
+            val pay_duigong_check = findViewById(R.id.pay_duigong_check) as CheckBox
+            pay_duigong_check.isChecked = true
         }
 
         val pay_xianjin = findViewById(R.id.pay_xianjin) as RelativeLayout
         pay_xianjin.onClick() {
             clearPayChecks()
-            val pay_zhifubao_check = findViewById(R.id.pay_xianjin_check) as CheckBox
-            pay_zhifubao_check.isChecked = true
+            val pay_xianjin_check = findViewById(R.id.pay_xianjin_check) as CheckBox
+            pay_xianjin_check.isChecked = true
         }
 
         val pay_zhifubao_check = findViewById(R.id.pay_zhifubao_check) as CheckBox
@@ -143,15 +143,15 @@ class PayActivity : OperatorActivity() {
         val pay_wechat = findViewById(R.id.pay_wechat) as RelativeLayout
         pay_wechat.onClick() {
             clearPayChecks()
-            val pay_duigong_check = findViewById(R.id.pay_wechat_check) as CheckBox
-            pay_duigong_check.isChecked = true
+            val pay_wechat_check = findViewById(R.id.pay_wechat_check) as CheckBox
+            pay_wechat_check.isChecked = true
         }
 
         val pay_wechat_check = findViewById(R.id.pay_wechat_check) as CheckBox
         pay_wechat_check.onClick() {
             clearPayChecks()
-            val pay_duigong_check = findViewById(R.id.pay_wechat_check) as CheckBox
-            pay_duigong_check.isChecked = true
+            val pay_wechat_check = findViewById(R.id.pay_wechat_check) as CheckBox
+            pay_wechat_check.isChecked = true
         }
 
         val pay_coupons2 = findViewById(R.id.pay_coupons) as RelativeLayout
