@@ -40,7 +40,7 @@ class PayActivity : OperatorActivity() {
 
     private var paid = false
     private var wxPayApi: IWXAPI? = null
-    private val orderService = CouponsApi.getInstance()
+    private val couponsService = CouponsApi.getInstance()
     private val couponList = ArrayList<Coupons>()
     private val paymentService = PayOrderApi.getInstance()
 
@@ -77,7 +77,7 @@ class PayActivity : OperatorActivity() {
             order = intent.getParcelableExtra<OrderEx>("PayActivity::OrderEx")
         }
 
-        orderService.getCouponsByOrder(order!!.id, object : CouponsCallbacks.CouponsListCallback {
+        couponsService.getCouponsByOrder(order!!.id, object : CouponsCallbacks.CouponsListCallback {
             override fun onCouponsLoaded(list: ArrayList<Coupons>) {
                 couponList.clear()
                 couponList.addAll(list)
