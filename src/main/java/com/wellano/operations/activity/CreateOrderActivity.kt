@@ -292,14 +292,14 @@ class CreateOrderActivity : OperatorProgressActivity() {
             StoragePaths.getExternalFile("img/${System.currentTimeMillis()}.png"))
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraResultUri)
-        startActivityForResult(cameraIntent, REQUEST_CAMERA_PERMISSION_RESULT)
+        startActivityForResult(cameraIntent, REQUEST_TAKE_PHOTO)
     }
 
     private fun pickFromGallery() {
         val galleryIntent = Intent()
         galleryIntent.action = Intent.ACTION_GET_CONTENT
         galleryIntent.type = "image/*"
-        startActivityForResult(galleryIntent, REQUEST_PERMISSION_RESULT)
+        startActivityForResult(galleryIntent, REQUEST_PICK_IMAGE)
     }
 
     override fun onPermissionResult(index: Int, bool: Boolean) {
@@ -319,7 +319,7 @@ class CreateOrderActivity : OperatorProgressActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            REQUEST_PERMISSION_RESULT -> {
+            REQUEST_PICK_IMAGE -> {
                 val imgUri = data?.data
                 if (resultCode == Activity.RESULT_OK && imgUri != null) {
                     loadUriCropped(imgUri, getCurrentImageView())
@@ -330,7 +330,7 @@ class CreateOrderActivity : OperatorProgressActivity() {
                     }
                 }
             }
-            REQUEST_CAMERA_PERMISSION_RESULT -> {
+            REQUEST_TAKE_PHOTO -> {
                 if (resultCode == Activity.RESULT_OK) {
                     loadUri(cameraResultUri, getCurrentImageView())
                     when (currentSlot) {
@@ -511,7 +511,7 @@ class CreateOrderActivity : OperatorProgressActivity() {
     }
 
     companion object {
-        const val REQUEST_PERMISSION_RESULT = 2
-        const val REQUEST_CAMERA_PERMISSION_RESULT = 1
+        const val REQUEST_PICK_IMAGE = 2
+        const val REQUEST_TAKE_PHOTO = 1
     }
 }
