@@ -302,11 +302,11 @@ class CreateOrderActivity : OperatorProgressActivity() {
         startActivityForResult(galleryIntent, REQUEST_PICK_IMAGE)
     }
 
-    override fun onPermissionResult(index: Int, bool: Boolean) {
-        if (index == permissionHelper().cameraPermissionCode()) {
-            if (!bool) MessageDialogs.showDialog(this, "")
-        } else if (index == permissionHelper().storagePermissionCode()) {
-            if (!bool) MessageDialogs.showDialog(this, "")
+    override fun onPermissionResult(requestCode: Int, granted: Boolean) {
+        if (requestCode == permissionHelper().cameraPermissionCode()) {
+            if (!granted) MessageDialogs.showDialog(this, "")
+        } else if (requestCode == permissionHelper().storagePermissionCode()) {
+            if (!granted) MessageDialogs.showDialog(this, "")
         }
     }
 
