@@ -61,12 +61,12 @@ class MineFragment : SupportFragment(), RefreshListener {
     private val userManager:LoginManager =LoginManager.getInstance()
 
 
-    private lateinit var actionInterface: ImageLoader
+    private lateinit var imageLoader: ImageLoader
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        actionInterface  = getHostActivity()
+        imageLoader  = getHostActivity()
 
 
 
@@ -122,7 +122,7 @@ class MineFragment : SupportFragment(), RefreshListener {
      */
     private fun bindUserInfo(rootView: View) {
         if (userInfo.faceImage.isNotEmpty()) {
-            actionInterface.loadImage(userInfo.faceImage, rootView.findViewById<View>(R.id.fra_my_image) as CircleImageView)
+            imageLoader.loadImage(userInfo.faceImage, rootView.findViewById<View>(R.id.fra_my_image) as CircleImageView)
         }
 
 
@@ -204,7 +204,7 @@ class MineFragment : SupportFragment(), RefreshListener {
                 val faceImage = userInfo.faceImage
 
                 val imageView = view!!.findViewById<View>(R.id.fra_my_image) as CircleImageView
-                actionInterface.loadImage(faceImage, imageView)
+                imageLoader.loadImage(faceImage, imageView)
             }
         }
 
