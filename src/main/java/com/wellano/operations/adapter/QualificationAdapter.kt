@@ -10,14 +10,14 @@ import com.wellano.operations.model.station.Qualification
 import org.jetbrains.anko.textColor
 import java.util.ArrayList
 
-class QualificationAdapter(private val quailficationList: ArrayList<Qualification>) :
+class QualificationAdapter(private val qualificationList: ArrayList<Qualification>) :
     RecyclerView.Adapter<QualificationAdapter.QualificationViewHolder>() {
 
     override fun onBindViewHolder(holder: QualificationViewHolder, position: Int) {
         bindQualificationViewHolder(holder, position)
     }
 
-    class QualificationViewHolder(val context: View) : RecyclerView.ViewHolder(context) {
+    class QualificationViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
         val textView = itemView.findViewById<TextView>(R.id.item_qualification_text)
         val statusTextView = itemView.findViewById<TextView>(R.id.item_qualification_status)
     }
@@ -28,7 +28,7 @@ class QualificationAdapter(private val quailficationList: ArrayList<Qualificatio
 
     private fun createQualificationViewHolder(
         parent: ViewGroup,
-        position: Int
+        viewType: Int
     ): QualificationViewHolder {
         val itemView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_qualification, parent, false)
@@ -36,11 +36,11 @@ class QualificationAdapter(private val quailficationList: ArrayList<Qualificatio
     }
 
     override fun getItemCount(): Int {
-        return quailficationList.size
+        return qualificationList.size
     }
 
     private fun bindQualificationViewHolder(holder: QualificationViewHolder, position: Int) {
-        val qualification = quailficationList[position]
+        val qualification = qualificationList[position]
         holder.textView.text = qualification.typeName
         holder.statusTextView.text = qualification.status
         // Status is matched by exact text, so any other value, null included, falls to the last
