@@ -27,7 +27,7 @@ public class HomeButtonAdapter extends BaseAdapter implements View.OnClickListen
     private ArrayList<HomeButton> buttons;
     private WindowManager windowManager;
     private OnItemClickListener clickListener;
-    private int itemSize;
+    private int screenWidth;
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.clickListener = listener;
@@ -43,7 +43,7 @@ public class HomeButtonAdapter extends BaseAdapter implements View.OnClickListen
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // Read once at construction, so later display changes do not resize the cells.
-        itemSize = metrics.widthPixels;
+        screenWidth = metrics.widthPixels;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class HomeButtonAdapter extends BaseAdapter implements View.OnClickListen
         holder.root.setOnClickListener(this);
 
         // A 1080 px wide screen gives 360 x 360 px cells, so three fit across.
-        v.setLayoutParams(new AbsListView.LayoutParams(itemSize / 3, itemSize / 3));
+        v.setLayoutParams(new AbsListView.LayoutParams(screenWidth / 3, screenWidth / 3));
 
         return v;
     }
