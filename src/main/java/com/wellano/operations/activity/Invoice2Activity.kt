@@ -161,11 +161,11 @@ class Invoice2Activity : OperatorActivity() {
                 else -> 0
             }.toString()
 
-            val invoiceSub = invoice2_taitou_edittext.text.toString()
+            val invoiceTitle = invoice2_taitou_edittext.text.toString()
 
             // For "个人普票" these fields are hidden and not validated, but they are still read and
             // sent, possibly as empty strings.
-            val invoiceNum = invoice2_shuihao_text.text.toString()
+            val taxNumber = invoice2_shuihao_text.text.toString()
 
             val registerAddr = invoice2_zhucedizhi.text.toString()
 
@@ -185,7 +185,7 @@ class Invoice2Activity : OperatorActivity() {
             
             // The amount travels as Double.toString, so 12.5 becomes "12.5" and 100 becomes
             // "100.0".
-            repository.saveInvoice(orderList, invoiceKind, invoiceSub, invoiceNum, money.toString(), registerAddr,
+            repository.saveInvoice(orderList, invoiceKind, invoiceTitle, taxNumber, money.toString(), registerAddr,
             registerTel, bank, account, recipientName, recipientTel, recipientAddr, recipientEmail, object : SimpleResultCallbacks.SimpleResultCallback {
                 override fun onSimpleResult(code: Int, message: String) {
                     if (code == 0) {
