@@ -220,9 +220,9 @@ class OrderinfoActivity : OperatorActivity(), ImageAdapter.ImageClickListener, R
       dialog.addItem("")
       dialog.addItem("")
       dialog.setListener(object : SelectDialog.OnSelectListener {
-        override fun onItemSelected(selectDialog: SelectDialog, i: Int, s: String) {
-          if (i != -1) {
-            orderinfo_wxhsfzc_text.text = s
+        override fun onItemSelected(selectDialog: SelectDialog, index: Int, value: String) {
+          if (index != -1) {
+            orderinfo_wxhsfzc_text.text = value
           }
           selectDialog.dismiss()
         }
