@@ -3,8 +3,6 @@ package com.wellano.operations.activity
 import android.os.Bundle
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
-import android.widget.TextView
 
 import com.wellano.operations.R
 import com.wellano.operations.adapter.InvoiceAdapter
@@ -67,7 +65,7 @@ class Invoice1Activity: OperatorActivity() {
         })
 
         // show
-        (invoice1_list as RecyclerView).apply {
+        invoice1_list.apply {
             layoutManager = LinearLayoutManager(this@Invoice1Activity)
             addItemDecoration(DividerItemDecoration(this@Invoice1Activity, DividerItemDecoration.VERTICAL))
             adapter = this@Invoice1Activity.adapter
@@ -130,7 +128,7 @@ class Invoice1Activity: OperatorActivity() {
         val total = invoiceOrders.filter { it.select }.fold(0.0) { total: Double, invoice: InvoiceOrder ->
             total + invoice.order!!.actualPayment
         }
-        (invoice1_ordermsg as TextView).text =
+        invoice1_ordermsg.text =
             "当前选中了${invoiceOrders.filter { it.select }.size}个订单，总计金额为${total}元"
     }
 }
