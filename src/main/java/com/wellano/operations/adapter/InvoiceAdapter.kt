@@ -69,9 +69,8 @@ class InvoiceAdapter(private val invoiceOrders : ArrayList<InvoiceOrder>) : Recy
         // A row tap flips the box; a tap on the box has already flipped it. Either reports the new
         // state with the position captured at bind.
         holder.rootView.onClick {
-            val box2 = holder.checkBox
-            box2.isChecked = !box2.isChecked
-            listener?.onInvoiceCheckChanged(position, order, box2.isChecked)
+            checkBox.isChecked = !checkBox.isChecked
+            listener?.onInvoiceCheckChanged(position, order, checkBox.isChecked)
         }
 
         checkBox.onClick {
