@@ -1,5 +1,6 @@
 package com.wellano.operations.fragment
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -100,7 +101,7 @@ class HomeFragment : SupportFragment(), HomeButtonAdapter.OnItemClickListener, S
         view.setAdapter(imageListAdapter)
         imageList.addAll(ShufflingManager.getShufflingList())
         imageListAdapter.notifyDataSetChanged()
-        view.setHintView(ColorPointHintView(getContext(), 0xFFFC807B.toInt(), -0x1))
+        view.setHintView(ColorPointHintView(getContext(), 0xFFFC807B.toInt(), Color.WHITE))
         imageListAdapter.setOnPageClickListener(object : ShufflingAdapter.OnPageClickListener {
             override fun onPageClick(position: Int, shuffling: Shuffling) {
                 startActivityForResult(activity!!.intentFor<WebViewActivity>("WebViewActivity::url" to shuffling.clickURL, "WebViewActivity::title" to ""), 121)
