@@ -159,8 +159,6 @@ class HistoryOrderActivity : OperatorActivity(), OrderAdapter.OrderClickListener
         override fun onReceive(context: Context?, intent: Intent) {
             val action = intent.action
             if (action == "MessageServerReceiver::OrderID") {
-                //获取OrderID
-                val OrderID = intent.getStringExtra("MessageServerReceiver::OrderID")
                 if (orderServiceInterface == null) return
                 val OID = OidInfo.readCacheData() ?: return
                 orderServiceInterface!!.requestRefreshAllOrder(OID.id)
