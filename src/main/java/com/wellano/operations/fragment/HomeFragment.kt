@@ -136,7 +136,7 @@ class HomeFragment : SupportFragment(), HomeButtonAdapter.OnItemClickListener, S
         homeButtonList.add(HomeButton(R.drawable.ic_wait, "", false, 1))
         homeGridAdapter = HomeButtonAdapter(getContext(), homeButtonList)
         homeGridAdapter.setOnItemClickListener(this)
-        (view.findViewById(R.id.fra_home_grideview) as GridView).setAdapter(homeGridAdapter)
+        view.setAdapter(homeGridAdapter)
     }
 
     override
