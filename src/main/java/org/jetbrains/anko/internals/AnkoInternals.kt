@@ -1,4 +1,4 @@
-package org.jetbrains.anko.a
+package org.jetbrains.anko.internals
 
 import android.app.Activity
 import android.content.Context
@@ -11,9 +11,9 @@ import java.io.Serializable
  * Builds and starts Intents from key/value pairs, putting each value with the matching putExtra
  * overload.
  */
-object a_2 {
+object AnkoInternals {
     @JvmStatic
-    fun <T> a(
+    fun <T> createIntent(
             ctx: Context,
             clazz: Class<out T>,
             params: Array<out Pair<String, Any?>>
@@ -22,32 +22,32 @@ object a_2 {
         val intent = Intent(ctx, clazz)
         // With no pairs, the Intent carries no extras.
         if (params.isNotEmpty())
-            a(intent, params)
+            fillIntentArguments(intent, params)
         return intent
     }
 
     @JvmStatic
-    fun b(
+    fun internalStartActivity(
             ctx: Context,
             activity: Class<out Activity>,
             params: Array<out Pair<String, Any?>>
     ) {
-        ctx.startActivity(a(ctx, activity, params))
+        ctx.startActivity(createIntent(ctx, activity, params))
     }
 
     @JvmStatic
-    fun a(
+    fun internalStartActivityForResult(
             act: Activity,
             activity: Class<out Activity>,
             requestCode: Int,
             params: Array<out Pair<String, Any?>>
     ) {
         // requestCode comes back to act's onActivityResult along with the result.
-        act.startActivityForResult(a(act as Context, activity, params), requestCode)
+        act.startActivityForResult(createIntent(act, activity, params), requestCode)
     }
 
     @JvmStatic
-    private fun a(intent: Intent, params: Array<out Pair<String, Any?>>) {
+    private fun fillIntentArguments(intent: Intent, params: Array<out Pair<String, Any?>>) {
         // A repeated key overwrites the earlier pair, since putExtra replaces by key.
         for ((k, v) in params) {
             // Order matters and the first match wins. For example, an Int goes to the Int
